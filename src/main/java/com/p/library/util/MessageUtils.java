@@ -1,0 +1,75 @@
+package com.p.library.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.p.library.BaseApplication;
+import com.p.library.R;
+import com.p.library.widget.ConfirmDialog;
+
+/**
+ * 消息提示
+ */
+public class MessageUtils {
+
+    private static Toast toast;
+
+    /**
+     * 弹出提示消息
+     */
+    public static void showAlert(Activity activity, String message) {
+        if (activity == null || activity.isFinishing()) return;
+        new android.support.v7.app.b_2.a_2(activity)
+                .b(message)
+                .a(R.string.ok, null)
+                .c();
+    }
+
+    /**
+     * 弹出选择/确定消息提示框
+     *
+     * @param context
+     * @param message
+     * @param isConfirm 是否为弹出确定/取消消息提示框，还是为提示信息，确定消息框
+     * @param listener
+     */
+    public static void showConfirm(Context context, String message, boolean isConfirm, DialogInterface.OnClickListener listener) {
+        if (context != null && !context.isRestricted()) {
+            if (isConfirm) {
+                new ConfirmDialog(context).b(message).a(R.string.ok, listener).b(R.string.cancel, null).c();
+            } else {
+                new android.support.v7.app.b_2.a_2(context).b(message).a(R.string.ok, listener).c();
+            }
+        }
+    }
+
+
+    /**
+     * 显示短消息
+     */
+    public static void showShortToast(String message) {
+        if (toast == null || toast.getDuration() == Toast.LENGTH_LONG) {
+            toast = Toast.makeText(BaseApplication.getInstance(), message, Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+        }
+        toast.setText(message);
+        toast.show();
+
+    }
+
+    /**
+     * 显示长消息
+     */
+    public static void showLongToast(String message) {
+        if (toast == null || toast.getDuration() == Toast.LENGTH_SHORT) {
+            toast = Toast.makeText(BaseApplication.getInstance(), message, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+        }
+        toast.setText(message);
+        toast.show();
+    }
+
+}

@@ -1,0 +1,243 @@
+package com.tormelio.video.activity;
+
+import a.a.b.b_2;
+import a.a.c_2;
+import a.a.d.d;
+import a.a.g_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tormelio.video.ApplicationD;
+import com.tormelio.video.R;
+import com.tormelio.video.api.VideoApi;
+import com.tormelio.video.entitys.Channel;
+import com.tormelio.video.entitys.UserInfo;
+import com.tormelio.video.entitys.UserInfoResult;
+import com.tormelio.video.receiver.LoginSuccessReceiver;
+import com.tormelio.video.util.PushHelper;
+import com.tormelio.video.util.UserSession;
+import com.p.library.en.Result;
+import com.p.library.util.Logger;
+import com.p.library.util.MessageUtils;
+import com.p.library.util.StatusBarUtils;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.socialize.Config;
+import com.umeng.socialize.PlatformConfig;
+import com.umeng.socialize.UMAuthListener;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Login through WeChat authorization only. Server login follows it, and first-time users have
+ * their local channel order uploaded before the screen closes.
+ */
+public class LoginActivity extends AppBaseActivity {
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, LoginActivity.class));
+        if (context instanceof Activity)
+            ((Activity) context).overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StatusBarUtils.setTransparent(getContext());
+        setContentView(R.layout.activity_login_dialog);
+        IWXAPI api = WXAPIFactory.createWXAPI(this, null);
+        // Without the WeChat app installed, the screen closes at once and no authorization is
+        // attempted.
+        if (!api.isWXAppInstalled()) {
+            MessageUtils.showLongToast("请使用微信登录,请先安装微信");
+            finish();
+        } else {
+            MessageUtils.showShortToast("请使用微信登录");
+            // The authorization starts from this chain's callback after a 200 ms sleep.
+            c_2.b().a(a.a.g.a_2.a()).b(new d<b_2>() {
+                        @Override
+                        public void a(b_2 d) {
+                            addDisposable(d);
+                        }
+                    }).a(new a.a.d.a_2() {
+                        @Override
+                        public void a() {
+                            try {
+                                Thread.sleep(200);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            initWeixinLogin();
+                        }
+                    }).c();
+        }
+    }
+
+    void initWeixinLogin() {
+        //微信 appid appsecret
+        PlatformConfig.setWeixin("YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET");
+        com.umeng.socialize.Config.dialogSwitch = false;
+        UMShareAPI.get(getContext()).doOauthVerify(getContext(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
+            @Override
+            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+                // Values are passed on as returned, so a missing key gives null.
+                final String unionId = map.get("unionid");
+                final String token = map.get("access_token");
+                Logger.info("wxLogin: " + map.keySet());
+                loginWithServer(unionId, token);
+            }
+
+            @Override
+            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                MessageUtils.showShortToast(throwable.getMessage());
+                finish();
+            }
+
+            @Override
+            public void onCancel(SHARE_MEDIA share_media, int i) {
+                MessageUtils.showShortToast("用户取消");
+                finish();
+            }
+        });
+    }
+
+    private void loginWithServer(String unionId, String token) {
+        VideoApi.wxLogin(unionId, token).a(new g_2<Result<UserInfoResult>>() {
+            @Override
+            public void a(b_2 d) {
+                addDisposable(d);
+            }
+
+            @Override
+            public void a_(Result<UserInfoResult> result) {
+                // The token and user info are stored, then push is restarted under the user id
+                // alias, before the channel sync or success handling.
+                UserSession.getInstance().setToken(result.getResult().getToken());
+                UserInfo userInfo = result.getResult().getUserinfo();
+                UserSession.getInstance().setUserInfo(userInfo);
+                PushHelper.stopPush();
+                PushHelper.initPushWithAlias(String.valueOf(userInfo.getId()));
+                if (userInfo.isFirstLogin()) {
+                    syncChannels();
+                } else {
+                    onLoginSuccess();
+                }
+            }
+
+            @Override
+            public void a(Throwable t) {
+                b_();
+                // A failed server login clears the stored token to "" and closes the screen.
+                UserSession.getInstance().setToken("");
+                MessageUtils.showShortToast(t.getMessage());
+                finish();
+            }
+
+            @Override
+            public void b_() {
+            }
+        });
+    }
+
+    /**
+     * 将本地频道及其顺序同步到服务器
+     */
+    private void syncChannels() {
+        // Channels with netId -1 are skipped and take no sortIndex, so the indices stay
+        // consecutive. For example, netIds 5, -1, 0 get sortIndex 0 and 1. Entries with netId 0
+        // also carry userId and channerId.
+        List<Channel> channelList = Channel.findAll(Channel.class);
+        List<Map> params = new ArrayList<>();
+        int sortIndex = 0;
+        for (Channel channel : channelList) {
+            if (channel.getNetId() == -1)
+                continue;
+            Map map = new HashMap();
+            map.put("id", channel.getNetId());
+            map.put("sortIndex", sortIndex);
+            if (channel.getNetId() == 0) {
+                map.put("userId", UserSession.getUserId());
+                map.put("channerId", channel.getChannelId());
+            }
+            channel.setSortIndex(sortIndex);
+            params.add(map);
+            sortIndex++;
+        }
+        MobclickAgent.onEvent(ApplicationD.getChannel(), "register");
+        VideoApi.updateMyChannels(params).a(new g_2() {
+            @Override
+            public void a_(Object o) {
+                onSyncResult((Result) o);
+            }
+
+            @Override
+            public void a(b_2 d) {
+                addDisposable(d);
+            }
+
+            public void onSyncResult(Result result) {
+
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                // The error handler calls b_(), so onLoginSuccess runs whether the sync succeeds
+                // or fails.
+                b_();
+            }
+
+            @Override
+            public void b_() {
+                onLoginSuccess();
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 32 && resultCode == RESULT_OK) {
+            onLoginSuccess();
+        }
+    }
+
+
+    /**
+     * As task root, the main screen is started. Otherwise an Intent with
+     * LoginSuccessReceiver.loginSuccessAction is sent for the screens beneath.
+     */
+    private void onLoginSuccess() {
+        MessageUtils.showShortToast("登录成功");
+        if (isTaskRoot()) {
+            MainActivity.start(getContext());
+        } else {
+            android.support.v4.c.i.a(getContext()).a(new Intent(LoginSuccessReceiver.loginSuccessAction));
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isTaskRoot())
+            MainActivity.start(getContext());
+        super.onBackPressed();
+    }
+
+    /**
+     * Every finish, including those in callbacks, skips the exit animation.
+     */
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(0, 0);
+    }
+}

@@ -1,0 +1,67 @@
+package com.tormelio.video.adapter;
+
+import android.widget.TextView;
+
+import com.tormelio.video.R;
+import com.tormelio.video.entitys.Department;
+import com.p.library.util.ScreenUtils;
+import com.p.library.widget.recycler.BaseRecyclerAdapter;
+import com.p.library.widget.recycler.BaseViewHolder;
+
+/**
+ * Single-select list of departments; the checked item is highlighted.
+ */
+public class DepartmentAdapter extends BaseRecyclerAdapter<Department> {
+
+    /**
+     * -1 keeps the layout's padding. Any other dp value is converted to px once and applied left
+     * and right, with top and bottom set to 0.
+     */
+    int padding = -1;
+
+    public DepartmentAdapter(int dpPa) {
+        if (dpPa != -1) {
+            padding = ScreenUtils.dpToPx(dpPa);
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.text_view;
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, Department item) {
+        TextView viewById = (TextView) helper.getView(R.id.text_view);
+        viewById.setText(item.getName());
+        if (padding != -1) {
+            viewById.setPadding(padding, 0, padding, 0);
+        }
+
+        // Both branches set background and text color, so a recycled view never keeps the previous
+        // row's look.
+        if (item.isChecked()) {
+            viewById.setBackgroundResource(R.color.bg_color);
+            viewById.setTextColor(android.support.v4.content.ContextCompat.getColor(viewById.getContext(), R.color.orange_ff921d));
+        } else {
+            viewById.setBackgroundResource(R.drawable.click_bg_white);
+            viewById.setTextColor(android.support.v4.content.ContextCompat.getColor(viewById.getContext(), R.color.text_5c5c5c));
+        }
+    }
+
+    /**
+     * Unchecks only the first checked item, assuming at most one. An out-of-range position throws
+     * from get().
+     */
+    public void selectPosition(int position) {
+        for (int i = 0; i < getData().size(); i++) {
+            if (getData().get(i).isChecked()) {
+                getData().get(i).setChecked(false);
+                break;
+            }
+        }
+        getData().get(position).setChecked(true);
+        notifyDataSetChanged();
+    }
+
+}

@@ -1,0 +1,388 @@
+package com.tormelio.video.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.b.k;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.tormelio.video.R;
+import com.tormelio.video.activity.ChannelManageActivity;
+import com.tormelio.video.activity.SearchVideoActivity;
+import com.tormelio.video.api.VideoApi;
+import com.tormelio.video.entitys.AllChannel;
+import com.tormelio.video.entitys.Channel;
+import com.tormelio.video.entitys.EvenEn;
+import com.tormelio.video.entitys.VersionModel;
+import com.tormelio.video.adapter.ChannelPagerAdapter;
+import com.tormelio.video.service.DownloadService;
+import com.p.library.util.Logger;
+import com.p.library.util.ScreenUtils;
+import com.p.library.en.Result;
+import com.p.library.widget.ConfirmDialog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.j;
+
+/**
+ * Home tab with one pager page per saved Channel. Page 0 is kept across channel reloads and the
+ * other pages are rebuilt, so page 0 must always be a ChannelVideoFragment.
+ */
+public class HomeFragment extends VideoListFragment implements ViewPager.f {
+
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+
+    private ChannelPagerAdapter pagerAdapter;
+
+    private SensorManager sensorManager;
+    private fm.jiecao.jcvideoplayer_lib.e.a_2 sensorListener;
+    private boolean isResumed;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        org.greenrobot.eventbus.c_2.a().a(this);
+        View v = inflater.inflate(R.layout.fragment_tab_home, container, false);
+        initView(v);
+        loadChannels(true);
+        return v;
+    }
+
+    /**
+     * Reads Channel rows by sortIndex. With notify and a non-empty AllChannel table, it drops
+     * channels with no match and saves renamed ones. It then rebuilds the pages and loads from the
+     * server when at most one channel is left.
+     */
+    private void loadChannels(boolean notify) {
+        List<Channel> channelList = Channel.order("sortIndex asc").find(Channel.class);
+        if (notify) {
+            List<AllChannel> allChannel = AllChannel.findAll(AllChannel.class);
+            if (allChannel.size() > 0) {
+                // 与全部频道同步：删除已不存在的频道，更新改名的频道
+                Iterator<Channel> iterator1 = channelList.iterator();
+                while (iterator1.hasNext()) {
+                    Channel channel1 = iterator1.next();
+                    // Channels with id -1 are never matched against AllChannel, so they are never
+                    // deleted or renamed here.
+                    if (channel1.getChannelId() == -1) {
+                        continue;
+                    }
+                    boolean flag = false;
+                    for (AllChannel allChannel1 : allChannel) {
+                        if (channel1.getChannelId() != allChannel1.getNetId()) {
+                            continue;
+                        }
+                        flag = true;
+                        if (!TextUtils.equals(channel1.getChannelName(), allChannel1.getChannelName())) {
+                            channel1.setChannelName(allChannel1.getChannelName());
+                            channel1.save();
+                        }
+                        break;
+                    }
+                    // No AllChannel row has this net id, so the row is deleted from the store and
+                    // removed through the iterator. Removing it from the list directly inside the
+                    // loop would throw ConcurrentModificationException.
+                    if (!flag) {
+                        channel1.delete();
+                        iterator1.remove();
+                    }
+                }
+            }
+        }
+        if (channelList.size() > 0) {
+            List<Channel> olds = pagerAdapter.getChannels();
+            if (channelList.size() < olds.size()) {
+                viewPager.a(0, false);
+            }
+            // 保留第一个页面，其余按频道重建
+            List<k> fragments = pagerAdapter.getFragments();
+            // count is read before trimming. It tells the loop below whether an old first page was
+            // kept and should be reused.
+            int count = fragments.size();
+            if (count > 0) {
+                k f = fragments.get(0);
+                fragments.clear();
+                fragments.add(f);
+            }
+            // When a first page was kept, the first channel maps to it and gets no new fragment.
+            // Example: 3 old pages and 4 channels keep page 0 and add 3 new ChannelVideoFragments,
+            // giving 4 pages.
+            boolean first = false;
+            for (Channel c : channelList) {
+                if (!first && count != 0) {
+                    first = true;
+                    continue;
+                }
+                fragments.add(ChannelVideoFragment.newInstance(c.getChannelId()));
+            }
+            pagerAdapter.updateData(fragments, channelList);
+            // Runs after updateData because it reads the new page count.
+            addLastTabTitle();
+        }
+        // With zero or one channel, the list is loaded from the server.
+        if (channelList.size() <= 1) {
+            fetchChannels();
+        }
+    }
+
+    public void refreshChannels() {
+        // Only fetches while the pager holds at most one page.
+        if (pagerAdapter.getCount() <= 1) {
+            fetchChannels();
+        }
+    }
+
+    public void fetchChannels() {
+        VideoApi.loadChannels().b(new a.a.d.d<a.a.b.b_2>() {
+            @Override
+            public void a(a.a.b.b_2 disposable) {
+                addDisposable(disposable);
+                showLoading();
+            }
+        }).a(new a.a.d.d<Result<List<Channel>>>() {
+            @Override
+            public void a(Result<List<Channel>> result) {
+                List<Channel> channelList = result.getResult();
+                // A null result counts as an empty list, so the store still ends up holding the
+                // suggest channel.
+                if (channelList == null) {
+                    channelList = new ArrayList();
+                }
+                // The whole table is replaced: delete first, then save the server list with the
+                // suggest channel at index 0. Reversing the order would wipe the new rows.
+                Channel.deleteAll(Channel.class);
+                channelList.add(0, Channel.getSuggestChannel());
+                Channel.saveAll(channelList);
+                // notify=false shows the fresh server list as is, with no AllChannel
+                // reconciliation.
+                loadChannels(false);
+                hideLoading();
+            }
+        }, new a.a.d.d<Throwable>() {
+            @Override
+            public void a(Throwable throwable) {
+				// On error only the loading view is hidden. Existing pages stay as they were.
+				hideLoading();
+            }
+        });
+    }
+
+    private void initView(View v) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // From KITKAT on, the top padding grows by the status bar height.
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop() + ScreenUtils.getStatusBarHeight(c()), v.getPaddingRight(), v.getPaddingBottom());
+        }
+        tabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
+        viewPager = (ViewPager) v.findViewById(R.id.tab_layout_pager);
+
+        // The adapter starts empty; loadChannels fills in the fragments and channels later.
+        List<k> fragments = new ArrayList<>();
+        List<Channel> channelList = new ArrayList<>();
+
+        pagerAdapter = new ChannelPagerAdapter(g(), fragments, channelList);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOffscreenPageLimit(1);
+        tabLayout.setupWithViewPager(viewPager);
+        addLastTabTitle();
+        viewPager.a(this);
+
+        v.findViewById(R.id.home_channel_manage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                fm.jiecao.jcvideoplayer_lib.f.e();
+                // Request code 33 is matched in a(int, int, Intent) below. The cast requires
+                // getChannels to return an ArrayList.
+                ChannelManageActivity.start(getFragment(), (ArrayList<Channel>) pagerAdapter.getChannels(), 33);
+            }
+        });
+
+        v.findViewById(R.id.home_video_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                fm.jiecao.jcvideoplayer_lib.f.e();
+                SearchVideoActivity.start(c());
+            }
+        });
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // After channel management returns OK, saved channels reload without reconciliation and
+        // page 0 is refreshed. The cast requires page 0 to be a ChannelVideoFragment.
+        if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
+            Logger.info("onActivityResult home");
+            loadChannels(false);
+            ((ChannelVideoFragment) pagerAdapter.getItem(0)).refresh();
+        }
+    }
+
+    private void addLastTabTitle() {
+        // Only with four or more pages does the last tab get a custom view from
+        // item_tab_home_title, carrying the text from tab.d().
+        if (pagerAdapter.getCount() >= 4) {
+            TabLayout.e tab = tabLayout.a(pagerAdapter.getCount() - 1);
+            if (tab != null) {
+                TextView text = (TextView) LayoutInflater.from(c()).inflate(R.layout.item_tab_home_title, null);
+                text.setText(tab.d());
+                tab.a(text);
+            }
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        fm.jiecao.jcvideoplayer_lib.f.e();
+        pagerAdapter.getItem(position).a(false);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    @Override
+    public void c(boolean hidden) {
+        super.c(hidden);
+        if (!hidden) {
+            fm.jiecao.jcvideoplayer_lib.f.e();
+        } else if (viewPager != null && i()) {
+            if (viewPager.getCurrentItem() == 0) {
+                ((ChannelVideoFragment) pagerAdapter.getItem(0)).refresh();
+            }
+        }
+    }
+
+    @Override
+    public void r() {
+        Logger.info("onDestroyView");
+        org.greenrobot.eventbus.c_2.a().b(this);
+        fm.jiecao.jcvideoplayer_lib.e.w();
+        super.r();
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        fm.jiecao.jcvideoplayer_lib.e player = fm.jiecao.jcvideoplayer_lib.f.d();
+        if (player != null) {
+            // Only player state 5 triggers b() on resume. Other states are left alone.
+            if (player.h == 5) {
+                player.b();
+            }
+        }
+        isResumed = true;
+        // The manager and listener are created once and reused. The listener is registered on
+        // every o() and unregistered in p(), one for one.
+        if (sensorManager == null) {
+            sensorManager = (SensorManager) c().getSystemService(Context.SENSOR_SERVICE);
+            sensorListener = new fm.jiecao.jcvideoplayer_lib.e.a_2();
+        }
+        // Listens to the accelerometer at SENSOR_DELAY_NORMAL.
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        isResumed = false;
+        fm.jiecao.jcvideoplayer_lib.e player = fm.jiecao.jcvideoplayer_lib.f.d();
+        if (player != null) {
+            // Only states 1 and 2 trigger c() on pause.
+            if (player.h == 2 || player.h == 1) {
+                player.c();
+            }
+        }
+        // sensorManager is first set in o(), so this relies on o() having run before p().
+        sensorManager.unregisterListener(sensorListener);
+    }
+
+    @j(a = ThreadMode.MAIN)
+    public void eventRefreshLive(EvenEn.RefreshLiveStatus status) {
+        // Live status goes only to page 0, and only while it is the current page. The notification
+        // for status.notifyId is cleared only when l() holds and the fragment is resumed.
+        if (viewPager.getCurrentItem() == 0) {
+            if (l() && isResumed) {
+                JPushInterface.clearNotificationById(c(), status.notifyId);
+            }
+            ((ChannelVideoFragment) pagerAdapter.getItem(0)).updateLiveStatus(status);
+        }
+    }
+
+    @j(a = ThreadMode.MAIN, b = true)
+    public void eventUpdate(final VersionModel versionModel) {
+        // getForceEnabled() == 0 gives an optional update that cancel simply closes. Any other
+        // value makes cancel finish the activity.
+        if (versionModel.getForceEnabled() == 0) {
+            new ConfirmDialog(d()).setMessage("检测到新版本,是否立即更新？")
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            DownloadService.start(d(), versionModel);
+                        }
+                    }).setNegativeButton(R.string.cancel, null)
+                    .setCancelable(false)
+                    .show();
+        } else {
+            // The positive listener is attached through getButton after show(), when the button
+            // exists. Tapping it shows download progress and starts DownloadService.
+            new ConfirmDialog(d())
+                    .setMessage("检测到新版本,当前版本已不可用,是否立即更新？")
+                    .setPositiveButton(R.string.ok, null).setCancelable(false)
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            d().finish();
+                        }
+                    })
+                    .show()
+                    .getButton(DialogInterface.BUTTON_POSITIVE)
+                    .setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            showLoading();
+                            progressDialog.setMessage("下载中…");
+                            progressDialog.show();
+                            DownloadService.start(d(), versionModel);
+                        }
+                    });
+        }
+    }
+
+    @j(a = ThreadMode.MAIN)
+    public void eventDownloadStatus(EvenEn.EventDownloadPercent percent) {
+        // -100 skips the progress text and finishes the activity. Any other value is shown as a
+        // percent, e.g. 42 becomes "下载中 42%".
+        if (progressDialog != null && percent.percent != -100) {
+            progressDialog.setMessage("下载中 " + percent.percent + "%");
+            progressDialog.show();
+        }
+        if (percent.percent == -100) {
+            d().finish();
+        }
+    }
+}

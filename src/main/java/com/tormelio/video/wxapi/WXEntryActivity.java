@@ -1,0 +1,10 @@
+package com.tormelio.video.wxapi;
+
+import com.umeng.weixin.callback.WXCallbackActivity;
+
+/**
+ * 微信回调界面
+ *
+ */
+public class WXEntryActivity extends WXCallbackActivity {
+}

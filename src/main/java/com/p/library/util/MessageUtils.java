@@ -22,10 +22,10 @@ public class MessageUtils {
      */
     public static void showAlert(Activity activity, String message) {
         if (activity == null || activity.isFinishing()) return;
-        new android.support.v7.app.b_2.a_2(activity)
-                .b(message)
-                .a(R.string.ok, null)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     /**
@@ -39,9 +39,9 @@ public class MessageUtils {
     public static void showConfirm(Context context, String message, boolean isConfirm, DialogInterface.OnClickListener listener) {
         if (context != null && !context.isRestricted()) {
             if (isConfirm) {
-                new ConfirmDialog(context).b(message).a(R.string.ok, listener).b(R.string.cancel, null).c();
+                new ConfirmDialog(context).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, null).show();
             } else {
-                new android.support.v7.app.b_2.a_2(context).b(message).a(R.string.ok, listener).c();
+                new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, listener).show();
             }
         }
     }

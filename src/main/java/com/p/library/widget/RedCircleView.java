@@ -1,0 +1,29 @@
+package com.p.library.widget;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+/**
+ * 红色圆圈中的数字（未读数），为 0 时隐藏
+ */
+public class RedCircleView extends AppCompatTextView {
+
+    public RedCircleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(Color.RED);
+        setBackground(circle);
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.WHITE);
+    }
+
+    public void setNumber(int number) {
+        setText(String.valueOf(number));
+        setVisibility(number > 0 ? VISIBLE : GONE);
+    }
+}

@@ -37,7 +37,9 @@ import java.util.Map;
 public class VideoApi {
     public static String getBaseUrl() {
         // The host is chosen on every call, so switching debug mode in UserSession affects the
-        // next request without a restart.
+        // next request without a restart. A set system property video.api.url comes first.
+        String url = System.getProperty("video.api.url");
+        if (url != null) return url;
         return UserSession.isDebugMode() ? "http://192.168.1.202:8084" : "https://server.example";
     }
 

@@ -1,6 +1,6 @@
 package com.tormelio.video;
 
-import a.a.c_2;
+import io.reactivex.Observable;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
@@ -57,7 +57,7 @@ public class ApplicationD extends BaseApplication {
     private void initLibraries() {
         // LitePal is initialized directly, ahead of the Action chain below.
         LitePal.initialize(getInstance());
-        c_2.b().a(a.a.g.a_2.a()).a(new Action() {
+        Observable.empty().observeOn(io.reactivex.schedulers.Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() {
                 // An exception here is printed, and every step after the failing one is skipped.
@@ -122,7 +122,7 @@ public class ApplicationD extends BaseApplication {
                     e.printStackTrace();
                 }
             }
-        }).c();
+        }).subscribe();
 
     }
 

@@ -14,6 +14,7 @@ import com.p.library.ok.HttpManager;
 import com.p.library.ok.RequestParams;
 import com.p.library.util.DesCipher;
 import com.sun.net.httpserver.HttpServer;
+import com.tormelio.video.util.UserSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +59,7 @@ public class LibraryTest {
     @After
     public void stopServer() {
         server.stop(0);
-        TestApp.token = "";
+        UserSession.getInstance().setToken("");
     }
 
     /** Waits on the main looper until the call has answered. */
@@ -71,7 +72,7 @@ public class LibraryTest {
 
     @Test
     public void requestPostsTheFormWithTheTokenAndParsesThePage() throws Exception {
-        TestApp.token = "tk1";
+        UserSession.getInstance().setToken("tk1");
         RequestParams params = new RequestParams();
         params.put("pageNo", 2);
         params.put("serch", (String) null);

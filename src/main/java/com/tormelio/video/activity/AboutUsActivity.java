@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.u;
+import com.google.zxing.WriterException;
 import com.tormelio.video.R;
 import com.tormelio.video.util.QrCodeHelper;
 
@@ -33,9 +33,9 @@ public class AboutUsActivity extends BaseActivity {
     }
 
     private void initView() {
-        initToolbar();
+        initTitleBar();
         setTitle("关于");
-        showBackButton();
+        showStartImg();
         versionText = (TextView) findViewById(R.id.about_version);
         qrCodeImage = (ImageView) findViewById(R.id.about_qr_code);
         divider = findViewById(R.id.view);
@@ -44,7 +44,7 @@ public class AboutUsActivity extends BaseActivity {
             // If QR encoding fails, the error is only printed. The image stays as the layout set
             // it, and the version text is still filled in below.
             qrCodeImage.setImageBitmap(QrCodeHelper.createQrCode("http://api.download.example/view/downLoadView.html", null));
-        } catch (u e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         versionText.setText("V 1.0.2");

@@ -1,12 +1,17 @@
 package com.tormelio.video.activity;
 
-import a.a.d.d;
-import a.a.d_2;
-import a.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.tormelio.video.R;
 import com.p.library.util.StatusBarUtils;
@@ -16,33 +21,33 @@ import com.umeng.analytics.MobclickAgent;
  * Base for all activities. It holds the subscription container that onDestroy passes to
  * unsubscribe, drives one shared progress dialog, and reports resume and pause to MobclickAgent.
  */
-public abstract class AppBaseActivity extends c_2 {
+public abstract class AppBaseActivity extends AppCompatActivity {
 
-    private a.a.b.b_2 subscription;
+    private Disposable subscription;
     protected ProgressDialog progressDialog;
 
-    private a.a.b.a_2 compositeSubscription;
+    private CompositeDisposable compositeSubscription;
 
     protected AppBaseActivity getSelf() {
         return this;
     }
 
-    public void addSubscription(a.a.b.b_2 s) {
-        getCompositeSubscription().a(s);
+    public void addSubscription(Disposable s) {
+        getCompositeSubscription().add(s);
     }
 
     /**
      * Created lazily. unsubscribe skips a container that was never made.
      */
-    public a.a.b.a_2 getCompositeSubscription() {
+    public CompositeDisposable getCompositeSubscription() {
         if (compositeSubscription == null)
-            compositeSubscription = new a.a.b.a_2();
+            compositeSubscription = new CompositeDisposable();
         return compositeSubscription;
     }
 
     protected void unsubscribe() {
         if (compositeSubscription != null) {
-            compositeSubscription.a();
+            compositeSubscription.dispose();
         }
     }
 
@@ -82,7 +87,7 @@ public abstract class AppBaseActivity extends c_2 {
 
     /**
      * The dialog appears only after 800 ms, so short waits never flash it. An earlier request
-     * still open (b() false) gets a() first, so only one is pending.
+     * still open (isDisposed() false) gets dispose() first, so only one is pending.
      */
     public void showProgressDialogDelayed() {
         if (!isFinishing()) {
@@ -90,27 +95,27 @@ public abstract class AppBaseActivity extends c_2 {
                 progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.waiting));
 
-            if (subscription != null && !subscription.b())
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed())
+                subscription.dispose();
 
-            subscription = a.a.c_2.a(new e_2<Boolean>() {
+            subscription = Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(d_2<Boolean> e) {
+                public void subscribe(ObservableEmitter<Boolean> e) {
                     try {
                         // This sleep is the delay. An interrupt dismisses the dialog instead of
                         // showing it.
                         Thread.sleep(800);
-                        e.a(true);
+                        e.onNext(true);
                     } catch (InterruptedException ignored) {
                         progressDialog.dismiss();
                     }
                 }
             })
-                    .b(a.a.g.a_2.a()) //在指定线程执行
-                    .a(a.a.a.b.a_2.a()) //观察者线程
-                    .c(new d<Boolean>() {
+                    .subscribeOn(Schedulers.io()) //在指定线程执行
+                    .observeOn(AndroidSchedulers.mainThread()) //观察者线程
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void a(Boolean ignored) {
+                        public void accept(Boolean ignored) {
                             progressDialog.show();
                         }
                     });
@@ -129,8 +134,8 @@ public abstract class AppBaseActivity extends c_2 {
      * activity is finishing.
      */
     public void dismissProgressDialog() {
-        if (subscription != null && !subscription.b())
-            subscription.a();
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
         if (!isFinishing() && progressDialog != null)
             progressDialog.dismiss();
     }

@@ -1,12 +1,12 @@
 package com.tormelio.video.activity;
 
-import a.a.b.b_2;
-import a.a.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -47,27 +47,27 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
     private File tempFile;
     private Uri tempUri;
 
-    public static void startForResult(k _this, int requestCode) {
-        Intent intent = new Intent(_this.d(), ChangeUserInfoActivity.class);
-        _this.a(intent, requestCode);
+    public static void startForResult(Fragment _this, int requestCode) {
+        Intent intent = new Intent(_this.getActivity(), ChangeUserInfoActivity.class);
+        _this.startActivityForResult(intent, requestCode);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setLightStatusBar(getActivity().getWindow(), true);
+        StatusBarUtils.setLightStatusBar(getSelf().getWindow(), true);
         setContentView(R.layout.activity_change_userinfo);
         userInfo = UserSession.getInstance().getUserInfo();
         initView();
     }
 
     private void initView() {
-        initToolbar();
-        showBackButton();
+        initTitleBar();
+        showStartImg();
         setTitle("编辑资料");
-        setBackIcon(R.mipmap.ic_back_black);
-        setRightText(R.string.save);
-        setRightTextColor(android.support.v4.c.a_2.c(getActivity(), R.color.color_blue_6ca4f7));
+        setStartImage(R.mipmap.ic_back_black);
+        setEndTextResource(R.string.save);
+        setEndTextColor(android.support.v4.content.ContextCompat.getColor(getSelf(), R.color.color_blue_6ca4f7));
         headImage = (ImageView) findViewById(R.id.me_head);
         headImage.setOnClickListener(this);
         headLayout = (LinearLayout) findViewById(R.id.me_head_linear);
@@ -84,7 +84,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      */
     public void showUserInfo(UserInfo userInfo) {
         if (userInfo != null) {
-            ImageLoader.loadAvatar(headImage, userInfo.getPortraitUrl());
+            ImageLoader.load(headImage, userInfo.getPortraitUrl());
             nickName = userInfo.getNickname();
             nickNameEdit.setText(userInfo.getNickname());
             nickNameEdit.setSelection(nickNameEdit.length());
@@ -98,8 +98,8 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      * 保存
      */
     @Override
-    protected void onSave() {
-        super.onSave();
+    protected void onEndClick() {
+        super.onEndClick();
         String currentName = nickNameEdit.getText().toString();
         if (!nickName.equals(currentName)) {
             saveNickName(currentName);
@@ -114,7 +114,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                 // Each pick gets a new cache file for the camera output. Request codes 89 (camera)
                 // and 90 (gallery) must match the cases in onActivityResult.
                 tempFile = CacheUtils.getImageFile();
-                ImagePicker.show(getActivity(), null, tempFile, 89, 90);
+                ImagePicker.show(getSelf(), null, tempFile, 89, 90);
                 break;
             default:
                 break;
@@ -131,7 +131,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                     // file held in tempUri. A cancelled capture deletes tempFile.
                     if (tempFile != null && tempFile.exists()) {
                         tempUri = Uri.fromFile(CacheUtils.getImageFile());
-                        Crop.of(Uri.fromFile(tempFile), tempUri).withAspect(1, 1).withMaxSize(200, 200).start(getActivity(), Crop.REQUEST_CROP);
+                        Crop.of(Uri.fromFile(tempFile), tempUri).withAspect(1, 1).withMaxSize(200, 200).start(getSelf(), Crop.REQUEST_CROP);
                     }
                 } else {
                     if (tempFile != null && tempFile.exists()) {
@@ -142,7 +142,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
             case 90://相册
                 if (resultCode == RESULT_OK && data != null) {
                     tempUri = Uri.fromFile(CacheUtils.getImageFile());
-                    Crop.of(data.getData(), tempUri).withAspect(1, 1).withMaxSize(200, 200).start(getActivity(), Crop.REQUEST_CROP);
+                    Crop.of(data.getData(), tempUri).withAspect(1, 1).withMaxSize(200, 200).start(getSelf(), Crop.REQUEST_CROP);
 
                 }
                 break;
@@ -170,13 +170,13 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
             nickNameEdit.requestFocus();
             return;
         }
-        showLoading();
-        // On error the handler calls b_() below to hide the loading view. On success the server's
+        showProgressDialogDelayed();
+        // On error the handler calls onComplete() below to hide the loading view. On success the server's
         // message is shown and the cached UserInfo gets the new name.
-        VideoApi.updateUserName(newName).a(new g_2<Result>() {
+        VideoApi.updateUserName(newName).subscribe(new Observer<Result>() {
             @Override
-            public void a_(Result result) {
-                hideLoading();
+            public void onNext(Result result) {
+                dismissProgressDialog();
                 MessageUtils.showShortToast(result.getErrmsg());
                 UserInfo newUserInfo = UserSession.getInstance().getUserInfo();
                 newUserInfo.setNickname(newName);
@@ -184,19 +184,19 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void a(b_2 disposable) {
-                addDisposable(disposable);
+            public void onSubscribe(Disposable disposable) {
+                addSubscription(disposable);
             }
 
             @Override
-            public void a(Throwable e) {
-                b_();
+            public void onError(Throwable e) {
+                onComplete();
                 MessageUtils.showShortToast(e.getMessage());
             }
 
             @Override
-            public void b_() {
-                hideLoading();
+            public void onComplete() {
+                dismissProgressDialog();
             }
         });
     }
@@ -205,7 +205,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      * 上传头像
      */
     public void uploadAvatar(File tempFile) {
-        showLoading();
+        showProgressDialogDelayed();
         // First step of two: upload the file, then saveAvatarUrl stores the returned URL. The
         // loading view stays up until that second call ends or the upload fails. Progress is
         // ignored.
@@ -221,7 +221,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(String s) {
-                hideLoading();
+                dismissProgressDialog();
                 MessageUtils.showShortToast(s);
             }
         });
@@ -233,29 +233,29 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void saveAvatarUrl(final String url) {
         userInfo.getCategory();
-        VideoApi.updateUserHead(url).a(new g_2<Result>() {
+        VideoApi.updateUserHead(url).subscribe(new Observer<Result>() {
             @Override
-            public void a_(Result res) {
-                ImageLoader.loadAvatar(headImage, url);
+            public void onNext(Result res) {
+                ImageLoader.load(headImage, url);
                 UserInfo newUserInfo = UserSession.getInstance().getUserInfo();
                 newUserInfo.setPortraitUrl(url);
                 UserSession.getInstance().setUserInfo(newUserInfo);
             }
 
             @Override
-            public void a(b_2 disposable) {
-                addDisposable(disposable);
+            public void onSubscribe(Disposable disposable) {
+                addSubscription(disposable);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 MessageUtils.showShortToast(e.getMessage());
-                b_();
+                onComplete();
             }
 
             @Override
-            public void b_() {
-                hideLoading();
+            public void onComplete() {
+                dismissProgressDialog();
             }
         });
 

@@ -1,16 +1,17 @@
 package com.tormelio.video.activity;
 
-import a.a.b.b_2;
-import a.a.d.d;
-import a.a.d.e;
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -30,7 +31,7 @@ import com.p.library.util.StatusBarUtils;
 import com.p.library.en.Result;
 import com.p.library.widget.recycler.BaseRecyclerAdapter;
 import com.p.library.widget.recycler.FullyGridLayoutManager;
-import com.p.library.widget.recycler.RecyclerViewHolder;
+import com.p.library.widget.recycler.BaseViewHolder;
 import com.p.library.widget.round.RoundTextView;
 
 import java.util.ArrayList;
@@ -74,10 +75,10 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
      */
     private int fixedStartPosition = -1;
 
-    public static void start(k _this, ArrayList<Channel> channelList, int requestCode) {
-        Intent intent = new Intent(_this.c(), ChannelManageActivity.class);
+    public static void start(Fragment _this, ArrayList<Channel> channelList, int requestCode) {
+        Intent intent = new Intent(_this.getContext(), ChannelManageActivity.class);
         intent.putExtra("EXTRA_ACTIVITY", channelList);
-        _this.a(intent, requestCode);
+        _this.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -107,26 +108,26 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 enterEditMode();
                 isChanged = true;
                 suggestChannelAdapter.removeItem(position);
-                myChannelAdapter.addItem(EntityConverter.toChannel(item), myChannelAdapter.a());
+                myChannelAdapter.addItem(EntityConverter.toChannel(item), myChannelAdapter.getItemCount());
             }
 
         });
-        final android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(itemTouchCallback);
-        itemTouchHelper.a(myChannelRecycler);
+        final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
+        itemTouchHelper.attachToRecyclerView(myChannelRecycler);
         // With drag turned off in the callback, a drag starts only from the long-press listener
         // below. That listener starts it only for channels whose isFixed is not 1.
         itemTouchCallback.setDragEnabled(false);
         myChannelAdapter.setOnItemLongClickListener(new BaseRecyclerAdapter.OnItemLongClickListener<Channel>() {
             @Override
-            public void onItemLongClick(RecyclerViewHolder holder, Channel item) {
+            public void onItemLongClick(BaseViewHolder holder, Channel item) {
                 enterEditMode();
                 if (item.getIsFixed() != 1) {
                     // 可拖动
                     if (tempLayout == null) {
                         tempLayout = (FrameLayout) findViewById(R.id.channel_manage_temp);
                     }
-                    StatusBarUtils.vibrate(getActivity());
-                    itemTouchHelper.b(holder);
+                    StatusBarUtils.vibrate(getSelf());
+                    itemTouchHelper.startDrag(holder);
                 }
             }
         });
@@ -142,16 +143,16 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
 
     private void loadAllChannels() {
         //加载未订阅频道
-        VideoApi.loadChannelGroups(1L).a(new d<Result<List<AllChannel>>>() {
+        VideoApi.loadChannelGroups(1L).subscribe(new Consumer<Result<List<AllChannel>>>() {
             @Override
-            public void a(Result<List<AllChannel>> res) {
+            public void accept(Result<List<AllChannel>> res) {
                 handleAllChannels(res);
             }
-        }, new d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 MessageUtils.showShortToast(throwable.getMessage());
-                hideLoading();
+                dismissProgressDialog();
             }
         });
     }
@@ -177,7 +178,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                     }
                 }
             }
-            hideLoading();
+            dismissProgressDialog();
             suggestChannelAdapter.setData(res.getResult());
         }
     }
@@ -187,9 +188,9 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
      */
     private void loadMyChannels() {
         //加载我的频道
-        VideoApi.loadChannels().a(new d<Result<List<Channel>>>() {
+        VideoApi.loadChannels().doOnNext(new Consumer<Result<List<Channel>>>() {
             @Override
-            public void a(Result<List<Channel>> result) {
+            public void accept(Result<List<Channel>> result) {
                 // 请求服务器结果回调
                 List<Channel> list = result.getResult();
                 // A null list counts as empty, and the suggested channel is always put at index 0.
@@ -210,24 +211,24 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 Channel.saveAll(myChannels);
                 myChannelAdapter.setData(myChannels);
             }
-        }).a(new e<Result<List<Channel>>, f_2<Result<List<AllChannel>>>>() {
+        }).flatMap(new Function<Result<List<Channel>>, ObservableSource<Result<List<AllChannel>>>>() {
             // Groups load only after myChannels has been replaced above, so filtering uses the
             // server's list.
             @Override
-            public f_2<Result<List<AllChannel>>> a(Result<List<Channel>> channelResult) {
+            public ObservableSource<Result<List<AllChannel>>> apply(Result<List<Channel>> channelResult) {
                 // 加载全部频道
                 return VideoApi.loadChannelGroups(1L);
             }
-        }).a(new d<Result<List<AllChannel>>>() {
+        }).subscribe(new Consumer<Result<List<AllChannel>>>() {
             @Override
-            public void a(Result<List<AllChannel>> res) {
+            public void accept(Result<List<AllChannel>> res) {
                 handleAllChannels(res);
             }
-        }, new d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 MessageUtils.showShortToast(throwable.getMessage());
-                hideLoading();
+                dismissProgressDialog();
             }
         });
     }
@@ -238,9 +239,9 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
         editButton = (RoundTextView) findViewById(R.id.channel_manage_edit);
         editButton.setOnClickListener(this);
         myChannelRecycler = (RecyclerView) findViewById(R.id.channel_manage_my_channel);
-        myChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getActivity(), 4, 1, false));
+        myChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getSelf(), 4, 1, false));
         suggestChannelRecycler = (RecyclerView) findViewById(R.id.channel_manage_suggest_channel);
-        suggestChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getActivity(), 4, 1, false));
+        suggestChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getSelf(), 4, 1, false));
     }
 
     @Override
@@ -270,7 +271,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
             isEditing = false;
             editButton.setText(R.string.edit);
             hintText.setVisibility(View.INVISIBLE);
-            myChannelAdapter.c();
+            myChannelAdapter.notifyDataSetChanged();
         } else if (UserSession.isTokenEmpty()) {
             // isChanged must be cleared before the call below. That call then takes the first
             // branch and leaves edit mode instead of looping.
@@ -323,9 +324,9 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
             }
             // Loading is shown on subscribe and hidden on error. On success it is hidden by the
             // reload chain, through handleAllChannels.
-            VideoApi.updateMyChannels(dataMapList).a(new g_2<Result>() {
+            VideoApi.updateMyChannels(dataMapList).subscribe(new Observer<Result>() {
                 @Override
-                public void a_(Result result) {
+                public void onNext(Result result) {
                     isChanged = false;
                     if (removedChannels != null) {
                         for (Channel removed : removedChannels) {
@@ -341,20 +342,20 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(b_2 disposable) {
-                    addDisposable(disposable);
-                    showLoading();
+                public void onSubscribe(Disposable disposable) {
+                    addSubscription(disposable);
+                    showProgressDialogDelayed();
                     Logger.info("onSubscribe");
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     MessageUtils.showShortToast(e.getMessage());
-                    hideLoading();
+                    dismissProgressDialog();
                 }
 
                 @Override
-                public void b_() {
+                public void onComplete() {
 
                 }
             });
@@ -364,13 +365,13 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
 
     private ItemMoveCallback itemTouchCallback = new ItemMoveCallback() {
         @Override
-        public void b(RecyclerView.w viewHolder, int actionState) {
-            super.b(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // 2: drag state
             if (actionState == 2) {
                 TextView text = (TextView) tempLayout.findViewById(R.id.channel_manage_temp_content);
-                RoundTextView current = (RoundTextView) viewHolder.a.findViewById(R.id.item_mc_content);
-                current.getDelegate().setBackgroundColor(android.support.v4.c.a_2.c(getActivity(), R.color.white2));
+                RoundTextView current = (RoundTextView) viewHolder.itemView.findViewById(R.id.item_mc_content);
+                current.getDelegate().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getSelf(), R.color.white2));
                 text.setText(current.getText());
             } else {
                 tempLayout.setVisibility(View.GONE);
@@ -383,18 +384,18 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
         private int statusBarHeight = -1;
 
         @Override
-        public void a(RecyclerView.w viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.w source, RecyclerView.w target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // Moves are refused outside edit mode. A target above fixedStartPosition is clamped
             // down to it.
             if (!isEditing) {
                 return false;
             }
-            int fromPosition = source.e();
-            int toPosition = target.e();
+            int fromPosition = source.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             if (toPosition < fixedStartPosition) {
                 toPosition = fixedStartPosition;
             }
@@ -410,22 +411,22 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 }
             }
             isChanged = true;
-            myChannelAdapter.b(fromPosition, toPosition);
+            myChannelAdapter.notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
         @Override
-        public void b(Canvas c, RecyclerView recyclerView,
-                      RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.b(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-            View view = viewHolder.a;
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
+                      RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            View view = viewHolder.itemView;
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(view.getWidth(), view.getHeight());
 
 
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             if (statusBarHeight == -1) {
-                statusBarHeight = ScreenUtils.getStatusBarHeight(getActivity());
+                statusBarHeight = ScreenUtils.getStatusBarHeight(getSelf());
             }
             // Screen coordinates include the status bar, so its height is subtracted to place the
             // overlay over the item.
@@ -437,7 +438,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 tempLayout.setVisibility(View.VISIBLE);
             } else if (tempLayout.getVisibility() == View.GONE) {
                 RoundTextView current = (RoundTextView) view.findViewById(R.id.item_mc_content);
-                current.getDelegate().setBackgroundColor(android.support.v4.c.a_2.c(getActivity(), R.color.white));
+                current.getDelegate().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getSelf(), R.color.white));
             }
         }
 
@@ -449,7 +450,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
             isEditing = true;
             editButton.setText(R.string.complete);
             hintText.setVisibility(View.VISIBLE);
-            myChannelAdapter.c();
+            myChannelAdapter.notifyDataSetChanged();
         }
     }
 
@@ -460,9 +461,9 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
         }
 
         @Override
-        protected void convert(final RecyclerViewHolder holder, final Channel channel) {
+        protected void convert(final BaseViewHolder holder, final Channel channel) {
             if (channel.getIsFixed() == 0 && fixedStartPosition == -1) {
-                fixedStartPosition = holder.d();
+                fixedStartPosition = holder.getAdapterPosition();
             }
             TextView textView = (TextView) holder.getView(R.id.item_mc_content);
             textView.setText(channel.getChannelName());
@@ -479,10 +480,10 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
             // while editing. Delete moves the channel to the top of the suggestions and records it
             // for the server update.
             if (channel.getIsFixed() != 1) {
-                holder.setViewVisibility(R.id.item_mc_delete, isEditing ? View.VISIBLE : View.GONE).setOnClickListener(new View.OnClickListener() {
+                holder.setVisibility(R.id.item_mc_delete, isEditing ? View.VISIBLE : View.GONE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        removeItem(holder.d());
+                        removeItem(holder.getAdapterPosition());
                         if (removedChannels == null) {
                             removedChannels = new ArrayList<>();
                         }
@@ -492,7 +493,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                     }
                 });
             } else {
-                holder.setViewVisibility(R.id.item_mc_delete, View.GONE);
+                holder.setVisibility(R.id.item_mc_delete, View.GONE);
             }
         }
     }
@@ -507,7 +508,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
         }
 
         @Override
-        protected void convert(RecyclerViewHolder holder, AllChannel channel) {
+        protected void convert(BaseViewHolder holder, AllChannel channel) {
             TextView text = (TextView) holder.getView(R.id.item_mc_content);
             text.setText(channel.getChannelName());
             if (channel.getChannelName().length() == 4) {

@@ -1,6 +1,7 @@
 package com.tormelio.video.activity;
 
-import a.a.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import com.p.library.en.Result;
 import com.p.library.util.ImageLoader;
 import com.p.library.util.MessageUtils;
 import com.p.library.widget.recycler.BaseRecyclerAdapter;
-import com.p.library.widget.recycler.RecyclerViewHolder;
+import com.p.library.widget.recycler.BaseViewHolder;
 import com.p.library.widget.recycler.RecyclerViewM;
 
 import java.util.ArrayList;
@@ -62,14 +63,14 @@ public class ChooseChannelActivity extends BaseActivity {
     }
 
     private void loadChannels() {
-        VideoApi.loadChannelGroups(1L).a(new g_2() {
+        VideoApi.loadChannelGroups(1L).subscribe(new Observer() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onResult((Result) o);
             }
 
             @Override
-            public void a(a.a.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 addSubscription(disposable);
                 showProgressDialogDelayed();
             }
@@ -83,13 +84,13 @@ public class ChooseChannelActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable e) {
-                b_();
+            public void onError(Throwable e) {
+                onComplete();
                 recyclerView.setFooterMsg(e.getMessage());
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
                 dismissProgressDialog();
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -121,9 +122,9 @@ public class ChooseChannelActivity extends BaseActivity {
     }
 
     private void initRecyclerView() {
-        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getSelf(), 4, GridLayoutManager.VERTICAL, false));
-        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         ImageLoader.setRefreshListener(swipeRefreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -137,12 +138,12 @@ public class ChooseChannelActivity extends BaseActivity {
         private SparseBooleanArray selectedFlags = new SparseBooleanArray();
 
         @Override
-        protected int getItemLayout() {
+        protected int getLayoutId() {
             return R.layout.item_choose_channel;
         }
 
         @Override
-        protected void bindItem(final RecyclerViewHolder holder, final AllChannel channel) {
+        protected void convert(final BaseViewHolder holder, final AllChannel channel) {
             final ImageView check = holder.getView(R.id.item_cc_choose);
             check.setVisibility(selectedFlags.get(holder.getAdapterPosition()) ? View.VISIBLE : View.GONE);
             TextView contentView = holder.getView(R.id.item_cc_content);

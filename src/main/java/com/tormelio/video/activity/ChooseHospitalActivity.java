@@ -1,6 +1,7 @@
 package com.tormelio.video.activity;
 
-import a.a.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ import com.p.library.util.MessageUtils;
 import com.p.library.util.StatusBarUtils;
 import com.p.library.widget.CleanableEditText;
 import com.p.library.widget.recycler.BaseRecyclerAdapter;
-import com.p.library.widget.recycler.RecyclerViewHolder;
+import com.p.library.widget.recycler.BaseViewHolder;
 import com.p.library.widget.recycler.RecyclerViewM;
 
 public class ChooseHospitalActivity extends BaseActivity {
@@ -41,9 +42,9 @@ public class ChooseHospitalActivity extends BaseActivity {
         initTitleBar();
         showStartImg();
         setTitle("");
-        searchEdit = findViewById(R.id.choose_hospital_edit);
-        recyclerView = findViewById(R.id.recycler_view);
-        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        searchEdit = (CleanableEditText) findViewById(R.id.choose_hospital_edit);
+        recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         ImageLoader.setRefreshListener(swipeRefreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -77,14 +78,14 @@ public class ChooseHospitalActivity extends BaseActivity {
 
     private void loadHospitals() {
         VideoApi.searchHospitals(searchEdit.getText().toString())
-                .a(new g_2() {
+                .subscribe(new Observer() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onResult((Result) o);
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addSubscription(disposable);
                     }
 
@@ -93,13 +94,13 @@ public class ChooseHospitalActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         recyclerView.setFooterMsg(e.getMessage());
                         MessageUtils.showShortToast(e.getMessage());
                     }
 
                     @Override
-                    public void b_() {
+                    public void onComplete() {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });
@@ -108,18 +109,18 @@ public class ChooseHospitalActivity extends BaseActivity {
     private class HospitalAdapter extends BaseRecyclerAdapter<Hospital> {
 
         @Override
-        protected int getItemLayout() {
+        protected int getLayoutId() {
             return R.layout.item_choose_hospital;
         }
 
         @Override
-        protected void bindItem(RecyclerViewHolder holder, Hospital hospital) {
+        protected void convert(BaseViewHolder holder, Hospital hospital) {
             holder.setText(R.id.item_choose_hospital, hospital.getName());
         }
     }
 
     private void onHospitalSelected(Hospital hospital) {
-        StatusBarUtils.resetStatusBar(getSelf());
+        StatusBarUtils.restore(getSelf());
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putSerializable("EXTRA_ACTIVITY", hospital);

@@ -1,6 +1,7 @@
 package com.tormelio.video.activity;
 
-import a.a.d.d;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,11 +30,11 @@ import com.p.library.util.TimeUtils;
 import com.p.library.widget.ScrollViewM;
 import com.p.library.widget.recycler.BaseRecyclerAdapter;
 import com.p.library.widget.recycler.FullyLinearLayoutManager;
-import com.p.library.widget.recycler.RecyclerViewHolder;
+import com.p.library.widget.recycler.BaseViewHolder;
 import com.p.library.widget.recycler.RecyclerViewM;
 import com.p.library.widget.round.RoundTextView;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ExpertDetailActivity extends AppBaseActivity implements View.OnClickListener {
 
@@ -72,7 +73,7 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.applyStatusBar(getSelf());
+        StatusBarUtils.setTransparent(getSelf());
         setContentView(R.layout.activity_expert_detail);
         initViews();
         doctor = (Doctor) getIntent().getSerializableExtra("EXTRA_ACTIVITY");
@@ -82,7 +83,7 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
     }
 
     private void bindDetail(ExpertDetail expertDetail) {
-        ImageLoader.loadImage(authorHead, doctor.getPortraitUrl());
+        ImageLoader.load(authorHead, doctor.getPortraitUrl());
         authorName.setText(doctor.getName());
         topNameView.setText(doctor.getName());
         authorLevel.setText(doctor.getDepartmentName() + " " + doctor.getGradeName());
@@ -113,15 +114,15 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
 
     private void loadExpert() {
         VideoApi.loadExpertDetail(doctor.getUserId())
-                .b(new d<a.a.b.b_2>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
+                    public void accept(Disposable disposable) {
                         addSubscription(disposable);
                     }
                 })
-                .a(new d<Result<ExpertDetail>>() {
+                .subscribe(new Consumer<Result<ExpertDetail>>() {
                     @Override
-                    public void a(Result<ExpertDetail> result) {
+                    public void accept(Result<ExpertDetail> result) {
                         expertDetail = result.getResult();
                         if (expertDetail.getDoctor() != null) {
                             // keep the user id from the intent
@@ -131,9 +132,9 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
                         videoList.hideLoading();
                         bindDetail(expertDetail);
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         videoList.setFooterMsg(throwable.getMessage());
                     }
                 });
@@ -141,37 +142,37 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
 
     private void initViews() {
         findViewById(R.id.ed_back).setOnClickListener(this);
-        attentionButton = findViewById(R.id.expert_detail_attention);
+        attentionButton = (RoundTextView) findViewById(R.id.expert_detail_attention);
         attentionButton.setOnClickListener(this);
-        authorHead = findViewById(R.id.expert_detail_author_head);
-        authorName = findViewById(R.id.expert_detail_author_name);
-        authorLevel = findViewById(R.id.expert_detail_author_level);
-        hospitalName = findViewById(R.id.expert_detail_hospital_name);
-        attentionNum = findViewById(R.id.expert_detail_attention_num);
-        likesNum = findViewById(R.id.expert_detail_likes_num);
-        videoNum = findViewById(R.id.expert_detail_video_num);
+        authorHead = (ImageView) findViewById(R.id.expert_detail_author_head);
+        authorName = (TextView) findViewById(R.id.expert_detail_author_name);
+        authorLevel = (TextView) findViewById(R.id.expert_detail_author_level);
+        hospitalName = (TextView) findViewById(R.id.expert_detail_hospital_name);
+        attentionNum = (TextView) findViewById(R.id.expert_detail_attention_num);
+        likesNum = (TextView) findViewById(R.id.expert_detail_likes_num);
+        videoNum = (TextView) findViewById(R.id.expert_detail_video_num);
 
         // top linear
-        topBackButton = findViewById(R.id.ed_top_back);
+        topBackButton = (ImageView) findViewById(R.id.ed_top_back);
         topBackButton.setOnClickListener(this);
-        topNameView = findViewById(R.id.expert_top_detail_name);
-        topAttentionButton = findViewById(R.id.expert_top_detail_attention);
+        topNameView = (TextView) findViewById(R.id.expert_top_detail_name);
+        topAttentionButton = (RoundTextView) findViewById(R.id.expert_top_detail_attention);
         topAttentionButton.setOnClickListener(this);
-        topVideoTitle = findViewById(R.id.ed_top_video_title);
+        topVideoTitle = (TextView) findViewById(R.id.ed_top_video_title);
         topVideoTitle.post(new Runnable() {
             @Override
             public void run() {
                 topVideoTitle.getLocationOnScreen(topLocation);
             }
         });
-        videoTitle = findViewById(R.id.ed_video_title);
-        topLinear = findViewById(R.id.ed_top_linear);
+        videoTitle = (TextView) findViewById(R.id.ed_video_title);
+        topLinear = (LinearLayout) findViewById(R.id.ed_top_linear);
         // set status bar padding
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             topLinear.setPadding(0, ScreenUtils.getStatusBarHeight(getSelf()), 0, 0);
         }
-        topOldLinear = findViewById(R.id.ed_top_old_linear);
-        scrollView = findViewById(R.id.expert_detail_scroll);
+        topOldLinear = (LinearLayout) findViewById(R.id.ed_top_old_linear);
+        scrollView = (ScrollViewM) findViewById(R.id.expert_detail_scroll);
         scrollView.setOnScrollListener(new ScrollViewM.OnScrollListener() {
             @Override
             public void onScrollChanged(int x, int y, int oldX, int oldY) {
@@ -183,7 +184,7 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
                 }
             }
         });
-        videoList = findViewById(R.id.recycler_view);
+        videoList = (RecyclerViewM) findViewById(R.id.recycler_view);
         videoList.setLayoutManager(new FullyLinearLayoutManager(getSelf()));
         videoAdapter = new VideoAdapter();
         videoList.setAdapter(videoAdapter);
@@ -211,25 +212,25 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
 
     private void toggleAttention() {
         VideoApi.setFollow(UserSession.getUserId(), doctor.getUserId(), !expertDetail.isOrFollow())
-                .b(new d<a.a.b.b_2>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
+                    public void accept(Disposable disposable) {
                         addSubscription(disposable);
                         showProgressDialogDelayed();
                     }
                 })
-                .a(new d<Result>() {
+                .subscribe(new Consumer<Result>() {
                     @Override
-                    public void a(Result result) {
+                    public void accept(Result result) {
                         dismissProgressDialog();
                         MessageUtils.showShortToast(result.getErrmsg());
                         expertDetail.setOrFollow(!expertDetail.isOrFollow());
                         updateAttentionButtons(expertDetail.isOrFollow());
-                        c_2.a().c(new EvenEn.refreshAttentionExpert(doctor.getUserId(), expertDetail.isOrFollow(), getSelf().hashCode()));
+                        EventBus.getDefault().post(new EvenEn.refreshAttentionExpert(doctor.getUserId(), expertDetail.isOrFollow(), getSelf().hashCode()));
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         dismissProgressDialog();
                         MessageUtils.showShortToast(throwable.getMessage());
                     }
@@ -239,13 +240,13 @@ public class ExpertDetailActivity extends AppBaseActivity implements View.OnClic
     class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
 
         @Override
-        protected int getItemLayout() {
+        protected int getLayoutId() {
             return R.layout.item_expert_video;
         }
 
         @Override
-        protected void bindItem(RecyclerViewHolder holder, final VideoEntity videoEntity) {
-            holder.setImage(R.id.item_ev_img, videoEntity.getVideoImg());
+        protected void convert(BaseViewHolder holder, final VideoEntity videoEntity) {
+            holder.setImageUrl(R.id.item_ev_img, videoEntity.getVideoImg());
             holder.setText(R.id.item_ev_num, "" + EntityConverter.formatCount(videoEntity.getPlayerCount()));
             holder.setText(R.id.item_ev_name, videoEntity.getVideoName());
             holder.setText(R.id.item_video_time, TimeUtils.formatDuration(videoEntity.getWhenLong()));

@@ -1,6 +1,7 @@
 package com.tormelio.video.activity;
 
-import a.a.d.d;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         initTitleBar();
         setTitle(R.string.feedback);
         showStartImg();
-        feedbackEdit = findViewById(R.id.feedback_edit);
+        feedbackEdit = (EditText) findViewById(R.id.feedback_edit);
         findViewById(R.id.feedback_submit).setOnClickListener(this);
     }
 
@@ -44,23 +45,23 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             MessageUtils.showShortToast(getString(R.string.feedback_hint));
         } else {
             VideoApi.sendFeedback(content)
-                    .b(new d<a.a.b.b_2>() {
+                    .doOnSubscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(a.a.b.b_2 disposable) {
+                        public void accept(Disposable disposable) {
                             addSubscription(disposable);
                             showProgressDialogDelayed();
                         }
                     })
-                    .a(new d<Result>() {
+                    .subscribe(new Consumer<Result>() {
                         @Override
-                        public void a(Result result) {
+                        public void accept(Result result) {
                             dismissProgressDialog();
                             MessageUtils.showShortToast("");
                             onBackPressed();
                         }
-                    }, new d<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             dismissProgressDialog();
                             MessageUtils.showAlert(getSelf(), throwable.getMessage());
                         }

@@ -1,7 +1,7 @@
 package com.tormelio.video.activity;
 
-import a.a.b.b_2;
-import a.a.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,7 +67,7 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leave_message);
         initViews();
-        recyclerView.startLoading();
+        recyclerView.showLoading();
         loadComments();
     }
 
@@ -95,7 +95,7 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
                     refreshLayout.setRefreshing(false);
             }
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         adapter = new LeaveAdapter();
         recyclerView.setAdapter(adapter);
     }
@@ -136,23 +136,23 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
                             builder.append(adapter.getData().get(i).getId())
                                     .append(",");
                     }
-                    new ConfirmDialog(getContext())
+                    new ConfirmDialog(getSelf())
                             .setTitle("提示")
                             .setMessage("即将删除所选评论\n该操作不可恢复")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showLoading();
+                                    showProgressDialogDelayed();
                                     // The request is sent only after the user confirms. Cancelling
                                     // does nothing and keeps the selection.
-                                    VideoApi.readMessage(builder.toString()).a(new g_2<Result>() {
+                                    VideoApi.readMessage(builder.toString()).subscribe(new Observer<Result>() {
                                         @Override
-                                        public void a(b_2 d) {
-                                            addDisposable(d);
+                                        public void onSubscribe(Disposable d) {
+                                            addSubscription(d);
                                         }
 
                                         @Override
-                                        public void a_(Result result) {
+                                        public void onNext(Result result) {
                                             // Checked items are removed in place from the
                                             // adapter's own list through the iterator. Calling
                                             // remove inside a for-each loop would throw
@@ -178,16 +178,16 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
                                         }
 
                                         @Override
-                                        public void a(Throwable t) {
-                                            // The error path calls b_(), so the loading overlay is
+                                        public void onError(Throwable t) {
+                                            // The error path calls onComplete(), so the loading overlay is
                                             // hidden just as on completion.
-                                            b_();
+                                            onComplete();
                                             MessageUtils.showShortToast(t.getMessage());
                                         }
 
                                         @Override
-                                        public void b_() {
-                                            hideLoading();
+                                        public void onComplete() {
+                                            dismissProgressDialog();
                                         }
                                     });
                                 }
@@ -247,17 +247,17 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
      * items and the empty view when there are none.
      */
     public void loadComments() {
-        showLoading();
-        VideoApi.loadMessages(UserSession.getUserId()).a(new g_2<Result<List<VideoLeaveEntity>>>() {
+        showProgressDialogDelayed();
+        VideoApi.loadMessages(UserSession.getUserId()).subscribe(new Observer<Result<List<VideoLeaveEntity>>>() {
             @Override
-            public void a(b_2 d) {
-                addDisposable(d);
+            public void onSubscribe(Disposable d) {
+                addSubscription(d);
             }
 
             @Override
-            public void a_(Result<List<VideoLeaveEntity>> t) {
+            public void onNext(Result<List<VideoLeaveEntity>> t) {
                 adapter.setData(t.getResult());
-                recyclerView.loadFinish();
+                recyclerView.hideLoading();
                 if (adapter.getItemCount() > 0) {
                     endText.setVisibility(View.VISIBLE);
                     findViewById(R.id.leave_msg_empty).setVisibility(View.GONE);
@@ -268,17 +268,17 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
             }
 
             @Override
-            public void a(Throwable t) {
-                // On failure b_() is reused, so the refresh spinner and overlay are cleared either
+            public void onError(Throwable t) {
+                // On failure onComplete() is reused, so the refresh spinner and overlay are cleared either
                 // way. The message is shown in the list footer.
-                b_();
+                onComplete();
                 recyclerView.setFooterMsg(t.getMessage());
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
                 refreshLayout.setRefreshing(false);
-                hideLoading();
+                dismissProgressDialog();
             }
         });
     }
@@ -286,12 +286,12 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
     class LeaveAdapter extends BaseRecyclerAdapter<VideoLeaveEntity> {
 
         @Override
-        protected int getItemLayoutId() {
+        protected int getLayoutId() {
             return R.layout.item_leave_message;
         }
 
         @Override
-        protected void bindViewHolder(BaseViewHolder holder, final VideoLeaveEntity item) {
+        protected void convert(BaseViewHolder holder, final VideoLeaveEntity item) {
             holder.setText(R.id.item_record_videoName, item.getName());
             holder.setText(R.id.item_record_videoIntroduce,item.getVoideName());
             final CheckBox checkBox = (CheckBox) holder.getView(R.id.item_record_cb);
@@ -310,7 +310,7 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
                     if (editMode)
                         setItemChecked(!checkBox.isChecked(), item);
                     else
-                        VideoDetailActivity.start(getContext(), EntityConverter.toVideoEntityFromLeave(item), imageView);
+                        VideoDetailActivity.start(getSelf(), EntityConverter.toVideoEntityFromLeave(item), imageView);
                 }
             });
             checkBox.setVisibility(item.isEdit() ? View.VISIBLE : View.GONE);

@@ -1,8 +1,10 @@
 package com.tormelio.video.activity;
 
-import a.a.b.b_2;
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import android.app.Activity;
 import android.content.Context;
@@ -93,7 +95,7 @@ public class LiveActivity extends AppBaseActivity {
         player = (AliPlayer) findViewById(R.id.live_video_player);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.getLayoutParams();
         // The player height is half the screen width, e.g. 1080 px wide gives 540 px.
-        params.height = ScreenUtils.getScreenWidth(getContext()) / 2;
+        params.height = ScreenUtils.getScreenWidth(getSelf()) / 2;
         player.setLayoutParams(params);
         introView = (TextView) findViewById(R.id.live_introduction);
         ((ImageView) findViewById(R.id.back_press)).setOnClickListener(new View.OnClickListener() {
@@ -111,7 +113,7 @@ public class LiveActivity extends AppBaseActivity {
         if (!e.r()) {
             e.w();
             if (isTaskRoot()) {
-                MainActivity.start(getContext());
+                MainActivity.start(getSelf());
             }
             super.onBackPressed();
             overridePendingTransition(0, 0);
@@ -128,7 +130,7 @@ public class LiveActivity extends AppBaseActivity {
     public void eventRefreshLive(EvenEn.RefreshLiveStatus status) {
         // The notification that raised this event is cleared before acting on it. A closed live
         // ends this screen.
-        JPushInterface.clearNotificationById(getContext(), status.notifyId);
+        JPushInterface.clearNotificationById(getSelf(), status.notifyId);
         if (status.isLiveOpen) {
             loadLive();
         } else {
@@ -139,9 +141,9 @@ public class LiveActivity extends AppBaseActivity {
 
     private void loadLive() {
         Logger.info("getLive");
-        VideoApi.isLiveOpen().a(new a.a.d.e<Result<Boolean>, f_2<Result<Live>>>() {
+        VideoApi.isLiveOpen().flatMap(new Function<Result<Boolean>, ObservableSource<Result<Live>>>() {
             @Override
-            public f_2<Result<Live>> a(Result<Boolean> booleanResult) {
+            public ObservableSource<Result<Live>> apply(Result<Boolean> booleanResult) {
                 // When the live is closed the screen finishes, and getLive is never requested.
                 if (booleanResult.getResult()) {
                     return VideoApi.getLive();
@@ -149,17 +151,17 @@ public class LiveActivity extends AppBaseActivity {
                     MessageUtils.showShortToast("该直播已结束");
                     e.w();
                     finish();
-                    return a.a.c_2.b();
+                    return Observable.empty();
                 }
             }
-        }).a(new g_2<Result<Live>>() {
+        }).subscribe(new Observer<Result<Live>>() {
             @Override
-            public void a(b_2 d) {
-                addDisposable(d);
+            public void onSubscribe(Disposable d) {
+                addSubscription(d);
             }
 
             @Override
-            public void a_(Result<Live> result) {
+            public void onNext(Result<Live> result) {
                 live = result.getResult();
                 if (live == null) {
                     live = new Live();
@@ -179,12 +181,12 @@ public class LiveActivity extends AppBaseActivity {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
 
             }
         });

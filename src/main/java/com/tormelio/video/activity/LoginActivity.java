@@ -1,9 +1,11 @@
 package com.tormelio.video.activity;
 
-import a.a.b.b_2;
-import a.a.c_2;
-import a.a.d.d;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,25 +54,25 @@ public class LoginActivity extends AppBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setTransparent(getContext());
+        StatusBarUtils.setTransparent(getSelf());
         setContentView(R.layout.activity_login_dialog);
         IWXAPI api = WXAPIFactory.createWXAPI(this, null);
-        // Without the WeChat app installed, the screen closes at once and no authorization is
-        // attempted.
+        // Without the WeChat app installed, the phone login opens for request code 32 and no
+        // authorization is attempted.
         if (!api.isWXAppInstalled()) {
             MessageUtils.showLongToast("请使用微信登录,请先安装微信");
-            finish();
+            startActivityForResult(new Intent(this, LoginMobileActivity.class), 32);
         } else {
             MessageUtils.showShortToast("请使用微信登录");
             // The authorization starts from this chain's callback after a 200 ms sleep.
-            c_2.b().a(a.a.g.a_2.a()).b(new d<b_2>() {
+            Observable.empty().observeOn(Schedulers.io()).doOnSubscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(b_2 d) {
-                            addDisposable(d);
+                        public void accept(Disposable d) {
+                            addSubscription(d);
                         }
-                    }).a(new a.a.d.a_2() {
+                    }).doOnComplete(new Action() {
                         @Override
-                        public void a() {
+                        public void run() {
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -78,7 +80,7 @@ public class LoginActivity extends AppBaseActivity {
                             }
                             initWeixinLogin();
                         }
-                    }).c();
+                    }).subscribe();
         }
     }
 
@@ -86,7 +88,7 @@ public class LoginActivity extends AppBaseActivity {
         //微信 appid appsecret
         PlatformConfig.setWeixin("YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET");
         com.umeng.socialize.Config.dialogSwitch = false;
-        UMShareAPI.get(getContext()).doOauthVerify(getContext(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
+        UMShareAPI.get(getSelf()).doOauthVerify(getSelf(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
             @Override
             public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
                 // Values are passed on as returned, so a missing key gives null.
@@ -111,14 +113,14 @@ public class LoginActivity extends AppBaseActivity {
     }
 
     private void loginWithServer(String unionId, String token) {
-        VideoApi.wxLogin(unionId, token).a(new g_2<Result<UserInfoResult>>() {
+        VideoApi.wxLogin(unionId, token).subscribe(new Observer<Result<UserInfoResult>>() {
             @Override
-            public void a(b_2 d) {
-                addDisposable(d);
+            public void onSubscribe(Disposable d) {
+                addSubscription(d);
             }
 
             @Override
-            public void a_(Result<UserInfoResult> result) {
+            public void onNext(Result<UserInfoResult> result) {
                 // The token and user info are stored, then push is restarted under the user id
                 // alias, before the channel sync or success handling.
                 UserSession.getInstance().setToken(result.getResult().getToken());
@@ -134,8 +136,8 @@ public class LoginActivity extends AppBaseActivity {
             }
 
             @Override
-            public void a(Throwable t) {
-                b_();
+            public void onError(Throwable t) {
+                onComplete();
                 // A failed server login clears the stored token to "" and closes the screen.
                 UserSession.getInstance().setToken("");
                 MessageUtils.showShortToast(t.getMessage());
@@ -143,7 +145,7 @@ public class LoginActivity extends AppBaseActivity {
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
             }
         });
     }
@@ -172,16 +174,16 @@ public class LoginActivity extends AppBaseActivity {
             params.add(map);
             sortIndex++;
         }
-        MobclickAgent.onEvent(ApplicationD.getChannel(), "register");
-        VideoApi.updateMyChannels(params).a(new g_2() {
+        MobclickAgent.onEvent(ApplicationD.getInstance(), "register");
+        VideoApi.updateMyChannels(params).subscribe(new Observer() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onSyncResult((Result) o);
             }
 
             @Override
-            public void a(b_2 d) {
-                addDisposable(d);
+            public void onSubscribe(Disposable d) {
+                addSubscription(d);
             }
 
             public void onSyncResult(Result result) {
@@ -189,14 +191,14 @@ public class LoginActivity extends AppBaseActivity {
             }
 
             @Override
-            public void a(Throwable throwable) {
-                // The error handler calls b_(), so onLoginSuccess runs whether the sync succeeds
+            public void onError(Throwable throwable) {
+                // The error handler calls onComplete(), so onLoginSuccess runs whether the sync succeeds
                 // or fails.
-                b_();
+                onComplete();
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
                 onLoginSuccess();
             }
         });
@@ -218,9 +220,9 @@ public class LoginActivity extends AppBaseActivity {
     private void onLoginSuccess() {
         MessageUtils.showShortToast("登录成功");
         if (isTaskRoot()) {
-            MainActivity.start(getContext());
+            MainActivity.start(getSelf());
         } else {
-            android.support.v4.c.i.a(getContext()).a(new Intent(LoginSuccessReceiver.loginSuccessAction));
+            android.support.v4.content.LocalBroadcastManager.getInstance(getSelf()).sendBroadcast(new Intent(LoginSuccessReceiver.loginSuccessAction));
         }
         finish();
     }
@@ -228,7 +230,7 @@ public class LoginActivity extends AppBaseActivity {
     @Override
     public void onBackPressed() {
         if (isTaskRoot())
-            MainActivity.start(getContext());
+            MainActivity.start(getSelf());
         super.onBackPressed();
     }
 

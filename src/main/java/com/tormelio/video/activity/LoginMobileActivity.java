@@ -1,9 +1,10 @@
 package com.tormelio.video.activity;
 
-import a.a.f_2;
-import a.a.g_2;
-import a.a.b.b_2;
-import a.a.d.e;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,11 +60,11 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void login(String phone, String password) {
-        StatusBarUtils.hideSoftInput(getActivity());
+        StatusBarUtils.hideSoftInput(getSelf());
         VideoApi.login(phone, password)
-                .a(new e<Result<LoginResult>, f_2<Result<UserInfoResult>>>() {
+                .flatMap(new Function<Result<LoginResult>, ObservableSource<Result<UserInfoResult>>>() {
                     @Override
-                    public f_2<Result<UserInfoResult>> a(Result<LoginResult> loginResultResult) {
+                    public ObservableSource<Result<UserInfoResult>> apply(Result<LoginResult> loginResultResult) {
                         // The login token is saved as soon as login answers, before the user info
                         // request is built. If a later step throws, the Throwable handler below
                         // resets it.
@@ -71,31 +72,31 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
                         return VideoApi.getUserInfo(loginResultResult.getResult().getId());
                     }
                 })
-                .a(a.a.a.b.a_2.a()).a(new g_2<Result<UserInfoResult>>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Result<UserInfoResult>>() {
             @Override
-            public void a_(Result<UserInfoResult> userInfoResultResult) {
+            public void onNext(Result<UserInfoResult> userInfoResultResult) {
                 UserInfo userInfo = userInfoResultResult.getResult().getUserinfo();
                 saveUserInfo(userInfo);
             }
 
             @Override
-            public void a(b_2 d) {
-                LoginMobileActivity.this.addDisposable(d);
-                showLoading();
+            public void onSubscribe(Disposable d) {
+                LoginMobileActivity.this.addSubscription(d);
+                showProgressDialogDelayed();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // This undoes the token saved after login, so a failed user info step doesn't
                 // leave a token with no user info beside it.
                 UserSession.getInstance().setToken("");
-                MessageUtils.showAlert(getActivity(), e.getMessage());
-                b_();
+                MessageUtils.showAlert(getSelf(), e.getMessage());
+                onComplete();
             }
 
             @Override
-            public void b_() {
-                hideLoading();
+            public void onComplete() {
+                dismissProgressDialog();
             }
         });
     }
@@ -113,16 +114,16 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onRightButtonClick() {
-        super.onRightButtonClick();
+    protected void onEndClick() {
+        super.onEndClick();
         // Request code 32 must match the check in onActivityResult.
-        RegisterActivity.start(getActivity(), 32);
+        RegisterActivity.start(getSelf(), 32);
     }
 
     private void initViews() {
-        initToolbar();
+        initTitleBar();
         setTitle(R.string.login);
-        showRightButton();
+        setEndTextResource(R.string.register);
         mobileInput = (CleanableEditText) findViewById(R.id.login_mobile);
         passwordInput = (CleanableEditText) findViewById(R.id.login_psw);
         findViewById(R.id.login_forgot_psw).setOnClickListener(this);
@@ -134,7 +135,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.login_forgot_psw:
                 // Results for request code 2 are not handled in onActivityResult.
-                ResetPswActivity.start(getActivity(), 2);
+                ResetPswActivity.start(getSelf(), 2);
                 break;
             case R.id.login_login_submit:
                 validateAndLogin();
@@ -150,7 +151,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
                 // When this screen is the task root, MainActivity is started before finishing so
                 // the task isn't left empty.
                 if (this.isTaskRoot()) {
-                    MainActivity.start(getActivity());
+                    MainActivity.start(getSelf());
                 }
                 finish();
             }

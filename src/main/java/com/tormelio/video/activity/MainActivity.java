@@ -5,14 +5,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v4.b.t;
-import android.support.v4.c.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.tormelio.video.R;
+import com.tormelio.video.api.VideoApi;
+import com.tormelio.video.entitys.Channel;
+import com.tormelio.video.entitys.VersionModel;
 import com.tormelio.video.fragment.AttentionFragment;
 import com.tormelio.video.fragment.ExpertFragment;
 import com.tormelio.video.fragment.HomeFragment;
@@ -20,15 +23,20 @@ import com.tormelio.video.fragment.MeFragment;
 import com.tormelio.video.fragment.VideoListFragment;
 import com.tormelio.video.receiver.LoginSuccessReceiver;
 import com.tormelio.video.util.UserSession;
+import com.p.library.en.Result;
 import com.p.library.util.Logger;
 import com.p.library.util.MessageUtils;
 import com.p.library.util.StatusBarUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+import io.reactivex.functions.Consumer;
 
 /**
  * Four-page host: 0 home, 1 expert, 2 attention, 3 me. Tab clicks and swipes both end in the
  * showXTab methods, so the page and the highlighted tab stay in step.
  */
-public class MainActivity extends AppBaseActivity implements ViewPager.f, View.OnClickListener {
+public class MainActivity extends AppBaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     private ViewPager viewPager;
     private HomeFragment homeFragment;
     private ExpertFragment expertFragment;
@@ -48,9 +56,18 @@ public class MainActivity extends AppBaseActivity implements ViewPager.f, View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.initStatusBar(getActivity());
+        // 没有保存的频道：频道选择页作为任务的根页面打开（它的 isTaskRoot 分支再回到这里）
+        if (Channel.findAll(Channel.class).isEmpty()) {
+            Intent intent = new Intent(this, ChooseChannelActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        StatusBarUtils.setTransparent(getSelf());
         setContentView(R.layout.activity_main);
         initViews();
+        checkVersion();
         // The receiver is registered only when there is no token at creation. A session that is
         // already logged in needs no refresh.
         if (UserSession.isTokenEmpty()) {
@@ -59,31 +76,53 @@ public class MainActivity extends AppBaseActivity implements ViewPager.f, View.O
     }
 
 
+    /**
+     * 检查更新：发布的版本号（去掉点后的数字）大于已安装的 versionCode 时发出粘性事件，
+     * 由 HomeFragment.eventUpdate 提示。
+     */
+    private void checkVersion() {
+        addSubscription(VideoApi.getVersionUpdate().subscribe(new Consumer<Result<VersionModel>>() {
+            @Override
+            public void accept(Result<VersionModel> result) throws Exception {
+                VersionModel versionModel = result.getResult();
+                int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                if (versionModel != null && Integer.parseInt(versionModel.getVersion().replace(".", "")) > versionCode) {
+                    EventBus.getDefault().postSticky(versionModel);
+                }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                Logger.info("checkVersion " + throwable.getMessage());
+            }
+        }));
+    }
+
     private void initLoginReceiver() {
-        // Runs on the first login broadcast. Each fragment that exists and passes i() reloads, and
+        // Runs on the first login broadcast. Each fragment that exists and passes isAdded() reloads, and
         // the expert list restarts from page 1.
         loginReceiver = new LoginSuccessReceiver() {
             @Override
             public void onLoginSuccess() {
-                if (meFragment != null && meFragment.i()) {
+                if (meFragment != null && meFragment.isAdded()) {
                     meFragment.showUserInfo(UserSession.getInstance().getUserInfo());
                 }
-                if (attentionFragment != null && attentionFragment.i()) {
+                if (attentionFragment != null && attentionFragment.isAdded()) {
                     attentionFragment.reloadData();
                 }
-                if (expertFragment != null && expertFragment.i()) {
+                if (expertFragment != null && expertFragment.isAdded()) {
                     expertFragment.loadPage(1);
                 }
-                if (homeFragment != null && homeFragment.i()) {
-                    homeFragment.refreshData();
+                if (homeFragment != null && homeFragment.isAdded()) {
+                    homeFragment.refreshChannels();
                 }
                 // The receiver is dropped and the field nulled after the first event, so it runs
                 // once and onDestroy skips it.
-                i.a(MainActivity.this.getActivity()).a(loginReceiver);
+                LocalBroadcastManager.getInstance(MainActivity.this.getSelf()).unregisterReceiver(loginReceiver);
                 loginReceiver = null;
             }
         };
-        i.a(getActivity()).a(loginReceiver, new IntentFilter(LoginSuccessReceiver.loginSuccessAction));
+        LocalBroadcastManager.getInstance(getSelf()).registerReceiver(loginReceiver, new IntentFilter(LoginSuccessReceiver.loginSuccessAction));
     }
 
     @Override
@@ -92,16 +131,16 @@ public class MainActivity extends AppBaseActivity implements ViewPager.f, View.O
         // This is null when the receiver was never registered or was already removed after a
         // login.
         if (loginReceiver != null) {
-            i.a(getActivity()).a(loginReceiver);
+            LocalBroadcastManager.getInstance(getSelf()).unregisterReceiver(loginReceiver);
         }
     }
 
     private void initViews() {
         viewPager = (ViewPager) findViewById(R.id.main_viewpager);
-        viewPager.a(this);
-        viewPager.setAdapter(new t(e()) {
+        viewPager.addOnPageChangeListener(this);
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public k a(int i) {
+            public Fragment getItem(int i) {
                 return getFragment(i);
             }
 
@@ -147,7 +186,7 @@ public class MainActivity extends AppBaseActivity implements ViewPager.f, View.O
      * Fragments are created lazily and cached in fields so the login receiver can reach them.
      * Indices outside 0..3 fall back to homeFragment, but getCount never asks for them.
      */
-    private k getFragment(int i) {
+    private Fragment getFragment(int i) {
         VideoListFragment fragment;
         if (i == 0) {
             if (homeFragment == null) {
@@ -177,25 +216,25 @@ public class MainActivity extends AppBaseActivity implements ViewPager.f, View.O
 
     public void showHomeTab() {
         clearTabSelection();
-        viewPager.a(0, false);
+        viewPager.setCurrentItem(0, false);
         homeTab.setSelected(true);
     }
 
     private void showExpertTab() {
         clearTabSelection();
-        viewPager.a(1, false);
+        viewPager.setCurrentItem(1, false);
         expertTab.setSelected(true);
     }
 
     private void showAttentionTab() {
         clearTabSelection();
-        viewPager.a(2, false);
+        viewPager.setCurrentItem(2, false);
         attentionTab.setSelected(true);
     }
 
     void showMeTab() {
         clearTabSelection();
-        viewPager.a(3, false);
+        viewPager.setCurrentItem(3, false);
         meTab.setSelected(true);
     }
 
@@ -214,7 +253,7 @@ public class MainActivity extends AppBaseActivity implements ViewPager.f, View.O
         // The exit prompt appears only when e.r() returns false. Otherwise the back press is
         // consumed here, since super is never called.
         if (!fm.jiecao.jcvideoplayer_lib.e.r()) {
-            MessageUtils.showConfirm(getActivity(), getString(R.string.log_out), true, new DialogInterface.OnClickListener() {
+            MessageUtils.showConfirm(getSelf(), getString(R.string.log_out), true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();

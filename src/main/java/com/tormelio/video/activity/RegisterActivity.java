@@ -1,9 +1,10 @@
 package com.tormelio.video.activity;
 
-import a.a.f_2;
-import a.a.g_2;
-import a.a.b.b_2;
-import a.a.d.e;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -64,9 +66,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        initToolbar();
+        initTitleBar();
         setTitle(R.string.register);
-        showRightButton();
+        setEndTextResource(R.string.login);
         mobileInput = (CleanableEditText) findViewById(R.id.login_register_mobile);
         identifyInput = (EditText) findViewById(R.id.login_register_identify);
         getIdentifyButton = (TextView) findViewById(R.id.register_get_identify);
@@ -114,15 +116,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (StatusBarUtils.isMobileNumber(phone)) {
             requestIdentifyCode(phone);
         } else {
-            MessageUtils.showAlert(getActivity(), "手机号格式不正确，请输入正确手机号");
+            MessageUtils.showAlert(getSelf(), "手机号格式不正确，请输入正确手机号");
         }
     }
 
     public void requestIdentifyCode(String phone) {
-        showLoading();
-        VideoApi.sendMobileCode(phone, 1).a(new g_2<Result>() {
+        showProgressDialogDelayed();
+        VideoApi.sendMobileCode(phone, 1).subscribe(new Observer<Result>() {
             @Override
-            public void a_(Result result) {
+            public void onNext(Result result) {
                 // The countdown is created on the first successful send and restarted on later
                 // ones. It drives getIdentifyButton.
                 if (countDownTimer == null) {
@@ -132,55 +134,55 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void a(b_2 d) {
-                RegisterActivity.this.addDisposable(d);
+            public void onSubscribe(Disposable d) {
+                RegisterActivity.this.addSubscription(d);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 MessageUtils.showShortToast(e.getMessage());
-                hideLoading();
-                b_();
+                dismissProgressDialog();
+                onComplete();
             }
 
             @Override
-            public void b_() {
-                hideLoading();
+            public void onComplete() {
+                dismissProgressDialog();
             }
         });
     }
 
     public void showVoiceCodeDialog() {
-        new ConfirmDialog(getActivity()).a("获取语音验证码").b("验证码将以电话形式通知到您，请注意接听").a(R.string.ok, new DialogInterface.OnClickListener() {
+        new ConfirmDialog(getSelf()).setTitle("获取语音验证码").setMessage("验证码将以电话形式通知到您，请注意接听").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showLoading();
+                showProgressDialogDelayed();
                 // On success the voice link is hidden, so it can be used only once on this screen.
-                VideoApi.sendVerifyCode(mobileInput.getText().toString()).a(new g_2<Result>() {
+                VideoApi.sendVerifyCode(mobileInput.getText().toString()).subscribe(new Observer<Result>() {
                     @Override
-                    public void a_(Result result) {
-                        hideLoading();
+                    public void onNext(Result result) {
+                        dismissProgressDialog();
                         voiceCodeView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(b_2 d) {
-                        RegisterActivity.this.addDisposable(d);
+                    public void onSubscribe(Disposable d) {
+                        RegisterActivity.this.addSubscription(d);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         MessageUtils.showShortToast(e.getMessage());
-                        b_();
+                        onComplete();
                     }
 
                     @Override
-                    public void b_() {
-                        hideLoading();
+                    public void onComplete() {
+                        dismissProgressDialog();
                     }
                 });
             }
-        }).b(R.string.cancel, null).c();
+        }).setNegativeButton(R.string.cancel, null).show();
     }
 
     /**
@@ -223,31 +225,31 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        showLoading();
+        showProgressDialogDelayed();
         VideoApi.register(phone, identifyCode, psw, true, deviceInfo)
-                .a(new g_2<Result>() {
+                .subscribe(new Observer<Result>() {
                     @Override
-                    public void a_(Result result) {
+                    public void onNext(Result result) {
                         // The login reads phone and password from the fields again rather than
                         // reusing the values just sent to register.
                         loginAfterRegister();
-                        MobclickAgent.onEvent(ApplicationD.getContext(), "register");
+                        MobclickAgent.onEvent(ApplicationD.getInstance(), "register");
                     }
 
                     @Override
-                    public void a(b_2 d) {
-                        RegisterActivity.this.addDisposable(d);
+                    public void onSubscribe(Disposable d) {
+                        RegisterActivity.this.addSubscription(d);
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        b_();
+                    public void onError(Throwable e) {
+                        onComplete();
                         MessageUtils.showShortToast(e.getMessage());
                     }
 
                     @Override
-                    public void b_() {
-                        hideLoading();
+                    public void onComplete() {
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -316,26 +318,26 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (!StatusBarUtils.isMobileNumber(s.toString())) {
                     MessageUtils.showShortToast("手机号码格式不正确，请输入正确手机号码");
                 } else {
-                    VideoApi.checkMobile(s.toString()).a(new g_2<Result>() {
+                    VideoApi.checkMobile(s.toString()).subscribe(new Observer<Result>() {
                         @Override
-                        public void a_(Result result) {
+                        public void onNext(Result result) {
                             // A successful answer is only logged. Only errors reach the user, as a
                             // toast.
                             Logger.debug(result.getErrmsg());
                         }
 
                         @Override
-                        public void a(b_2 d) {
-                            RegisterActivity.this.addDisposable(d);
+                        public void onSubscribe(Disposable d) {
+                            RegisterActivity.this.addSubscription(d);
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             MessageUtils.showShortToast(e.getMessage());
                         }
 
                         @Override
-                        public void b_() {
+                        public void onComplete() {
                         }
                     });
                 }
@@ -352,40 +354,40 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void loginAfterRegister() {
         String phone = mobileInput.getText().toString();
         String password = passwordInput.getText().toString();
-        StatusBarUtils.hideSoftInput(getActivity());
+        StatusBarUtils.hideSoftInput(getSelf());
         VideoApi.login(phone, password)
-                .a(new e<Result<LoginResult>, f_2<Result<UserInfoResult>>>() {
+                .flatMap(new Function<Result<LoginResult>, ObservableSource<Result<UserInfoResult>>>() {
                     @Override
-                    public f_2<Result<UserInfoResult>> a(Result<LoginResult> loginResultResult) {
+                    public ObservableSource<Result<UserInfoResult>> apply(Result<LoginResult> loginResultResult) {
                         UserSession.getInstance().setToken(loginResultResult.getResult().getToken());
                         return VideoApi.getUserInfo(loginResultResult.getResult().getId());
                     }
                 })
-                .a(a.a.a.b.a_2.a()).a(new g_2<Result<UserInfoResult>>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Result<UserInfoResult>>() {
             @Override
-            public void a_(Result<UserInfoResult> userInfoResultResult) {
+            public void onNext(Result<UserInfoResult> userInfoResultResult) {
                 UserInfo userInfo = userInfoResultResult.getResult().getUserinfo();
                 saveUserInfo(userInfo);
             }
 
             @Override
-            public void a(b_2 d) {
-                RegisterActivity.this.addDisposable(d);
-                showLoading();
+            public void onSubscribe(Disposable d) {
+                RegisterActivity.this.addSubscription(d);
+                showProgressDialogDelayed();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // This undoes the token saved after login, so a failed user info step leaves no
                 // token behind.
                 UserSession.getInstance().setToken("");
-                MessageUtils.showAlert(getActivity(), e.getMessage());
-                b_();
+                MessageUtils.showAlert(getSelf(), e.getMessage());
+                onComplete();
             }
 
             @Override
-            public void b_() {
-                hideLoading();
+            public void onComplete() {
+                dismissProgressDialog();
             }
         });
     }
@@ -393,7 +395,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void saveUserInfo(UserInfo userInfo) {
         UserSession.getInstance().setUserInfo(userInfo);
         // MainActivity's login receiver waits for this broadcast to refresh its pages.
-        android.support.v4.c.i.a(getActivity()).a(new Intent(LoginSuccessReceiver.loginSuccessAction));
+        LocalBroadcastManager.getInstance(getSelf()).sendBroadcast(new Intent(LoginSuccessReceiver.loginSuccessAction));
         setResult(RESULT_OK);
         finish();
     }

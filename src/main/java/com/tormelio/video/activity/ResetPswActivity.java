@@ -1,10 +1,10 @@
 package com.tormelio.video.activity;
 
-import a.a.a.b.a_2;
-import a.a.b.b_2;
-import a.a.d.e;
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -88,9 +88,9 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        initToolbar();
+        initTitleBar();
         setTitle(mode == 2 ? "找回密码" : "修改密码");
-        enableBackButton();
+        showStartImg();
         phoneInput = (EditText) findViewById(R.id.login_register_mobile);
         phoneInputLayout = (TextInputLayout) findViewById(R.id.login_register_mobile_ly);
         codeInput = (EditText) findViewById(R.id.login_register_identify);
@@ -212,69 +212,69 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        showLoading();
+        showProgressDialogDelayed();
         if (mode == 2) {
             // The typed code and phone go to getCaptcha. resetPassword receives the "code" entry
             // from that reply, not the typed code.
             VideoApi.getCaptcha(phone, code)
-                    .a(new e<Result<Map<String, String>>, f_2<Result>>() {
+                    .flatMap(new Function<Result<Map<String, String>>, ObservableSource<Result>>() {
                         @Override
-                        public f_2<Result> a(Result<Map<String, String>> result) {
+                        public ObservableSource<Result> apply(Result<Map<String, String>> result) {
                             return VideoApi.resetPassword(result.getResult().get("code"), password);
                         }
                     })
-                    .a(a_2.a())
-                    .a(new g_2<Result>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Result>() {
                         @Override
-                        public void a(b_2 b_) {
-                            addDisposable(b_);
+                        public void onSubscribe(Disposable b_) {
+                            addSubscription(b_);
                         }
 
                         @Override
-                        public void a_(Result result) {
+                        public void onNext(Result result) {
                             MessageUtils.showShortToast("密码重置成功");
-                            dismissLoading();
+                            dismissProgressDialog();
                             finish();
                         }
 
-                        // The error path calls b_(), which only dismisses loading, and the
+                        // The error path calls onComplete(), which only dismisses loading, and the
                         // activity stays open.
                         @Override
-                        public void a(Throwable e) {
-                            b_();
+                        public void onError(Throwable e) {
+                            onComplete();
                             MessageUtils.showShortToast(e.getMessage());
                         }
 
                         @Override
-                        public void b_() {
-                            dismissLoading();
+                        public void onComplete() {
+                            dismissProgressDialog();
                         }
                     });
         } else {
             VideoApi.updatePassword(code, password)
-                    .a(new g_2<Result>() {
+                    .subscribe(new Observer<Result>() {
                         @Override
-                        public void a(b_2 b_) {
-                            addDisposable(b_);
+                        public void onSubscribe(Disposable b_) {
+                            addSubscription(b_);
                         }
 
                         @Override
-                        public void a_(Result result) {
+                        public void onNext(Result result) {
                             MessageUtils.showShortToast("修改密码成功");
-                            dismissLoading();
+                            dismissProgressDialog();
                             ApplicationD.getInstance().setDebugMode(true);
                             finish();
                         }
 
                         @Override
-                        public void a(Throwable e) {
-                            b_();
+                        public void onError(Throwable e) {
+                            onComplete();
                             MessageUtils.showShortToast(e.getMessage());
                         }
 
                         @Override
-                        public void b_() {
-                            dismissLoading();
+                        public void onComplete() {
+                            dismissProgressDialog();
                         }
 
                     });
@@ -299,11 +299,11 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
             phone = UserSession.getInstance().getUserInfo().getMobile();
         }
         // Both sources go through the same format check before a code is sent.
-        if (StatusBarUtils.isPhoneValid(phone)) {
+        if (StatusBarUtils.isMobileNumber(phone)) {
             sendCode(phone);
 
         } else {
-            MessageUtils.showAlert(getContext(), "手机号格式不正确，请输入正确手机号");
+            MessageUtils.showAlert(getSelf(), "手机号格式不正确，请输入正确手机号");
         }
 
     }
@@ -312,18 +312,18 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
      * 向服务器请求提交发送验证码
      */
     public void sendCode(String phone) {
-        showLoading();
+        showProgressDialogDelayed();
         // mode is sent along, so the server receives the same value that chose this page's
         // function.
         VideoApi.sendMobileCode(phone, mode)
-                .a(new g_2<Result>() {
+                .subscribe(new Observer<Result>() {
                     @Override
-                    public void a(b_2 disposable) {
-                        addDisposable(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        addSubscription(disposable);
                     }
 
                     @Override
-                    public void a_(Result result) {
+                    public void onNext(Result result) {
                         // The timer is created once on first success and restarted on later sends.
                         // It counts 120000 ms, which is 120 s, in 1000 ms ticks.
                         if (countDownTimer == null) {
@@ -333,15 +333,15 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         MessageUtils.showShortToast(e.getMessage());
-                        dismissLoading();
-                        b_();
+                        dismissProgressDialog();
+                        onComplete();
                     }
 
                     @Override
-                    public void b_() {
-                        dismissLoading();
+                    public void onComplete() {
+                        dismissProgressDialog();
                     }
                 });
 

@@ -50,7 +50,7 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
 
         initViews();
 
-        adapter = new ExpertAdapter(getContext());
+        adapter = new ExpertAdapter(getSelf());
         recyclerView.setAdapter(adapter);
     }
 
@@ -94,7 +94,7 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
         });
 
         recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         ImageLoader.setRefreshListener(refreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -137,9 +137,9 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
     }
 
     private void showPopupList(List<String> items, final int filterIndex) {
-        LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.popup_recycler_view, null);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(getSelf()).inflate(R.layout.popup_recycler_view, null);
         RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.pop_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         TextAdapter adapter = new TextAdapter();
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<String>() {
             @Override
@@ -167,7 +167,7 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
     private void showPopup(View view) {
         if (popupWindow == null) {
             Logger.info("popupWindow == null");
-            popupWindow = new PopupWindow(getContext());
+            popupWindow = new PopupWindow(getSelf());
             // A background is set so that outside touches and the back key can dismiss the popup
             // on older platform versions.
             popupWindow.setBackgroundDrawable(new ColorDrawable());

@@ -1,8 +1,8 @@
 package com.tormelio.video.activity;
 
-import a.a.b.b_2;
-import a.a.d.d;
-import a.a.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -107,7 +107,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
         ((TextView) findViewById(R.id.search_video_content)).setOnClickListener(this);
 
         recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         ImageLoader.setRefreshListener(refreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -116,7 +116,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
             }
         });
 
-        adapter = new SearchVideoAdapter(getContext());
+        adapter = new SearchVideoAdapter(getSelf());
         recyclerView.setAdapter(adapter);
         recyclerView.setOnLoadListener(new RecyclerViewM.OnLoadListener() {
             @Override
@@ -157,15 +157,15 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
 
     private void loadChannelOptions(final int type) {
         // On success the result list is stored and then changed in place, so it must be mutable.
-        VideoApi.loadChannelGroups(type).a(new g_2<Result<List<AllChannel>>>() {
+        VideoApi.loadChannelGroups(type).subscribe(new Observer<Result<List<AllChannel>>>() {
             @Override
-            public void a(b_2 disposable) {
-                showLoading();
-                addDisposable(disposable);
+            public void onSubscribe(Disposable disposable) {
+                showProgressDialogDelayed();
+                addSubscription(disposable);
             }
 
             @Override
-            public void a_(Result<List<AllChannel>> listResult) {
+            public void onNext(Result<List<AllChannel>> listResult) {
                 if (type == 2) {
                     channelList = listResult.getResult();
                     // Inserts "all" with id 0 at index 0. This keeps popup positions equal to list
@@ -182,14 +182,14 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
 
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 MessageUtils.showShortToast(e.getMessage());
-                b_();
+                onComplete();
             }
 
             @Override
-            public void b_() {
-                dismissLoading();
+            public void onComplete() {
+                dismissProgressDialog();
             }
         });
     }
@@ -204,7 +204,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
      * type 为筛选栏位置：0 - 频道，1 - 分组，2 - 排序
      */
     private void showPopupList(final List<String> items, final int type) {
-        LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.popup_recycler_view, null);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(getSelf()).inflate(R.layout.popup_recycler_view, null);
         RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.pop_recycler_view);
         // More than 10 items are capped at 300dp with a scrolling LinearLayoutManager. Shorter
         // lists use FullyLinearLayoutManager.
@@ -213,9 +213,9 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
             layoutParams.height = ScreenUtils.dpToPx(300.0F);
             layoutParams.setMargins(0, 0, 0, 0);
             recyclerView.setLayoutParams(layoutParams);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         } else {
-            recyclerView.setLayoutManager(new FullyLinearLayoutManager(getContext()));
+            recyclerView.setLayoutManager(new FullyLinearLayoutManager(getSelf()));
         }
         TextAdapter adapter = new TextAdapter();
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<String>() {
@@ -270,7 +270,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
     private void showPopup(View view) {
         if (popupWindow == null) {
             Logger.info("popupWindow == null");
-            popupWindow = new PopupWindow(getContext());
+            popupWindow = new PopupWindow(getSelf());
             popupWindow.setBackgroundDrawable(new ColorDrawable());
             popupWindow.setFocusable(true);
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -294,22 +294,22 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
     private void loadVideos(final int page) {
         // The keyword is always empty. Results depend only on the channel, group and sort filters.
         VideoApi.searchVideos(page, "", channelId, groupId, sortIndex)
-                .b(new d<b_2>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void a(b_2 b_) {
-                        addDisposable(b_);
+                    public void accept(Disposable b_) {
+                        addSubscription(b_);
                     }
                 })
-                .a(new d<Result<Page<VideoEntity>>>() {
+                .subscribe(new Consumer<Result<Page<VideoEntity>>>() {
                     @Override
-                    public void a(Result<Page<VideoEntity>> result) {
+                    public void accept(Result<Page<VideoEntity>> result) {
                         List<VideoEntity> list = result.getResult().getContent();
                         // Page 1 replaces the list and ends the refresh and loading indicators.
                         // Later pages append.
                         if (page == 1) {
                             adapter.setData(list);
                             refreshLayout.setRefreshing(false);
-                            dismissLoading();
+                            dismissProgressDialog();
                         } else {
                             adapter.addData(list);
                         }
@@ -317,15 +317,15 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
                         // its paging.
                         recyclerView.setPageInfo(result.getResult().getTotalPages(), result.getResult().getNumber());
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void accept(Throwable e) {
                         // On failure the message appears in both the list footer and a toast, and
                         // the refresh spinner stops.
                         recyclerView.setFooterMsg(e.getMessage());
                         refreshLayout.setRefreshing(false);
                         MessageUtils.showShortToast(e.getMessage());
-                        dismissLoading();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -338,7 +338,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
                 onBackPressed();
                 break;
             case R.id.search_video_content:
-                SearchWordsActivity.start(getContext());
+                SearchWordsActivity.start(getSelf());
                 break;
         }
     }

@@ -140,7 +140,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
         // Shared by both branches. The refresh layout was hidden in initViews and is shown only
         // after the player has its source and cover.
         videoPlayer.setVideoLength(TimeUtils.formatDuration(video.getWhenLong()));
-        Glide.with(this).load(video.getVideoImg()).b().d().into(videoPlayer.ab);
+        Glide.with(this).load(video.getVideoImg()).centerCrop().crossFade().into(videoPlayer.ab);
         videoPlayer.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
 
@@ -148,7 +148,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
 
         // The loading footer stays until loadComments replaces it with the list, the empty message
         // or the error text.
-        recyclerView.showLoadingFooter();
+        recyclerView.showLoading();
         loadComments(1);
 
         // The listener is registered in onResume and unregistered in onPause. onResume runs after
@@ -166,7 +166,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
         if (information != null) {
             Doctor doctor = information.getDoctor();
             if (doctor != null) {
-                ImageLoader.loadAvatar(authorHead, doctor.getPortraitUrl());
+                ImageLoader.load(authorHead, doctor.getPortraitUrl());
                 authorName.setText(doctor.getName());
                 authorLevel.setText(doctor.getDepartmentName() + " " + doctor.getGradeName());
                 hospitalName.setText(doctor.getHospitalName());
@@ -193,7 +193,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 .subscribe(new Observer<Result<VideoDetailEntity>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        addDisposable(d);
+                        addSubscription(d);
                     }
 
                     @Override
@@ -225,7 +225,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) {
-                        addDisposable(disposable);
+                        addSubscription(disposable);
                     }
                 })
                 .subscribe(new Consumer<Result<List<CommentEntity>>>() {
@@ -235,7 +235,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                         if (commentAdapter.getItemCount() == 0) {
                             recyclerView.setFooterMsg("暂无评论");
                         } else {
-                            recyclerView.hideFooter();
+                            recyclerView.hideLoading();
                         }
                         refreshLayout.setRefreshing(false);
                     }
@@ -255,14 +255,14 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
         videoPlayer = (JCVideoPlayerStandard) findViewById(R.id.video_detail_player);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoPlayer.getLayoutParams();
         // Player height is half the screen width. For example, a 1080 px wide screen gives 540 px.
-        params.height = ScreenUtils.getScreenWidth(getActivity()) / 2;
+        params.height = ScreenUtils.getScreenWidth(getSelf()) / 2;
         videoPlayer.setLayoutParams(params);
 
         ((ImageView) findViewById(R.id.back_press)).setOnClickListener(this);
         findViewById(R.id.video_detail_comment).setOnClickListener(this);
 
         recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));
         commentAdapter = new CommentAdapter();
         recyclerView.setAdapter(commentAdapter);
         // A pull reloads the comments. It also retries the detail while doctor information is
@@ -279,7 +279,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
 
         // Inflated with the list as parent so its layout params resolve, but not attached;
         // addHeaderView adds it.
-        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.head_video_detail, recyclerView, false);
+        View headerView = LayoutInflater.from(getSelf()).inflate(R.layout.head_video_detail, recyclerView, false);
         recyclerView.addHeaderView(headerView);
 
         playCountView = (TextView) headerView.findViewById(R.id.item_video_play_num);
@@ -305,10 +305,10 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 // Comment, like and follow need a login. With no token, they open the login screen
                 // instead.
                 if (UserSession.isTokenEmpty()) {
-                    LoginActivity.start(getActivity());
+                    LoginActivity.start(getSelf());
                 } else {
                     if (commentDialog == null) {
-                        commentDialog = new CommentPopup(getActivity(), new CommentPopup.OnCommentSubmitListener() {
+                        commentDialog = new CommentPopup(getSelf(), new CommentPopup.OnCommentSubmitListener() {
                             @Override
                             public void onSubmit(String content) {
                                 VideoDetailActivity.this.submitComment(content);
@@ -320,7 +320,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 break;
             case R.id.item_video_likes_num:
                 if (UserSession.isTokenEmpty()) {
-                    LoginActivity.start(getActivity());
+                    LoginActivity.start(getSelf());
                 } else {
                     likeVideo(video);
                 }
@@ -328,12 +328,12 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
             case R.id.head_video_bottom:
                 // Ignored until doctor information has loaded.
                 if (video.getDoctorInformation() != null) {
-                    ExpertDetailActivity.start(getActivity(), video.getDoctorInformation().getDoctor());
+                    ExpertDetailActivity.start(getSelf(), video.getDoctorInformation().getDoctor());
                 }
                 break;
             case R.id.item_video_attention:
                 if (UserSession.isTokenEmpty()) {
-                    LoginActivity.start(getActivity());
+                    LoginActivity.start(getSelf());
                 } else {
                     toggleFollow(video.getDoctorInformation());
                 }
@@ -350,22 +350,22 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) {
-                        addDisposable(disposable);
-                        showLoading();
+                        addSubscription(disposable);
+                        showProgressDialogDelayed();
                     }
                 })
                 .subscribe(new Consumer<Result>() {
                     @Override
                     public void accept(Result result) {
                         MessageUtils.showShortToast(result.getErrmsg());
-                        hideLoading();
+                        dismissProgressDialog();
                         likesView.setText(videoEntity.addLikeCount1() + "");
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         MessageUtils.showShortToast(throwable.getMessage());
-                        hideLoading();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -383,26 +383,26 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                     .doOnSubscribe(new Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable disposable) {
-                            addDisposable(disposable);
-                            showLoading();
+                            addSubscription(disposable);
+                            showProgressDialogDelayed();
                         }
                     })
                     .subscribe(new Consumer<Result>() {
                         @Override
                         public void accept(Result result) {
-                            hideLoading();
+                            dismissProgressDialog();
                             MessageUtils.showShortToast(result.getErrmsg());
                             information.setOrFollow(!information.isOrFollow());
                             updateFollowState(information.isOrFollow());
                             // The event carries the doctor's user id, the new follow state and
                             // this activity's hashCode.
-                            EventBus.getDefault().c(new EvenEn.refreshAttentionExpert(information.getDoctor().getUserId(),
-                                    information.isOrFollow(), getActivity().hashCode()));
+                            EventBus.getDefault().post(new EvenEn.refreshAttentionExpert(information.getDoctor().getUserId(),
+                                    information.isOrFollow(), getSelf().hashCode()));
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
-                            hideLoading();
+                            dismissProgressDialog();
                             MessageUtils.showShortToast(throwable.getMessage());
                         }
                     });
@@ -416,12 +416,12 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
     private void updateFollowState(boolean follow) {
         if (follow) {
             attentionButton.setText("已关注");
-            int color = ContextCompat.getColor(getActivity(), R.color.text_color);
+            int color = ContextCompat.getColor(getSelf(), R.color.text_color);
             attentionButton.getDelegate().setStrokeColor(color);
             attentionButton.setTextColor(color);
         } else {
             attentionButton.setText("+关注");
-            int color = ContextCompat.getColor(getActivity(), R.color.orange_ff921d);
+            int color = ContextCompat.getColor(getSelf(), R.color.orange_ff921d);
             attentionButton.getDelegate().setStrokeColor(color);
             attentionButton.setTextColor(color);
         }
@@ -453,13 +453,13 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 .subscribe(new Observer<Result>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        addDisposable(d);
-                        showLoading();
+                        addSubscription(d);
+                        showProgressDialogDelayed();
                     }
 
                     @Override
                     public void onComplete() {
-                        hideLoading();
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -501,7 +501,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
      */
     class CommentAdapter extends BaseRecyclerAdapter<CommentEntity> {
         @Override
-        protected int getItemLayoutId() {
+        protected int getLayoutId() {
             return R.layout.item_comment;
         }
 

@@ -68,10 +68,10 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setLightStatusBar(getActivity().getWindow(), true);
+        StatusBarUtils.setLightStatusBar(getSelf().getWindow(), true);
         setContentView(R.layout.activity_watch_record);
         initViews();
-        recyclerView.showLoadingFooter();
+        recyclerView.showLoading();
         loadRecords();
     }
 
@@ -97,7 +97,7 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
                 }
             }
         });
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getSelf(), 2));
         adapter = new RecordAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -115,12 +115,12 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
         VideoApi.loadUserVideos(UserSession.getUserId()).subscribe(new Observer<Result<List<VideoRecordEntity>>>() {
             @Override
             public void onSubscribe(Disposable d) {
-                addDisposable(d);
+                addSubscription(d);
             }
 
             @Override
             public void onComplete() {
-                hideLoading();
+                dismissProgressDialog();
                 refreshLayout.setRefreshing(false);
             }
 
@@ -144,7 +144,7 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
      * record.
      */
     private void updateEmptyState() {
-        recyclerView.hideFooter();
+        recyclerView.hideLoading();
         if (adapter.getItemCount() > 0) {
             editText.setVisibility(View.VISIBLE);
             findViewById(R.id.watch_record_empty).setVisibility(View.GONE);
@@ -193,22 +193,22 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
                             ids.append(adapter.getData().get(i).getId()).append(",");
                         }
                     }
-                    new ConfirmDialog(getActivity())
+                    new ConfirmDialog(getSelf())
                             .setTitle("提示")
                             .setMessage("即将删除所选视频\n该操作不可恢复")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    showLoading();
+                                    showProgressDialogDelayed();
                                     VideoApi.deleteVideo(ids.toString()).subscribe(new Observer<Result>() {
                                         @Override
                                         public void onSubscribe(Disposable d) {
-                                            addDisposable(d);
+                                            addSubscription(d);
                                         }
 
                                         @Override
                                         public void onComplete() {
-                                            hideLoading();
+                                            dismissProgressDialog();
                                         }
 
                                         @Override
@@ -297,7 +297,7 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
     class RecordAdapter extends BaseRecyclerAdapter<VideoRecordEntity> {
 
         @Override
-        protected int getItemLayoutId() {
+        protected int getLayoutId() {
             return R.layout.item_watch_record;
         }
 
@@ -309,7 +309,7 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
             holder.setText(R.id.item_watch_title, record.getName());
             holder.setText(R.id.item_watch_introduce, record.getVoideName());//这个是视频标题
             final ImageView cover = (ImageView) holder.getView(R.id.item_watch_img);
-            ImageLoader.loadImage(cover, record.getVoideImgUrl());
+            ImageLoader.load(cover, record.getVoideImgUrl());
 
             ImageView reWatchView = (ImageView) holder.getView(R.id.item_watch_reWatch);
             TextView progressView = (TextView) holder.getView(R.id.item_watch_progress);
@@ -355,7 +355,7 @@ public class WatchRecordActivity extends AppBaseActivity implements View.OnClick
                         setItemChecked(!checkBox.isChecked(), record);
                     } else {
                         VideoEntity videoEntity = EntityConverter.toVideoEntityFromRecord(record);
-                        VideoDetailActivity.start(getActivity(), videoEntity, cover);
+                        VideoDetailActivity.start(getSelf(), videoEntity, cover);
                     }
                 }
             });

@@ -64,4 +64,14 @@ public class AddressAdapter extends BaseRecyclerAdapter<AddressEntity> {
         notifyDataSetChanged();
     }
 
+    /**
+     * Unchecks every item, so no row stays highlighted, e.g. before a lower tier reloads.
+     */
+    public void clearSelection() {
+        for (int i = 0; i < getData().size(); i++) {
+            getData().get(i).setChecked(false);
+        }
+        notifyDataSetChanged();
+    }
+
 }

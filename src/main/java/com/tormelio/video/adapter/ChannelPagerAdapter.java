@@ -2,7 +2,7 @@ package com.tormelio.video.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.tormelio.video.entitys.Channel;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * fragments and channels are parallel lists: fragment i is shown under the name of channel i.
  */
-public class ChannelPagerAdapter extends t {
+public class ChannelPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private List<Channel> channels;

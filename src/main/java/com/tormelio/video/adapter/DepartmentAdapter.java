@@ -64,4 +64,14 @@ public class DepartmentAdapter extends BaseRecyclerAdapter<Department> {
         notifyDataSetChanged();
     }
 
+    /**
+     * Unchecks every item, so no row stays highlighted, e.g. before a lower tier reloads.
+     */
+    public void clearSelection() {
+        for (int i = 0; i < getData().size(); i++) {
+            getData().get(i).setChecked(false);
+        }
+        notifyDataSetChanged();
+    }
+
 }

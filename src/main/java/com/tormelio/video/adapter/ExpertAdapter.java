@@ -68,14 +68,14 @@ public class ExpertAdapter extends BaseRecyclerAdapter<Expert> {
                                 public void accept(Disposable disposable) throws Exception {
                                     // The request is registered with the activity's disposables.
                                     // Loading shows until either outcome hides it.
-                                    activity.addDisposable(disposable);
-                                    activity.showLoading();
+                                    activity.addSubscription(disposable);
+                                    activity.showProgressDialogDelayed();
                                 }
                             })
                             .subscribe(new Consumer<Result>() {
                                 @Override
                                 public void accept(Result result) throws Exception {
-                                    activity.hideLoading();
+                                    activity.dismissProgressDialog();
                                     MessageUtils.showShortToast(result.getErrmsg());
                                     // Flips the flag rather than using the value that was sent, so
                                     // it assumes no other toggle ran in between.
@@ -94,7 +94,7 @@ public class ExpertAdapter extends BaseRecyclerAdapter<Expert> {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     // On failure the follow flag and the button stay unchanged.
-                                    activity.hideLoading();
+                                    activity.dismissProgressDialog();
                                     MessageUtils.showShortToast(throwable.getMessage());
                                 }
                             });

@@ -30,7 +30,7 @@ public class SearchVideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
     @Override
     protected void convert(BaseViewHolder holder, final VideoEntity entity) {
         // The cover ImageView is kept and passed to the detail page along with the entity.
-        final ImageView picView = holder.setImage(R.id.item_sv_pic, entity.getVideoImg());
+        final ImageView picView = holder.setImageUrl(R.id.item_sv_pic, entity.getVideoImg());
         holder.setText(R.id.item_sv_name, entity.getVideoName());
         // Reads as doctor name, play count with "次播放", then add time, separated by two spaces.
         holder.setText(R.id.item_sv_information, entity.getDoctorName() + "  " + entity.getPlayerCount() + "次播放" + "  " + entity.getAddTime0_10());

@@ -67,7 +67,7 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
         h videoList = new h(entity.getNetId(), entity.getLdvoideUrl(), entity.getSdvoideUrl(), entity.getHdvoideUrl());
         videoPlayerStandard.a(videoList, 1, entity.getVideoName());
         videoPlayerStandard.ab.setScaleType(ImageView.ScaleType.FIT_XY);
-        ImageLoader.display(videoPlayerStandard.ab, entity.getVideoImg());
+        ImageLoader.load(videoPlayerStandard.ab, entity.getVideoImg());
         helper.setText(R.id.item_video_author_name, entity.getVideoName());
         helper.getView(R.id.item_video_bottom).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,14 +138,14 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
                                 public void accept(Disposable disposable) throws Exception {
                                     // Added to the fragment's disposables. Loading is hidden on
                                     // both outcomes.
-                                    fragment.getDisposables().add(disposable);
-                                    fragment.showLoading();
+                                    fragment.getCompositeSubscription().add(disposable);
+                                    fragment.showProgressDialogDelayed();
                                 }
                             })
                             .subscribe(new Consumer<Result>() {
                                 @Override
                                 public void accept(Result result) throws Exception {
-                                    fragment.hideLoading();
+                                    fragment.dismissProgressDialog();
                                     MessageUtils.showShortToast(result.getErrmsg());
                                     // The flag flips locally after success, and this row's button
                                     // is redrawn directly. Other rows with the same doctor are
@@ -160,7 +160,7 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
                             }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
-                                    fragment.hideLoading();
+                                    fragment.dismissProgressDialog();
                                     MessageUtils.showShortToast(throwable.getMessage());
                                 }
                             });
@@ -205,22 +205,22 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
-                        fragment.getDisposables().add(disposable);
-                        fragment.showLoading();
+                        fragment.getCompositeSubscription().add(disposable);
+                        fragment.showProgressDialogDelayed();
                     }
                 })
                 .subscribe(new Consumer<Result>() {
                     @Override
                     public void accept(Result result) throws Exception {
                         MessageUtils.showShortToast(result.getErrmsg());
-                        fragment.hideLoading();
+                        fragment.dismissProgressDialog();
                         likeView.setText(entity.addLikeCount1() + "");
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         MessageUtils.showShortToast(throwable.getMessage());
-                        fragment.hideLoading();
+                        fragment.dismissProgressDialog();
                     }
                 });
     }

@@ -1,7 +1,10 @@
 package com.tormelio.video.fragment;
 
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -35,17 +38,18 @@ import fm.jiecao.jcvideoplayer_lib.player.AliPlayer;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
- * One list tab. type selects the feed passed to VideoApi.getVideos. Type -1 also puts a
+ * One list tab. type selects the feed passed to VideoApi.loadChannelVideos. Type -1 also puts a
  * live-stream header above the list.
  */
-public class VideoListFragment2 extends VideoListFragment {
+public class ChannelVideoFragment extends VideoListFragment {
     /**
      * Prefixed with the class name so it cannot clash with other argument keys.
      */
-    private static final String KEY_TYPE = VideoListFragment2.class.getName() + "type";
+    private static final String KEY_TYPE = ChannelVideoFragment.class.getName() + "type";
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerViewM recyclerView;
     private int type;   //-1是直播
@@ -59,36 +63,36 @@ public class VideoListFragment2 extends VideoListFragment {
     private int currentPage;
     private View headerView;
 
-    public static VideoListFragment2 newInstance(int type) {
-        VideoListFragment2 fragment = new VideoListFragment2();
+    public static ChannelVideoFragment newInstance(int type) {
+        ChannelVideoFragment fragment = new ChannelVideoFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(KEY_TYPE, type);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b() != null)
-            type = b().getInt(KEY_TYPE);
-        // Registered here and unregistered in s(). eventRefreshAttention depends on this.
-        org.greenrobot.eventbus.c_2.a().a(this);
-        d().getWindow().setFormat(PixelFormat.TRANSLUCENT);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            type = getArguments().getInt(KEY_TYPE);
+        // Registered here and unregistered in onDestroy(). eventRefreshAttention depends on this.
+        EventBus.getDefault().register(this);
+        getActivity().getWindow().setFormat(PixelFormat.TRANSLUCENT);
     }
 
     @Override
-    public void s() {
-        super.s();
-        org.greenrobot.eventbus.c_2.a().b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Each time the tab becomes visible, page 1 reloads, but only while views exist.
-        // swipeRefresh is null before a() and after r().
+        // swipeRefresh is null before onCreateView() and after onDestroyView().
         if (isVisibleToUser && swipeRefresh != null) {   //可以刷新
             Logger.info(hashCode() + " getData()  setUserVisibleHint" + type);
             recyclerView.hideLoading();
@@ -108,7 +112,7 @@ public class VideoListFragment2 extends VideoListFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.tormelio.video.R.layout.layout_swipe_recycler, container, false);
         initViews(view);
         Logger.info(hashCode() + "onCreateView " + type);
@@ -117,16 +121,16 @@ public class VideoListFragment2 extends VideoListFragment {
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // A reused adapter keeps its rows after the view is rebuilt, so only an empty one triggers
         // a load here.
-        if (l() && adapter.a() == 0) {
+        if (getUserVisibleHint() && adapter.getItemCount() == 0) {
             Logger.info(hashCode() + " getData()  onViewCreated" + type);
             recyclerView.showLoading();
             loadVideos(1);
         }
-        if (!l()) {
+        if (!getUserVisibleHint()) {
             recyclerView.hideLoading();
         }
 
@@ -135,15 +139,15 @@ public class VideoListFragment2 extends VideoListFragment {
         if (type == -1 && live != null) {
             clearLive();
         }
-        if (type == -1 && l())
+        if (type == -1 && getUserVisibleHint())
             loadLive();
     }
 
     @Override
-    public void r() {
-        // super.r() handles the subscription container first. The fields below are then nulled so
+    public void onDestroyView() {
+        // super.onDestroyView() handles the subscription container first. The fields below are then nulled so
         // visibility callbacks and delayed posts can tell the view is gone.
-        super.r();
+        super.onDestroyView();
         Logger.info(hashCode() + "onDestroyView " + type);
         if (player != null) {
             player.a();
@@ -163,18 +167,18 @@ public class VideoListFragment2 extends VideoListFragment {
 
     private void initViews(View view) {
         recyclerView = (RecyclerViewM) view.findViewById(com.tormelio.video.R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setBackgroundResource(com.tormelio.video.R.color.gray_E9E9E9);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(com.tormelio.video.R.id.swipe_refresh_layout);
         // Pull-to-refresh reloads page 1. On the live tab it also reloads the header and refreshes
         // the parent, which the cast requires to be a HomeFragment.
-        ImageLoader.initSwipeRefresh(swipeRefresh, new SwipeRefreshLayout.b_2() {
+        ImageLoader.setRefreshListener(swipeRefresh, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadVideos(1);
                 if (type == -1) {
                     loadLive();
-                    ((HomeFragment) h()).refresh();
+                    ((HomeFragment) getParentFragment()).refreshChannels();
                 }
             }
         });
@@ -185,9 +189,9 @@ public class VideoListFragment2 extends VideoListFragment {
             adapter = new VideoAdapter(getSelf());
             isCached = false;
         }
-        recyclerView.a(new RecyclerView.j() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 //记录被移出列表的视频的播放进度
                 if (fm.jiecao.jcvideoplayer_lib.f.d() != null) {
                     fm.jiecao.jcvideoplayer_lib.e currentVideo = fm.jiecao.jcvideoplayer_lib.f.d();
@@ -196,7 +200,7 @@ public class VideoListFragment2 extends VideoListFragment {
                             && currentVideo.h != 0) {
                         // The position comes from the detached child, so the time is stored on the
                         // item that row showed before m() runs.
-                        int position = recyclerView.f(view);
+                        int position = recyclerView.getChildAdapterPosition(view);
                         long timeNow = currentVideo.getCurrentPositionWhenPlaying();
                         Logger.info("DetachedFromWindow timeNow : " + timeNow);
                         ((VideoEntity) adapter.getItem(position)).setTimeNow(timeNow);
@@ -206,7 +210,7 @@ public class VideoListFragment2 extends VideoListFragment {
             }
 
             @Override
-            public void a(View view) {
+            public void onChildViewAttachedToWindow(View view) {
 
             }
         });
@@ -224,8 +228,8 @@ public class VideoListFragment2 extends VideoListFragment {
 
     public void refreshData() {
         Logger.info("SwipeRefresh getAllData");
-        // Ignored unless the view exists and l() is true.
-        if (swipeRefresh != null && l()) {
+        // Ignored unless the view exists and getUserVisibleHint() is true.
+        if (swipeRefresh != null && getUserVisibleHint()) {
             swipeRefresh.setRefreshing(true);
             loadVideos(1);
             if (type == -1) loadLive();
@@ -243,7 +247,7 @@ public class VideoListFragment2 extends VideoListFragment {
             } else {
                 if (player != null) {
                     if (player.d())
-                        MessageUtils.show("该直播已结束");
+                        MessageUtils.showShortToast("该直播已结束");
                     player.a();
                     live = null;
                     clearLive();
@@ -261,43 +265,43 @@ public class VideoListFragment2 extends VideoListFragment {
      */
     private void requestLive(final boolean isAutoPlay) {
         Logger.info("getLive");
-        VideoApi.checkLive()
-                .a(new a.a.d.e<Result<Boolean>, f_2<Result<Live>>>() {
+        VideoApi.isLiveOpen()
+                .flatMap(new Function<Result<Boolean>, ObservableSource<Result<Live>>>() {
                     @Override
-                    public f_2<Result<Live>> a(Result<Boolean> result) {
-                        a.a.c_2<Result<Live>> observable;
+                    public ObservableSource<Result<Live>> apply(Result<Boolean> result) {
+                        Observable<Result<Live>> observable;
                         if (result.getResult()) {
                             observable = VideoApi.getLive();
                         } else {//创建空的 不发射
                             // The header is cleared here because, on this branch, no result
-                            // reaches a_ afterwards and getLive is never called.
+                            // reaches onNext afterwards and getLive is never called.
                             if (type == -1) {
                                 live = null;
                                 clearLive();
                             }
-                            observable = a.a.c_2.b();
+                            observable = Observable.empty();
                         }
                         return observable;
                     }
-                }).a(new g_2<Result<Live>>() {
+                }).subscribe(new Observer<Result<Live>>() {
             @Override
-            public void a_(Result<Live> result) {
+            public void onNext(Result<Live> result) {
                 live = result.getResult();
                 showLive(isAutoPlay);
             }
 
             // Errors from either request are dropped, and the header keeps its last state.
             @Override
-            public void a(Throwable throwable) {
-                b_();
+            public void onError(Throwable throwable) {
+                onComplete();
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
             }
 
             @Override
-            public void a(a.a.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 addSubscription(d);
             }
 
@@ -319,15 +323,15 @@ public class VideoListFragment2 extends VideoListFragment {
             isPlaying = true;
             player.a();
         }
-        // Header and player are built lazily, and rebuilt after r() drops them, so each view gets
+        // Header and player are built lazily, and rebuilt after onDestroyView() drops them, so each view gets
         // its own.
         if (headerView == null || player == null) {   //如果没有初始化过
-            headerView = LayoutInflater.from(c()).inflate(com.tormelio.video.R.layout.head_suggest_video, recyclerView, false);
+            headerView = LayoutInflater.from(getContext()).inflate(com.tormelio.video.R.layout.head_suggest_video, recyclerView, false);
             player = (AliPlayer) headerView.findViewById(com.tormelio.video.R.id.head_sv_player);
             //初始化设置
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) player.getLayoutParams();
             // Player height is half the screen width, e.g. a 1080 px screen gives 540 px.
-            params.height = ScreenUtils.getScreenWidth(c()) / 2;
+            params.height = ScreenUtils.getScreenWidth(getContext()) / 2;
             player.setLayoutParams(params);
         }
 
@@ -351,7 +355,7 @@ public class VideoListFragment2 extends VideoListFragment {
             else
                 dataSource = new h(live.getId(), live.getLdbeforeliveUrl(), live.getSdbeforeliveUrl(), live.getHdbeforeliveUrl());
             // h.a is static, so this network state applies to every player, not just this one.
-            h.a = NetworkUtils.getNetworkState(c());
+            h.a = NetworkUtils.isWifi(getContext());
             player.a(dataSource, "", 10);
             player.d_3.setScaleType(ImageView.ScaleType.FIT_XY);
             ImageLoader.load(player.d_3, live.getLiveImgUrl());
@@ -364,7 +368,7 @@ public class VideoListFragment2 extends VideoListFragment {
                 @Override
                 public void onClick(View v) {
                     fm.jiecao.jcvideoplayer_lib.e.w();
-                    LiveActivity.startWithLive(d(), live, player.f_3);
+                    LiveActivity.startWithLive(getActivity(), live, player.f_3);
                 }
             });
         }
@@ -375,10 +379,10 @@ public class VideoListFragment2 extends VideoListFragment {
      * view can restore it.
      */
     private void loadVideos(final int page) {
-        VideoApi.getVideos(type, page)
-                .a(new g_2<Result<Page<VideoEntity>>>() {
+        VideoApi.loadChannelVideos(type, page)
+                .subscribe(new Observer<Result<Page<VideoEntity>>>() {
                     @Override
-                    public void a_(Result<Page<VideoEntity>> result) {
+                    public void onNext(Result<Page<VideoEntity>> result) {
                         totalPages = result.getResult().getTotalPages();
                         currentPage = result.getResult().getNumber();
                         if (page == 1) {
@@ -407,30 +411,30 @@ public class VideoListFragment2 extends VideoListFragment {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         recyclerView.setFooterMsg(throwable.getMessage());
                         Logger.warn(type + throwable.getMessage());
                         swipeRefresh.setRefreshing(false);//加载完成，停止刷新
                     }
 
                     @Override
-                    public void b_() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addSubscription(d);
                     }
                 });
     }
 
-    @j
+    @Subscribe
     public void eventRefreshAttention(final EvenEn.refreshAttentionExpert st) {
-        Logger.info("childHome send by this " + (hashCode() == st.code) + " isAdd " + i());
+        Logger.info("childHome send by this " + (hashCode() == st.code) + " isAdd " + isAdded());
         // Events this fragment sent itself (code equal to its hashCode) are skipped. The last
-        // argument is true only when recyclerView exists and i() is true.
+        // argument is true only when recyclerView exists and isAdded() is true.
         if (hashCode() != st.code && adapter != null) {
-            adapter.updateDoctorFollow(-1, st.expertId, st.isAttention, !(recyclerView == null || !i()));
+            adapter.updateDoctorFollow(-1, st.expertId, st.isAttention, !(recyclerView == null || !isAdded()));
         }
     }
 }

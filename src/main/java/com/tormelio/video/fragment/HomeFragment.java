@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -38,14 +38,18 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
 
 /**
  * Home tab with one pager page per saved Channel. Page 0 is kept across channel reloads and the
  * other pages are rebuilt, so page 0 must always be a ChannelVideoFragment.
  */
-public class HomeFragment extends VideoListFragment implements ViewPager.f {
+public class HomeFragment extends VideoListFragment implements ViewPager.OnPageChangeListener {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -57,8 +61,8 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
     private boolean isResumed;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        org.greenrobot.eventbus.c_2.a().a(this);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        EventBus.getDefault().register(this);
         View v = inflater.inflate(R.layout.fragment_tab_home, container, false);
         initView(v);
         loadChannels(true);
@@ -109,15 +113,15 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
         if (channelList.size() > 0) {
             List<Channel> olds = pagerAdapter.getChannels();
             if (channelList.size() < olds.size()) {
-                viewPager.a(0, false);
+                viewPager.setCurrentItem(0, false);
             }
             // 保留第一个页面，其余按频道重建
-            List<k> fragments = pagerAdapter.getFragments();
+            List<Fragment> fragments = pagerAdapter.getFragments();
             // count is read before trimming. It tells the loop below whether an old first page was
             // kept and should be reused.
             int count = fragments.size();
             if (count > 0) {
-                k f = fragments.get(0);
+                Fragment f = fragments.get(0);
                 fragments.clear();
                 fragments.add(f);
             }
@@ -150,15 +154,15 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
     }
 
     public void fetchChannels() {
-        VideoApi.loadChannels().b(new a.a.d.d<a.a.b.b_2>() {
+        VideoApi.loadChannels().doOnSubscribe(new Consumer<Disposable>() {
             @Override
-            public void a(a.a.b.b_2 disposable) {
-                addDisposable(disposable);
-                showLoading();
+            public void accept(Disposable disposable) {
+                addSubscription(disposable);
+                showProgressDialogDelayed();
             }
-        }).a(new a.a.d.d<Result<List<Channel>>>() {
+        }).subscribe(new Consumer<Result<List<Channel>>>() {
             @Override
-            public void a(Result<List<Channel>> result) {
+            public void accept(Result<List<Channel>> result) {
                 List<Channel> channelList = result.getResult();
                 // A null result counts as an empty list, so the store still ends up holding the
                 // suggest channel.
@@ -173,13 +177,13 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
                 // notify=false shows the fresh server list as is, with no AllChannel
                 // reconciliation.
                 loadChannels(false);
-                hideLoading();
+                dismissProgressDialog();
             }
-        }, new a.a.d.d<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
 				// On error only the loading view is hidden. Existing pages stay as they were.
-				hideLoading();
+				dismissProgressDialog();
             }
         });
     }
@@ -187,29 +191,29 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
     private void initView(View v) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From KITKAT on, the top padding grows by the status bar height.
-            v.setPadding(v.getPaddingLeft(), v.getPaddingTop() + ScreenUtils.getStatusBarHeight(c()), v.getPaddingRight(), v.getPaddingBottom());
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop() + ScreenUtils.getStatusBarHeight(getContext()), v.getPaddingRight(), v.getPaddingBottom());
         }
         tabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
         viewPager = (ViewPager) v.findViewById(R.id.tab_layout_pager);
 
         // The adapter starts empty; loadChannels fills in the fragments and channels later.
-        List<k> fragments = new ArrayList<>();
+        List<Fragment> fragments = new ArrayList<>();
         List<Channel> channelList = new ArrayList<>();
 
-        pagerAdapter = new ChannelPagerAdapter(g(), fragments, channelList);
+        pagerAdapter = new ChannelPagerAdapter(getChildFragmentManager(), fragments, channelList);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(1);
         tabLayout.setupWithViewPager(viewPager);
         addLastTabTitle();
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         v.findViewById(R.id.home_channel_manage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fm.jiecao.jcvideoplayer_lib.f.e();
-                // Request code 33 is matched in a(int, int, Intent) below. The cast requires
+                // Request code 33 is matched in onActivityResult(int, int, Intent) below. The cast requires
                 // getChannels to return an ArrayList.
-                ChannelManageActivity.start(getFragment(), (ArrayList<Channel>) pagerAdapter.getChannels(), 33);
+                ChannelManageActivity.start(getSelf(), (ArrayList<Channel>) pagerAdapter.getChannels(), 33);
             }
         });
 
@@ -217,32 +221,32 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
             @Override
             public void onClick(View view) {
                 fm.jiecao.jcvideoplayer_lib.f.e();
-                SearchVideoActivity.start(c());
+                SearchVideoActivity.start(getContext());
             }
         });
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // After channel management returns OK, saved channels reload without reconciliation and
         // page 0 is refreshed. The cast requires page 0 to be a ChannelVideoFragment.
         if (requestCode == 33 && resultCode == Activity.RESULT_OK) {
             Logger.info("onActivityResult home");
             loadChannels(false);
-            ((ChannelVideoFragment) pagerAdapter.getItem(0)).refresh();
+            ((ChannelVideoFragment) pagerAdapter.getItem(0)).refreshData();
         }
     }
 
     private void addLastTabTitle() {
         // Only with four or more pages does the last tab get a custom view from
-        // item_tab_home_title, carrying the text from tab.d().
+        // item_tab_home_title, carrying the text from tab.getText().
         if (pagerAdapter.getCount() >= 4) {
-            TabLayout.e tab = tabLayout.a(pagerAdapter.getCount() - 1);
+            TabLayout.Tab tab = tabLayout.getTabAt(pagerAdapter.getCount() - 1);
             if (tab != null) {
-                TextView text = (TextView) LayoutInflater.from(c()).inflate(R.layout.item_tab_home_title, null);
-                text.setText(tab.d());
-                tab.a(text);
+                TextView text = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_tab_home_title, null);
+                text.setText(tab.getText());
+                tab.setCustomView(text);
             }
         }
     }
@@ -255,7 +259,7 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
     @Override
     public void onPageSelected(int position) {
         fm.jiecao.jcvideoplayer_lib.f.e();
-        pagerAdapter.getItem(position).a(false);
+        pagerAdapter.getItem(position).setMenuVisibility(false);
     }
 
     @Override
@@ -264,28 +268,28 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if (!hidden) {
             fm.jiecao.jcvideoplayer_lib.f.e();
-        } else if (viewPager != null && i()) {
+        } else if (viewPager != null && isAdded()) {
             if (viewPager.getCurrentItem() == 0) {
-                ((ChannelVideoFragment) pagerAdapter.getItem(0)).refresh();
+                ((ChannelVideoFragment) pagerAdapter.getItem(0)).refreshData();
             }
         }
     }
 
     @Override
-    public void r() {
+    public void onDestroyView() {
         Logger.info("onDestroyView");
-        org.greenrobot.eventbus.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         fm.jiecao.jcvideoplayer_lib.e.w();
-        super.r();
+        super.onDestroyView();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         fm.jiecao.jcvideoplayer_lib.e player = fm.jiecao.jcvideoplayer_lib.f.d();
         if (player != null) {
             // Only player state 5 triggers b() on resume. Other states are left alone.
@@ -295,9 +299,9 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
         }
         isResumed = true;
         // The manager and listener are created once and reused. The listener is registered on
-        // every o() and unregistered in p(), one for one.
+        // every onResume() and unregistered in onPause(), one for one.
         if (sensorManager == null) {
-            sensorManager = (SensorManager) c().getSystemService(Context.SENSOR_SERVICE);
+            sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
             sensorListener = new fm.jiecao.jcvideoplayer_lib.e.a_2();
         }
         // Listens to the accelerometer at SENSOR_DELAY_NORMAL.
@@ -307,8 +311,8 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         isResumed = false;
         fm.jiecao.jcvideoplayer_lib.e player = fm.jiecao.jcvideoplayer_lib.f.d();
         if (player != null) {
@@ -317,32 +321,32 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
                 player.c();
             }
         }
-        // sensorManager is first set in o(), so this relies on o() having run before p().
+        // sensorManager is first set in onResume(), so this relies on onResume() having run before onPause().
         sensorManager.unregisterListener(sensorListener);
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventRefreshLive(EvenEn.RefreshLiveStatus status) {
         // Live status goes only to page 0, and only while it is the current page. The notification
-        // for status.notifyId is cleared only when l() holds and the fragment is resumed.
+        // for status.notifyId is cleared only when getUserVisibleHint() holds and the fragment is resumed.
         if (viewPager.getCurrentItem() == 0) {
-            if (l() && isResumed) {
-                JPushInterface.clearNotificationById(c(), status.notifyId);
+            if (getUserVisibleHint() && isResumed) {
+                JPushInterface.clearNotificationById(getContext(), status.notifyId);
             }
-            ((ChannelVideoFragment) pagerAdapter.getItem(0)).updateLiveStatus(status);
+            ((ChannelVideoFragment) pagerAdapter.getItem(0)).onRefreshLiveStatus(status);
         }
     }
 
-    @j(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void eventUpdate(final VersionModel versionModel) {
         // getForceEnabled() == 0 gives an optional update that cancel simply closes. Any other
         // value makes cancel finish the activity.
         if (versionModel.getForceEnabled() == 0) {
-            new ConfirmDialog(d()).setMessage("检测到新版本,是否立即更新？")
+            new ConfirmDialog(getActivity()).setMessage("检测到新版本,是否立即更新？")
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            DownloadService.start(d(), versionModel);
+                            DownloadService.start(getActivity(), versionModel);
                         }
                     }).setNegativeButton(R.string.cancel, null)
                     .setCancelable(false)
@@ -350,13 +354,13 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
         } else {
             // The positive listener is attached through getButton after show(), when the button
             // exists. Tapping it shows download progress and starts DownloadService.
-            new ConfirmDialog(d())
+            new ConfirmDialog(getActivity())
                     .setMessage("检测到新版本,当前版本已不可用,是否立即更新？")
                     .setPositiveButton(R.string.ok, null).setCancelable(false)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            d().finish();
+                            getActivity().finish();
                         }
                     })
                     .show()
@@ -364,16 +368,16 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showLoading();
+                            showProgressDialogDelayed();
                             progressDialog.setMessage("下载中…");
                             progressDialog.show();
-                            DownloadService.start(d(), versionModel);
+                            DownloadService.start(getActivity(), versionModel);
                         }
                     });
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventDownloadStatus(EvenEn.EventDownloadPercent percent) {
         // -100 skips the progress text and finishes the activity. Any other value is shown as a
         // percent, e.g. 42 becomes "下载中 42%".
@@ -382,7 +386,7 @@ public class HomeFragment extends VideoListFragment implements ViewPager.f {
             progressDialog.show();
         }
         if (percent.percent == -100) {
-            d().finish();
+            getActivity().finish();
         }
     }
 }

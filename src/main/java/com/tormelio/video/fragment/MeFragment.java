@@ -1,6 +1,8 @@
 package com.tormelio.video.fragment;
 
-import a.a.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,15 +49,15 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
     private RoundTextView loginButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_tab_me, container, false);
         initView(v);
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Shows the user info cached in UserSession as soon as the view exists.
         showUserInfo(UserSession.getInstance().getUserInfo());
     }
@@ -87,9 +89,9 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
 
     private void loadMessageCount() {
         VideoApi.loadMessages(0L)
-                .a(new g_2<Result<List<VideoLeaveEntity>>>() {
+                .subscribe(new Observer<Result<List<VideoLeaveEntity>>>() {
                     @Override
-                    public void a_(Result<List<VideoLeaveEntity>> listResult) {
+                    public void onNext(Result<List<VideoLeaveEntity>> listResult) {
                         // Sums getOnRead over all returned entries, e.g. 1, 0 and 2 give a badge
                         // of 3. A null list leaves the badge unchanged. Errors and completion are
                         // ignored.
@@ -103,17 +105,17 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
-                        MeFragment.this.addDisposable(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        MeFragment.this.addSubscription(disposable);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
 
                     @Override
-                    public void b_() {
+                    public void onComplete() {
 
                     }
                 });
@@ -128,24 +130,24 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
             refreshLayout.setRefreshing(false);
         } else {
             VideoApi.getUserInfo(userInfo.getId())
-                    .b(new a.a.d.d<a.a.b.b_2>() {
+                    .doOnSubscribe(new Consumer<Disposable>() {
                         @Override
-                        public void a(a.a.b.b_2 disposable) {
-                            addDisposable(disposable);
+                        public void accept(Disposable disposable) {
+                            addSubscription(disposable);
                         }
                     })
-                    .a(new a.a.d.d<Result<UserInfoResult>>() {
+                    .subscribe(new Consumer<Result<UserInfoResult>>() {
                         @Override
-                        public void a(Result<UserInfoResult> result) {
+                        public void accept(Result<UserInfoResult> result) {
                             // Stores the new info in UserSession first, so showUserInfo reads the
                             // updated copy.
                             UserSession.getInstance().setUserInfo(result.getResult().getUserinfo());
                             showUserInfo(UserSession.getInstance().getUserInfo());
                             refreshLayout.setRefreshing(false);
                         }
-                    }, new a.a.d.d<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             MessageUtils.showShortToast(throwable.getMessage());
                             // Both success and error stop the refresh spinner.
                             refreshLayout.setRefreshing(false);
@@ -157,9 +159,9 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
 
     private void initView(View v) {
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.me_swipe_refresh);
-        ImageLoader.setupRefresh(refreshLayout, new SwipeRefreshLayout.b_2() {
+        ImageLoader.setRefreshListener(refreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull-to-refresh always uses the user currently held by UserSession.
                 refreshUserInfo(UserSession.getInstance().getUserInfo());
             }
@@ -189,23 +191,23 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
 
         // Without a token, every entry except contact us and feedback opens login instead.
         if (UserSession.isTokenEmpty() && view.getId() != R.id.me_contact_us && view.getId() != R.id.me_feedback) {
-            LoginActivity.start(c());
+            LoginActivity.start(getContext());
         } else {
             switch (view.getId()) {
                 case R.id.me_message_linear: {
                     // The badge is cleared locally before the message list opens.
                     messageNum.setNumber(0);
-                    LeaveMessageActivity.start(d());
+                    LeaveMessageActivity.start(getActivity());
                 }
                 break;
                 case R.id.me_watch_record: {
                     // 播放记录
-                    WatchRecordActivity.start(d());
+                    WatchRecordActivity.start(getActivity());
                 }
                 break;
                 case R.id.me_setting: {
                     // 设置
-                    SettingActivity.start(c());
+                    SettingActivity.start(getContext());
                 }
                 break;
                 case R.id.me_contact_us: {
@@ -214,21 +216,21 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
                 }
                 break;
                 case R.id.me_feedback: {
-                    FeedbackActivity.start(c());
+                    FeedbackActivity.start(getContext());
                 }
                 break;
                 case R.id.me_head_n: {
                     // 修改头像
-                    ChangeUserInfoActivity.start2(getFragment(), 201);
+                    ChangeUserInfoActivity.startForResult(getSelf(), 201);
                 }
                 break;
                 case R.id.me_nickName_n: {
                     // 修改昵称
-                    ChangeUserInfoActivity.start2(getFragment(), 201);
+                    ChangeUserInfoActivity.startForResult(getSelf(), 201);
                 }
                 break;
                 case R.id.me_login: {
-                    LoginActivity.start(c());
+                    LoginActivity.start(getContext());
                 }
                 break;
             }
@@ -236,8 +238,8 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 201: {
                 // Only an OK result redisplays the info held in UserSession.
@@ -256,23 +258,23 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
         // Loads the contact text and passes it to StatusBarUtils.show. Loading is hidden on both
         // success and error.
         VideoApi.getConfigMessage()
-                .b(new a.a.d.d<a.a.b.b_2>() {
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void a(a.a.b.b_2 disposable) {
-                        addDisposable(disposable);
-                        showLoading();
+                    public void accept(Disposable disposable) {
+                        addSubscription(disposable);
+                        showProgressDialogDelayed();
                     }
                 })
-                .a(new a.a.d.d<Result<String>>() {
+                .subscribe(new Consumer<Result<String>>() {
                     @Override
-                    public void a(Result<String> result) {
-                        hideLoading();
-                        StatusBarUtils.show(c(), result.getResult());
+                    public void accept(Result<String> result) {
+                        dismissProgressDialog();
+                        StatusBarUtils.show(getContext(), result.getResult());
                     }
-                }, new a.a.d.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        hideLoading();
+                    public void accept(Throwable throwable) {
+                        dismissProgressDialog();
                         MessageUtils.showShortToast(throwable.getMessage());
                     }
                 });

@@ -1,78 +1,78 @@
 package com.tormelio.video.fragment;
 
-import a.a.d_2;
-import a.a.e_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.app.ProgressDialog;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 
 /**
  * Fragment counterpart of AppBaseActivity, with the same delayed progress dialog and subscription
  * container.
  */
-public abstract class VideoListFragment extends k {
+public abstract class VideoListFragment extends Fragment {
 
-    private a.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     protected ProgressDialog progressDialog;
 
     public VideoListFragment getSelf() {
         return this;
     }
 
-    private a.a.b.a_2 compositeSubscription;
+    private io.reactivex.disposables.CompositeDisposable compositeSubscription;
 
-    public a.a.b.a_2 getCompositeSubscription() {
+    public io.reactivex.disposables.CompositeDisposable getCompositeSubscription() {
         if (compositeSubscription == null)
-            compositeSubscription = new a.a.b.a_2();
+            compositeSubscription = new io.reactivex.disposables.CompositeDisposable();
         return compositeSubscription;
     }
 
-    protected void addSubscription(a.a.b.b_2 s) {
-        getCompositeSubscription().a(s);
+    protected void addSubscription(io.reactivex.disposables.Disposable s) {
+        getCompositeSubscription().add(s);
     }
 
     /**
-     * The container is dropped after a(), so getCompositeSubscription makes a fresh one if the
+     * The container is dropped after dispose(), so getCompositeSubscription makes a fresh one if the
      * view is built again.
      */
     @Override
-    public void r() {
+    public void onDestroyView() {
         dismissProgressDialog();
-        super.r();
+        super.onDestroyView();
         if (compositeSubscription != null) {
-            compositeSubscription.a();
+            compositeSubscription.dispose();
             compositeSubscription = null;
         }
     }
 
     /**
-     * Same 800 ms delay as the activity version. Nothing happens while j() is true.
+     * Same 800 ms delay as the activity version. Nothing happens while isDetached() is true.
      */
     public void showProgressDialogDelayed() {
-        if (!j()) {
+        if (!isDetached()) {
             if (progressDialog == null)
-                progressDialog = new ProgressDialog(c());
-            progressDialog.setMessage(a(com.tormelio.video.R.string.waiting));
+                progressDialog = new ProgressDialog(getContext());
+            progressDialog.setMessage(getString(com.tormelio.video.R.string.waiting));
 
-            if (subscription != null && !subscription.b())
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed())
+                subscription.dispose();
 
-            subscription = a.a.c_2.a(new e_2<Boolean>() {
+            subscription = io.reactivex.Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(d_2<Boolean> e) {
+                public void subscribe(ObservableEmitter<Boolean> e) {
                     try {
                         Thread.sleep(800);
-                        e.a(true);
+                        e.onNext(true);
                     } catch (InterruptedException ignored) {
                         progressDialog.dismiss();
                     }
                 }
             })
-                    .b(a.a.g.a_2.a()) //在指定线程执行
-                    .a(a.a.a.b.a_2.a()) //观察者线程
-                    .c(new a.a.d.d<Boolean>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()) //在指定线程执行
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) //观察者线程
+                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
-                        public void a(Boolean ignored) {
+                        public void accept(Boolean ignored) {
                             progressDialog.show();
                         }
                     });
@@ -81,12 +81,12 @@ public abstract class VideoListFragment extends k {
 
 
     /**
-     * Nothing runs while j() is true or before a dialog was ever created.
+     * Nothing runs while isDetached() is true or before a dialog was ever created.
      */
     public void dismissProgressDialog() {
-        if (!j() && progressDialog != null) {
-            if (!subscription.b())
-                subscription.a();
+        if (!isDetached() && progressDialog != null) {
+            if (!subscription.isDisposed())
+                subscription.dispose();
             progressDialog.dismiss();
         }
     }

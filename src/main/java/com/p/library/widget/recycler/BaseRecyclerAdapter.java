@@ -94,14 +94,6 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
         notifyItemRemoved(position);
     }
 
-    /**
-     * 清空列表
-     */
-    public void clearSelection() {
-        data = new ArrayList<>();
-        notifyDataSetChanged();
-    }
-
     public int getHeaderCount() {
         return headerViews.size();
     }

@@ -1,6 +1,6 @@
 package com.tormelio.video.widght.popup;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -179,10 +179,10 @@ public class AddressPopup {
     private void loadAddresses(final long parentId, final int level) {
         // Provinces come from the local table only when none are shown yet and the table holds
         // rows. An empty table falls through to the network.
-        if (parentId == 0 && level == 1 && provinceAdapter.getSize() == 0) {
+        if (parentId == 0 && level == 1 && provinceAdapter.getItemCount() == 0) {
             List<AddressEntity> addressEntities = AddressEntity.findAll(AddressEntity.class);
             provinceAdapter.setData(addressEntities);
-            if (provinceAdapter.getSize() > 0) {
+            if (provinceAdapter.getItemCount() > 0) {
                 provinceAdapter.addItem(new AddressEntity(0, context.getString(R.string.all_range)), 0);
                 if (this.level != 3) {
                     // After the insert, position 0 holds the all-range entry with id 0. The id
@@ -198,9 +198,9 @@ public class AddressPopup {
         }
         Logger.info("getAddress " + parentId);
         VideoApi.loadAddressList(parentId)
-                .a(new d<Result<AddressResult>>() {
+                .subscribe(new Consumer<Result<AddressResult>>() {
                     @Override
-                    public void a(Result<AddressResult> result) {
+                    public void accept(Result<AddressResult> result) {
                         if (!detached) {
                             List<AddressEntity> addressEntities = result.getResult().getAreas();
                             // The stored province table is replaced before the all-range entry is
@@ -237,9 +237,9 @@ public class AddressPopup {
                             }
                         }
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         if (!detached) {
                             MessageUtils.showShortToast(throwable.getMessage());
                         }
@@ -265,7 +265,7 @@ public class AddressPopup {
                 }
                 index++;
             }
-            if (index < provinceAdapter.getSize()) {
+            if (index < provinceAdapter.getItemCount()) {
                 selectedProvince = provinceAdapter.getItem(index);
                 provinceAdapter.selectPosition(index);
                 cityAdapter.clearSelection();
@@ -280,7 +280,7 @@ public class AddressPopup {
     public void show(View refView) {
         getPopupWindow().showAsDropDown(refView);
         // Retries the province load when nothing is shown, e.g. after a failed first request.
-        if (provinceAdapter.getSize() == 0) {
+        if (provinceAdapter.getItemCount() == 0) {
             loadAddresses(0, 1);
         }
     }

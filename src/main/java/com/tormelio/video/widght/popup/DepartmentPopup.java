@@ -1,6 +1,6 @@
 package com.tormelio.video.widght.popup;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -168,7 +168,7 @@ public class DepartmentPopup {
         // Cached parents are used only when none are shown yet and the table is not empty. With
         // the all-range entry at 0 (id 0) no children load; in full-screen mode the first real
         // parent is selected and its children load.
-        if (parentId == 0 && level == 1 && parentAdapter.getSize() == 0) {
+        if (parentId == 0 && level == 1 && parentAdapter.getItemCount() == 0) {
             List<Department> departments = AddressEntity.findAll(Department.class);
             if (departments.size() > 0) {
                 if (!fullScreen) {
@@ -185,9 +185,9 @@ public class DepartmentPopup {
         }
         Logger.info("getDepartmentList " + parentId);
         VideoApi.loadDepartments(parentId)
-                .a(new d<Result<Page<Department>>>() {
+                .subscribe(new Consumer<Result<Page<Department>>>() {
                     @Override
-                    public void a(Result<Page<Department>> result) {
+                    public void accept(Result<Page<Department>> result) {
                         if (!detached) {
                             List<Department> departments = result.getResult().getContent();
                             // The table is replaced before the all-range entry is added, so that
@@ -212,9 +212,9 @@ public class DepartmentPopup {
                             }
                         }
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         if (!detached) {
                             MessageUtils.showShortToast(throwable.getMessage());
                         }
@@ -238,11 +238,11 @@ public class DepartmentPopup {
             }
             index ++;
         }
-        if (index < parentAdapter.getSize()) {
+        if (index < parentAdapter.getItemCount()) {
             parentAdapter.selectPosition(index);
             selectedParent = parentAdapter.getItem(index);
             childAdapter.clearSelection();
-            parentRecycler.a(index);
+            parentRecycler.scrollToPosition(index);
             if (selectedParent.getId() != 0) {
                 loadDepartments(selectedParent.getId(), 2);
             }
@@ -258,7 +258,7 @@ public class DepartmentPopup {
             getPopupWindow().showAsDropDown(refView);
         }
         // Retries the parent load when nothing is shown yet, e.g. after a failed request.
-        if (parentAdapter.getSize() == 0) {
+        if (parentAdapter.getItemCount() == 0) {
             loadDepartments(0, 1);
         }
     }

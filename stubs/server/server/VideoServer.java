@@ -542,8 +542,8 @@ public class VideoServer implements HttpHandler {
             for (long c : channelIds) match &= c <= 0 || arr(v, "channels").contains(new JsonPrimitive(c));
             if (match) list.add(o);
         }
-        // shortIndex: 0 newest, 1 most played, 2 most liked
-        String[] keys = {"addTime", "palyCount", "likeCount"};
+        // shortIndex (the app's search_video_sort): 0 default (newest), 1 newest, 2 most played
+        String[] keys = {"addTime", "addTime", "palyCount"};
         int sort = (int) lng(q, "shortIndex", 0);
         return page(sorted(list, keys[sort > 0 && sort < keys.length ? sort : 0], -1), q);
     }

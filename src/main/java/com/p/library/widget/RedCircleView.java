@@ -12,6 +12,8 @@ import android.view.Gravity;
  */
 public class RedCircleView extends AppCompatTextView {
 
+    private int number;
+
     public RedCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         GradientDrawable circle = new GradientDrawable();
@@ -23,7 +25,16 @@ public class RedCircleView extends AppCompatTextView {
     }
 
     public void setNumber(int number) {
+        this.number = number;
         setText(String.valueOf(number));
-        setVisibility(number > 0 ? VISIBLE : GONE);
+        setVisibility(VISIBLE);
+    }
+
+    /**
+     * 为 0 时不论调用方怎么设置都隐藏
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(number > 0 ? visibility : GONE);
     }
 }

@@ -34,6 +34,17 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter {
         return fragments.size();
     }
 
+    // 页面按 fragment 区分，数据更新后重建的页面才会显示
+    @Override
+    public long getItemId(int position) {
+        return fragments.get(position).hashCode();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
 

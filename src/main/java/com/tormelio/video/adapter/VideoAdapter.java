@@ -153,7 +153,7 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
                                     boolean followData = !data.isOrFollow();
                                     data.setOrFollow(followData);
                                     updateFollowButton(data, attention);
-                                    updateDoctorFollow(helper.getPosition(), entity.getDoctorId(), followData, true);
+                                    updateDoctorFollow(helper.getPosition() - getHeaderCount(), entity.getDoctorId(), followData, true);
                                     // fragment.hashCode marks the origin of the event.
                                     EventBus.getDefault().post(new EvenEn.refreshAttentionExpert(entity.getDoctorId(), followData, fragment.hashCode()));
                                 }

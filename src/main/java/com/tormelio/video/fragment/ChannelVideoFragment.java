@@ -200,7 +200,7 @@ public class ChannelVideoFragment extends VideoListFragment {
                             && currentVideo.h != 0) {
                         // The position comes from the detached child, so the time is stored on the
                         // item that row showed before m() runs.
-                        int position = recyclerView.getChildAdapterPosition(view);
+                        int position = recyclerView.getChildAdapterPosition(view) - adapter.getHeaderCount();
                         long timeNow = currentVideo.getCurrentPositionWhenPlaying();
                         Logger.info("DetachedFromWindow timeNow : " + timeNow);
                         ((VideoEntity) adapter.getItem(position)).setTimeNow(timeNow);

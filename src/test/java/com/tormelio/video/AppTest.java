@@ -9,12 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.tormelio.video.util.UserSession;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.VideoServer;
@@ -28,6 +34,15 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // each test starts as a new process would: no session, no subscribers or receivers left
+        // from the screens of earlier tests
+        UserSession.getInstance().setToken("");
+        UserSession.getInstance().setUserInfo(null);
+        for (Field single : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
         server = VideoServer.start();
         System.setProperty("video.api.url", server.getBaseUrl());
     }

@@ -245,10 +245,13 @@ public class ExpertJobsTest extends AppTest {
     }
 
     /** Taps a filter of the expert tab; returns the popup's content. */
-    private static View openFilter(ExpertFragment tab, int position) {
+    private static View openFilter(ExpertFragment tab, int position) throws Exception {
         ((View) ((FilterView) tab.getView().findViewById(R.id.expert_filter)).getItemView(position).getParent()).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        // a first show loads the top level twice (the popup's own load and show()'s retry): let both answer
+        long settled = System.currentTimeMillis() + 800;
+        idleUntil(() -> System.currentTimeMillis() > settled);
         return popup.getContentView();
     }
 

@@ -211,12 +211,16 @@ public class VideoJobsTest extends AppTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         later(0);
         later(95500);
+        // the whole seconds the player reached (the feed's own waits may add to the 95.5 s)
+        long seconds = f.d().getCurrentPositionWhenPlaying() / 1000;
+        assertTrue(seconds >= 95);
         detail.get().onBackPressed();
         assertTrue(detail.get().isFinishing());
         detail.pause().stop().destroy();
-        idleUntil(() -> records().contains(" 1:95:0"));
+        idleUntil(() -> records().contains(" 1:" + seconds + ":0"));
         WatchRecordActivity records = Robolectric.buildActivity(WatchRecordActivity.class).setup().get();
-        await(() -> text(records).contains("高血压的日常管理") && text(records).contains("已看到01:35/03:37"));
+        String watched = String.format("已看到%02d:%02d/03:37", seconds / 60, seconds % 60);
+        await(() -> text(records).contains("高血压的日常管理") && text(records).contains(watched));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter {
         return fragments.size();
     }
 
-    // 页面按 fragment 区分，数据更新后重建的页面才会显示
+    // 页面按 fragment 区分：保留的页面留在原处，数据更新后重建的页面才会显示
     @Override
     public long getItemId(int position) {
         return fragments.get(position).hashCode();
@@ -42,7 +42,8 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return POSITION_NONE;
+        int index = fragments.indexOf(object);
+        return index == -1 ? POSITION_NONE : index;
     }
 
     @Override

@@ -310,12 +310,11 @@ public class VideoServer implements HttpHandler {
             case "/video/umcs": {
                 JsonObject u = mine(q, me);
                 JsonArray list = arr(u, "myChannels");
-                // id 0 adds channerId; sortIndex -1 removes the record; others get the new order
+                // id 0 adds a new record of channerId; sortIndex -1 removes the record; others get the new order
                 for (JsonElement e : JsonParser.parseString(need(q, "myChannels", "频道数据为空")).getAsJsonArray()) {
                     JsonObject m = e.getAsJsonObject();
                     int sort = (int) num(m, "sortIndex");
-                    JsonObject rec = num(m, "id") != 0 ? find(list, "id", num(m, "id")) : find(list, "channerId", num(m, "channerId"));
-                    if (rec == null && num(m, "id") == 0) rec = addChannel(u, num(m, "channerId"), sort);
+                    JsonObject rec = num(m, "id") != 0 ? find(list, "id", num(m, "id")) : addChannel(u, num(m, "channerId"), sort);
                     if (rec == null) continue;
                     if (sort < 0) list.remove(rec);
                     else rec.addProperty("sortIndex", sort);

@@ -15,14 +15,15 @@ public class f {
         handed = player;
     }
 
-    /** The player handed over, or null. */
+    /** The player handed over and not taken yet, or null. */
     public static e c() {
         return handed;
     }
 
-    /** Makes player the one that plays now. */
+    /** Makes player the one that plays now; a player handed over is taken once, by then. */
     public static void c(e player) {
         current = player;
+        handed = null;
     }
 
     /** The player that plays now, or null. */

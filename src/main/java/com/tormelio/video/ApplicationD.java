@@ -88,13 +88,12 @@ public class ApplicationD extends BaseApplication {
                         @Override
                         public void a(long videoId, long timeNow, int complete) {
                             if (lastVideoId != videoId) {
-                                lastVideoId = videoId;
-                                Logger.info("videoId " + lastVideoId + " timeNow " + timeNow + " complete " + complete);
+                                Logger.info("videoId " + videoId + " timeNow " + timeNow + " complete " + complete);
                                 long userId = UserSession.getUserId();
-                                // Logged-out users (id 0) upload nothing. lastVideoId then stays
-                                // set, so the same video is not reported again until another one
-                                // is played.
+                                // Logged-out users (id 0) upload nothing, and lastVideoId is
+                                // recorded only when an upload is sent.
                                 if (userId != 0) {
+                                    lastVideoId = videoId;
                                     // Integer division drops the remainder, so a timeNow of 95500
                                     // is sent as 95.
                                     VideoApi.uploadWatchProgress(userId, lastVideoId, timeNow / 1000, complete)

@@ -257,16 +257,17 @@ public class ChannelsAndFeedTest extends AppTest {
         click(manage, R.id.channel_manage_edit);
         tap(mine, 2, R.id.item_mc_delete);
         tap(list(manage, R.id.channel_manage_suggest_channel), 2, 0);
+        tap(list(manage, R.id.channel_manage_suggest_channel), 0, 0); // the deleted 神经 back
         click(manage, R.id.channel_manage_edit);
-        // the list comes back from the server (妇产 now has its id there), in the order sent
+        // the list comes back from the server (妇产 and 神经 now have their ids there), in the order sent
         waitFor(() -> {
-            Channel c = Channel.order("sortIndex asc").find(Channel.class).get(3);
-            return c.getChannelId() == 4 && c.getNetId() > 0;
+            List<Channel> c = Channel.order("sortIndex asc").find(Channel.class);
+            return c.size() == 5 && c.get(3).getChannelId() == 4 && c.get(4).getNetId() > 0;
         });
-        assertEquals("推荐\n心血管\n养生\n妇产\n", visibleText(mine));
-        assertEquals("推荐:-1 心血管:0 养生:1 妇产:2 ", saved());
+        assertEquals("推荐\n心血管\n养生\n妇产\n神经\n", visibleText(mine));
+        assertEquals("推荐:-1 心血管:0 养生:1 妇产:2 神经:3 ", saved());
         closeManage(main, manage);
-        assertEquals("推荐\n心血管\n养生\n妇产\n", text(main, R.id.tab_layout));
+        assertEquals("推荐\n心血管\n养生\n妇产\n神经\n", text(main, R.id.tab_layout));
     }
 
     /** next(from, type) whose activity the test closes. */

@@ -85,6 +85,11 @@ public class ExpertJobsTest extends AppTest {
         idleUntil(() -> !text(tab).contains("张明"));
         String list = text(tab);
         assertTrue(list, list.contains("广东\n") && list.contains("王芳") && list.contains("陈强") && !list.contains("张明"));
+        // the same entry picked again from the kept list ends the choice again
+        openFilter(tab, 0);
+        click(address.findViewById(R.id.address_city), "全部");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(text(tab).contains("广东\n"));
         // "all" among the provinces: no region filter
         openFilter(tab, 0);
         click(address.findViewById(R.id.address_province), "全部");

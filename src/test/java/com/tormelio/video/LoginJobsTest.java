@@ -129,7 +129,8 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void registerSendsCodesThenRegistersAndLogsIn() throws Exception {
-        LoginMobileActivity mobile = start(LoginMobileActivity.class);
+        LoginActivity login = start(LoginActivity.class);
+        LoginMobileActivity mobile = next(login, LoginMobileActivity.class);
         click(mobile, R.id.title_end_text);
         RegisterActivity register = next(mobile, RegisterActivity.class);
         type(register, R.id.login_register_mobile, "13900000009");
@@ -152,6 +153,10 @@ public class LoginJobsTest extends AppTest {
         shadowOf(mobile).receiveResult(register.getIntent(), Activity.RESULT_OK, null);
         assertTrue(mobile.isFinishing());
         assertEquals(MainActivity.class.getName(), started(mobile));
+        // and hands the login on to the see-through login, which closes too
+        shadowOf(login).receiveResult(mobile.getIntent(), shadowOf(mobile).getResultCode(), null);
+        assertTrue(login.isFinishing());
+        assertEquals("登录成功", toast());
     }
 
     @Test

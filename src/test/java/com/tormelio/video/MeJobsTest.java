@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -123,6 +124,26 @@ public class MeJobsTest extends AppTest {
         edit.onBackPressed();
         shadowOf(main).receiveResult(open, shadowOf(edit).getResultCode(), null);
         assertEquals("小李医生", text(main, R.id.me_nickName_n));
+    }
+
+    @Test
+    public void cameraAvatarIsWrittenThroughAContentUriThenCroppedAndUploaded() throws Exception {
+        logIn();
+        ChangeUserInfoActivity edit = start(ChangeUserInfoActivity.class);
+        click(edit, R.id.me_head);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        writeImage(photo);
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        assertTrue(new File(crop.getData().getPath()).length() > 0);
+        writeImage((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+        await(() -> UserSession.getInstance().getUserInfo().getPortraitUrl().startsWith(server.getBaseUrl() + "/o/file/"));
     }
 
     @Test
@@ -319,7 +340,7 @@ public class MeJobsTest extends AppTest {
     }
 
     private static Uri writeImage(Uri uri) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return uri;

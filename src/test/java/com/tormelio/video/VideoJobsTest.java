@@ -2,6 +2,7 @@ package com.tormelio.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,17 @@ public class VideoJobsTest extends AppTest {
         JCVideoPlayerStandard player = (JCVideoPlayerStandard) detail.findViewById(R.id.video_detail_player);
         assertEquals("高血压的日常管理 2 0", player.m + " " + player.h + " " + inFeed.h);
         assertTrue(player.getCurrentPositionWhenPlaying() >= 30000);
+
+        // the doctor, then another of his videos: that one is shown, not the one handed over
+        detail.findViewById(R.id.head_video_bottom).performClick();
+        ExpertDetailActivity expert = next(detail, ExpertDetailActivity.class);
+        RecyclerView videos = (RecyclerView) expert.findViewById(R.id.recycler_view);
+        await(() -> videos.getChildCount() > 1 && videos.getChildAt(1).findViewById(R.id.item_ev_name) != null);
+        String other = text(videos.getChildAt(1), R.id.item_ev_name);
+        assertNotEquals("高血压的日常管理", other);
+        videos.getChildAt(1).performClick();
+        VideoDetailActivity next = next(expert, VideoDetailActivity.class);
+        assertEquals(other, ((JCVideoPlayerStandard) next.findViewById(R.id.video_detail_player)).m);
     }
 
     @Test
@@ -230,13 +242,11 @@ public class VideoJobsTest extends AppTest {
         e.c_2 listener = (e.c_2) field.get(null);
         listener.a(4, 30000, 0);
         logIn();
-        // still video 4: not sent; video 5 once, with whether it ended
-        listener.a(4, 50000, 0);
-        listener.a(5, 605000, 1);
-        listener.a(5, 10000, 0);
-        idleUntil(() -> records().contains(" 5:"));
-        await(() -> records().contains(" 5:605:1"));
-        assertFalse(records().contains(" 4:"));
+        // video 4 played again once logged in: sent once, with whether it ended; the repeat is not
+        listener.a(4, 605000, 1);
+        listener.a(4, 10000, 0);
+        idleUntil(() -> records().contains(" 4:"));
+        await(() -> records().contains(" 4:605:1"));
     }
 
     @Test

@@ -170,9 +170,10 @@ public class LiveActivity extends AppBaseActivity {
                 }
                 if (live != null) {
                     h dataSource;
-                    // A running live plays its stream URLs. Otherwise the pre-live URLs are used.
+                    // A running live plays its two stream URLs with the first slot empty.
+                    // Otherwise the pre-live URLs are used.
                     if (live.hasLive()) {
-                        dataSource = new h(live.getId(), live.getLiveName(), live.getSdrtmpUrl(), live.getHdrtmpUrl());
+                        dataSource = new h(live.getId(), "", live.getSdrtmpUrl(), live.getHdrtmpUrl());
                     } else {
                         dataSource = new h(live.getId(), live.getLdbeforeliveUrl(), live.getSdbeforeliveUrl(), live.getHdbeforeliveUrl());
                     }

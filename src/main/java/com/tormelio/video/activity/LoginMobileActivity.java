@@ -153,6 +153,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
                 if (this.isTaskRoot()) {
                     MainActivity.start(getSelf());
                 }
+                setResult(RESULT_OK);
                 finish();
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 
 import com.tormelio.video.R;
@@ -31,7 +32,11 @@ public class ImagePicker {
                         if (which == 0) {
                             // 拍照
                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+                            // The camera app gets a content Uri from the manifest's FileProvider,
+                            // allowed to write it.
+                            Uri output = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             requestCode = cameraRequest;
                         } else {
                             // 相册

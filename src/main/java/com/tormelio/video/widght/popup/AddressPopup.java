@@ -119,10 +119,10 @@ public class AddressPopup {
                 selectedCity = entity;
                 if (level == 2
                         || TextUtils.equals(selectedCity.getName(), context.getString(R.string.all_range))) {
-                    // An all-range city is reported with its name set to empty. This also changes
-                    // the entity held by the city adapter.
+                    // An all-range city is reported with an empty name. The entity held by the
+                    // city adapter keeps its own name.
                     if (TextUtils.equals(selectedCity.getName(), context.getString(R.string.all_range))) {
-                        selectedCity.setName("");
+                        selectedCity = new AddressEntity(entity.getId(), "");
                     }
                     listener.onAddressSelected(selectedProvince, selectedCity, null);
                     dismiss();

@@ -1,5 +1,6 @@
 package com.tormelio.video;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,10 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.tormelio.video.activity.LoginMobileActivity;
 import com.tormelio.video.util.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,6 +53,20 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs in through the given phone login screen as a user would; the screen closes. */
+    public static void logIn(LoginMobileActivity login, String mobile, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.login_psw)).setText(password);
+        login.findViewById(R.id.login_login_submit).performClick();
+        idleUntil(login::isFinishing);
+        assertTrue(login.isFinishing());
+    }
+
+    /** Logs in as the first seed user. */
+    public static void logIn() throws Exception {
+        logIn(Robolectric.buildActivity(LoginMobileActivity.class).setup().get(), "13800000001", "123456");
     }
 
     /** Idles the main looper until the condition holds, for at most five seconds. */

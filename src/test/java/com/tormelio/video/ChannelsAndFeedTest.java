@@ -19,13 +19,11 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.tormelio.video.activity.ChannelManageActivity;
 import com.tormelio.video.activity.ChooseChannelActivity;
 import com.tormelio.video.activity.LiveActivity;
-import com.tormelio.video.activity.LoginMobileActivity;
 import com.tormelio.video.activity.MainActivity;
 import com.tormelio.video.adapter.ChannelPagerAdapter;
 import com.tormelio.video.entitys.AllChannel;
@@ -243,11 +241,7 @@ public class ChannelsAndFeedTest extends AppTest {
 
     @Test
     public void channelManageSendsTheOrderToTheServerWhenLoggedIn() throws Exception {
-        LoginMobileActivity login = start(LoginMobileActivity.class);
-        ((EditText) login.findViewById(R.id.login_mobile)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_psw)).setText("123456");
-        click(login, R.id.login_login_submit);
-        idleUntil(login::isFinishing);
+        logIn();
         Channel.getSuggestChannel().save();
         MainActivity main = start(MainActivity.class);
         waitFor(() -> text(main, R.id.tab_layout).contains("养生"));

@@ -269,13 +269,6 @@ public class ExpertJobsTest extends AppTest {
         return Class.forName(shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void logIn(LoginMobileActivity login, String mobile, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
-        ((EditText) login.findViewById(R.id.login_psw)).setText(password);
-        login.findViewById(R.id.login_login_submit).performClick();
-        idleUntil(login::isFinishing);
-    }
-
     /** The list row (a child of a RecyclerView) that shows the text. */
     private static View row(View root, String text) {
         View view = find(root, text);

@@ -85,7 +85,7 @@ public class MeJobsTest extends AppTest {
 
     @Test
     public void unreadBadgeIsTheSumOverAllCommentedVideos() throws Exception {
-        logIn("13800000002", "654321");
+        logIn(start(LoginMobileActivity.class), "13800000002", "654321");
         fetch(VideoApi.addComment(3, 2, "一"));
         fetch(VideoApi.addComment(3, 2, "二"));
         forgetSession();
@@ -292,18 +292,6 @@ public class MeJobsTest extends AppTest {
         assertEquals(-1, channels.get(0).getChannelId());
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-    }
-
-    private void logIn() throws Exception {
-        logIn("13800000001", "123456");
-    }
-
-    private void logIn(String mobile, String password) throws Exception {
-        LoginMobileActivity login = start(LoginMobileActivity.class);
-        type(login, R.id.login_mobile, mobile);
-        type(login, R.id.login_psw, password);
-        click(login, R.id.login_login_submit);
-        await(login::isFinishing);
     }
 
     private MainActivity meTab() throws Exception {

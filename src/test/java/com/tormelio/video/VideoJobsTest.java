@@ -32,7 +32,6 @@ import com.p.library.util.TimeUtils;
 import com.p.library.widget.recycler.BaseViewHolder;
 import com.tormelio.video.activity.ExpertDetailActivity;
 import com.tormelio.video.activity.LoginActivity;
-import com.tormelio.video.activity.LoginMobileActivity;
 import com.tormelio.video.activity.MainActivity;
 import com.tormelio.video.activity.VideoDetailActivity;
 import com.tormelio.video.activity.WatchRecordActivity;
@@ -386,13 +385,5 @@ public class VideoJobsTest extends AppTest {
         }, t -> done[0] = true);
         idleUntil(() -> done[0]);
         return out.toString();
-    }
-
-    private void logIn() throws Exception {
-        LoginMobileActivity login = Robolectric.buildActivity(LoginMobileActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_mobile)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_psw)).setText("123456");
-        login.findViewById(R.id.login_login_submit).performClick();
-        idleUntil(login::isFinishing);
     }
 }

@@ -2,16 +2,20 @@ package com.p.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.google.gson.reflect.TypeToken;
 import com.p.library.en.Page;
 import com.p.library.en.Result;
 import com.p.library.ok.HttpManager;
 import com.p.library.ok.RequestParams;
+import com.p.library.util.CacheUtils;
 import com.p.library.util.DesCipher;
 import com.sun.net.httpserver.HttpServer;
 import com.tormelio.video.util.UserSession;
@@ -22,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.functions.Consumer;
@@ -114,5 +120,15 @@ public class LibraryTest {
         assertNotEquals("token-123", secret);
         assertTrue(secret.length() > 0);
         assertEquals("token-123", DesCipher.decrypt(secret));
+    }
+
+    @Test
+    public void pathFromAUriWhoseQueryFindsNoRowIsNull() {
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        empty.setResults(new Object[0][]);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(picked, empty);
+        assertNull(CacheUtils.getPathFromUri(picked));
     }
 }

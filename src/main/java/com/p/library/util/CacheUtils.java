@@ -69,8 +69,8 @@ public class CacheUtils {
         String[] projection = new String[]{MediaStore.Images.Media.DATA};
         Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            int index = cursor.getColumnIndex(projection[0]);
+            String imagePath = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : null;
             cursor.close();
             if (imagePath != null && !imagePath.equals("null")) {
                 File file = new File(imagePath);
@@ -117,6 +117,7 @@ public class CacheUtils {
                 for (File file : files) {
                     deleteRecursively(file);
                 }
+                directory.delete();
             }
         }
     }

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tormelio.video.activity.ChannelManageActivity;
 import com.tormelio.video.activity.ChooseChannelActivity;
@@ -82,9 +83,12 @@ public class ChannelsAndFeedTest extends AppTest {
     @Test
     public void chooserShowsTheSavedChannelsAndBackKeepsOnlyTheSuggestedOne() throws Exception {
         new AllChannel(9, "本地频道").save();
+        channel(1, "心血管", 1);
         ChooseChannelActivity chooser = start(ChooseChannelActivity.class);
         waitFor(() -> true);
         assertEquals("本地频道\n", text(chooser, R.id.recycler_view));
+        click(chooser, R.id.title_end_text); // nothing picked: what is saved stays
+        assertEquals("心血管:1 ", saved());
         tap(list(chooser, R.id.recycler_view), 0, R.id.item_cc_content);
         chooser.onBackPressed();
         assertEquals("推荐:-1 ", saved());
@@ -132,6 +136,20 @@ public class ChannelsAndFeedTest extends AppTest {
     }
 
     @Test
+    public void anEmptyChannelListFromTheServerIsAskedForOnce() throws Exception {
+        Field db = VideoServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        ((JsonObject) db.get(server)).add("defaultChannels", new JsonArray());
+        Channel.getSuggestChannel().save();
+        ByteArrayOutputStream log = serverLog();
+        MainActivity main = start(MainActivity.class);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, log.toString().split("/video/lmc", -1).length);
+        assertEquals("推荐\n", text(main, R.id.tab_layout));
+    }
+
+    @Test
     public void listsShowTheNetworkErrorWhenTheServerIsDown() throws Exception {
         server.stop();
         ChooseChannelActivity chooser = start(ChooseChannelActivity.class);
@@ -140,6 +158,9 @@ public class ChannelsAndFeedTest extends AppTest {
         channel(1, "心血管", 1);
         RecyclerView list = page(start(MainActivity.class), 0);
         await(() -> visibleText(list).equals("网络错误\n"));
+        ShadowToast.reset();
+        start(LiveActivity.class);
+        await(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -184,6 +205,7 @@ public class ChannelsAndFeedTest extends AppTest {
         assertNotNull(shadowOf(notifications).getNotification(7));
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"type\":1,\"liveOpen\":false}");
         assertTrue(live.isFinishing());
+        assertFalse(player.d());
         assertEquals("该直播已结束", ShadowToast.getTextOfLatestToast());
         assertNull(main.findViewById(R.id.head_sv_name));
         assertNull(shadowOf(notifications).getNotification(7));

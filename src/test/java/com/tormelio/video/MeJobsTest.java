@@ -194,6 +194,12 @@ public class MeJobsTest extends AppTest {
         click(list, R.id.btn_leaveMessage);
         confirm(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, fetch(VideoApi.loadMessages(1)).getResult().size());
+        row(rows, "儿童发烧的家庭护理").performClick();
+        click(list, R.id.btn_leaveMessage);
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        await(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        click(list, R.id.btn_leaveMessage); // the one left is not picked
+        assertEquals("请选择需要删除的评论", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

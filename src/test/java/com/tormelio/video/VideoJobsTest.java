@@ -37,6 +37,8 @@ import com.tormelio.video.activity.VideoDetailActivity;
 import com.tormelio.video.activity.WatchRecordActivity;
 import com.tormelio.video.api.VideoApi;
 import com.tormelio.video.entitys.Channel;
+import com.tormelio.video.entitys.DoctorInformation;
+import com.tormelio.video.entitys.VideoEntity;
 import com.tormelio.video.entitys.VersionModel;
 import com.tormelio.video.entitys.VideoRecordEntity;
 import com.tormelio.video.service.DownloadService;
@@ -54,6 +56,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,6 +103,10 @@ public class VideoJobsTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(detail.findViewById(R.id.swipe_refresh_layout))).onRefresh();
         await(() -> text(detail).contains("谢谢医生"));
+        Object[] found = {null}; // the detail with its video can be handed on as a Serializable
+        VideoApi.getVideoDetail(2).subscribe(r -> found[0] = r.getResult());
+        idleUntil(() -> found[0] != null);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(found[0]);
 
         detail.findViewById(R.id.head_video_bottom).performClick();
         ExpertDetailActivity expert = next(detail, ExpertDetailActivity.class);
@@ -126,6 +134,21 @@ public class VideoJobsTest extends AppTest {
         videos.getChildAt(1).performClick();
         VideoDetailActivity next = next(expert, VideoDetailActivity.class);
         assertEquals(other, ((JCVideoPlayerStandard) next.findViewById(R.id.video_detail_player)).m);
+    }
+
+    @Test
+    public void followOnAVideoWithoutItsDoctorLoadsTheDoctorFirst() throws Exception {
+        logIn();
+        VideoEntity video = new VideoEntity();
+        video.setNetId(2);
+        video.setDoctorInformation(new DoctorInformation());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class);
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent.putExtra("EXTRA_ACTIVITY", video)).setup().get();
+        TextView follow = (TextView) detail.findViewById(R.id.item_video_attention);
+        follow.performClick();
+        await(() -> text(detail).contains("李华"));
+        follow.performClick();
+        await(() -> "已关注".equals(follow.getText().toString()));
     }
 
     @Test

@@ -99,11 +99,11 @@ public class ChooseChannelActivity extends BaseActivity {
 
     @Override
     protected void onEndClick() {
-        Channel.deleteAll(Channel.class);
         List<Channel> channels = channelAdapter.getSelectedChannels();
         if (channels.size() == 0) {
             MessageUtils.showShortToast(getString(R.string.choose_channel_hint));
         } else {
+            Channel.deleteAll(Channel.class);
             channels.add(0, Channel.getSuggestChannel());
             DbEntity.saveAll(channels);
             MainActivity.start(getSelf());

@@ -166,6 +166,7 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
                                                     iterator.remove();
                                             }
                                             adapter.setData(list);
+                                            checkedCount = 0;
                                             deleteButton.setText("删除（0）");
                                             MessageUtils.showShortToast("删除成功！");
                                             // When nothing is left, edit mode is closed first and

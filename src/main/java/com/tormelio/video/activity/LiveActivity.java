@@ -135,6 +135,7 @@ public class LiveActivity extends AppBaseActivity {
             loadLive();
         } else {
             MessageUtils.showLongToast("该直播已结束");
+            e.w();
             finish();
         }
     }
@@ -183,7 +184,7 @@ public class LiveActivity extends AppBaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                MessageUtils.showShortToast(e.getMessage());
             }
 
             @Override

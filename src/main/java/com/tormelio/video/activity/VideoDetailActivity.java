@@ -326,8 +326,8 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                 }
                 break;
             case R.id.head_video_bottom:
-                // Ignored until doctor information has loaded.
-                if (video.getDoctorInformation() != null) {
+                // Ignored until doctor information with its doctor has loaded.
+                if (video.getDoctorInformation() != null && video.getDoctorInformation().getDoctor() != null) {
                     ExpertDetailActivity.start(getSelf(), video.getDoctorInformation().getDoctor());
                 }
                 break;
@@ -371,12 +371,12 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
     }
 
     /**
-     * With no doctor information yet, a tap only loads the detail and the user has to tap again.
-     * Otherwise it asks for the opposite of the current state and flips the local flag only after
-     * the server replies.
+     * With no doctor information or doctor yet, a tap only loads the detail and the user has to
+     * tap again. Otherwise it asks for the opposite of the current state and flips the local flag
+     * only after the server replies.
      */
     private void toggleFollow(final DoctorInformation information) {
-        if (information == null) {
+        if (information == null || information.getDoctor() == null) {
             loadVideoDetail();
         } else {
             VideoApi.setFollow(UserSession.getUserId(), information.getDoctor().getUserId(), !information.isOrFollow())

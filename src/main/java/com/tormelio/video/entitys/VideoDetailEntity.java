@@ -64,7 +64,7 @@ public class VideoDetailEntity implements Serializable {
         this.video = video;
     }
 
-    public static class VideoBean {
+    public static class VideoBean implements Serializable {
 
         private int id;
         private int uploadUserId;

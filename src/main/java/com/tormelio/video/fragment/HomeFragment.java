@@ -71,8 +71,8 @@ public class HomeFragment extends VideoListFragment implements ViewPager.OnPageC
 
     /**
      * Reads Channel rows by sortIndex. With notify and a non-empty AllChannel table, it drops
-     * channels with no match and saves renamed ones. It then rebuilds the pages and loads from the
-     * server when at most one channel is left.
+     * channels with no match and saves renamed ones. It then rebuilds the pages and, with notify,
+     * loads from the server when at most one channel is left.
      */
     private void loadChannels(boolean notify) {
         List<Channel> channelList = Channel.order("sortIndex asc").find(Channel.class);
@@ -140,8 +140,9 @@ public class HomeFragment extends VideoListFragment implements ViewPager.OnPageC
             // Runs after updateData because it reads the new page count.
             addLastTabTitle();
         }
-        // With zero or one channel, the list is loaded from the server.
-        if (channelList.size() <= 1) {
+        // With zero or one channel, the list is loaded from the server, but not again for a list
+        // that is the server's answer or the user's own edit (notify=false), even when empty.
+        if (notify && channelList.size() <= 1) {
             fetchChannels();
         }
     }

@@ -47,8 +47,8 @@ public class EntityConverter {
     }
 
     /**
-     * Needs non-null getDoctor() and getVideo(). Counts go onto the VideoEntity, not onto the
-     * DoctorInformation.
+     * Needs non-null getVideo(); without getDoctor() the doctor name stays unset. Counts go onto
+     * the VideoEntity, not onto the DoctorInformation.
      */
     public static VideoEntity toVideoEntityFromDetail(VideoDetailEntity videoDetailEntity){
 
@@ -59,7 +59,7 @@ public class EntityConverter {
         VideoDetailEntity.VideoBean videoBean = videoDetailEntity.getVideo();
 
         videoEntity.setAddTime(videoBean.getAddTime());
-        videoEntity.setDoctorName(videoDetailEntity.getDoctor().getName());
+        if (videoDetailEntity.getDoctor() != null) videoEntity.setDoctorName(videoDetailEntity.getDoctor().getName());
         videoEntity.setNetId(videoBean.getId());
         videoEntity.setPlayerCount(videoDetailEntity.getPlayrCount());
         videoEntity.setLikeCount(videoDetailEntity.getLikesCount());

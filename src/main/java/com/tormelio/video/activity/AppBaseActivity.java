@@ -130,13 +130,13 @@ public abstract class AppBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears a pending delayed show as well as a visible dialog. dismiss is skipped once the
-     * activity is finishing.
+     * Clears a pending delayed show as well as a visible dialog, also while the activity is
+     * finishing (onDestroy), so the dialog's window goes with it.
      */
     public void dismissProgressDialog() {
         if (subscription != null && !subscription.isDisposed())
             subscription.dispose();
-        if (!isFinishing() && progressDialog != null)
+        if (progressDialog != null)
             progressDialog.dismiss();
     }
 }

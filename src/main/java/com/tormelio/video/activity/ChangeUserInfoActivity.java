@@ -40,7 +40,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
     private EditText nickNameEdit;
     private UserInfo userInfo;
     /**
-     * Holds the nickname as last loaded, so onSave can skip the request when the text is
+     * Holds the nickname as last loaded or saved, so onSave can skip the request when the text is
      * unchanged. It starts empty, so with no user info any non-empty text is sent.
      */
     private String nickName = "";
@@ -178,9 +178,12 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
             public void onNext(Result result) {
                 dismissProgressDialog();
                 MessageUtils.showShortToast(result.getErrmsg());
+                nickName = newName;
                 UserInfo newUserInfo = UserSession.getInstance().getUserInfo();
-                newUserInfo.setNickname(newName);
-                UserSession.getInstance().setUserInfo(newUserInfo);
+                if (newUserInfo != null) {
+                    newUserInfo.setNickname(newName);
+                    UserSession.getInstance().setUserInfo(newUserInfo);
+                }
             }
 
             @Override
@@ -232,14 +235,16 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      * only after the server accepts it.
      */
     private void saveAvatarUrl(final String url) {
-        userInfo.getCategory();
+        if (userInfo != null) userInfo.getCategory();
         VideoApi.updateUserHead(url).subscribe(new Observer<Result>() {
             @Override
             public void onNext(Result res) {
                 ImageLoader.load(headImage, url);
                 UserInfo newUserInfo = UserSession.getInstance().getUserInfo();
-                newUserInfo.setPortraitUrl(url);
-                UserSession.getInstance().setUserInfo(newUserInfo);
+                if (newUserInfo != null) {
+                    newUserInfo.setPortraitUrl(url);
+                    UserSession.getInstance().setUserInfo(newUserInfo);
+                }
             }
 
             @Override

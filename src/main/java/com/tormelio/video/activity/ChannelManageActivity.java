@@ -143,7 +143,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
 
     private void loadAllChannels() {
         //加载未订阅频道
-        VideoApi.loadChannelGroups(1L).subscribe(new Consumer<Result<List<AllChannel>>>() {
+        addSubscription(VideoApi.loadChannelGroups(1L).subscribe(new Consumer<Result<List<AllChannel>>>() {
             @Override
             public void accept(Result<List<AllChannel>> res) {
                 handleAllChannels(res);
@@ -154,7 +154,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 MessageUtils.showShortToast(throwable.getMessage());
                 dismissProgressDialog();
             }
-        });
+        }));
     }
 
     /**
@@ -188,7 +188,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
      */
     private void loadMyChannels() {
         //加载我的频道
-        VideoApi.loadChannels().doOnNext(new Consumer<Result<List<Channel>>>() {
+        addSubscription(VideoApi.loadChannels().doOnNext(new Consumer<Result<List<Channel>>>() {
             @Override
             public void accept(Result<List<Channel>> result) {
                 // 请求服务器结果回调
@@ -230,7 +230,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 MessageUtils.showShortToast(throwable.getMessage());
                 dismissProgressDialog();
             }
-        });
+        }));
     }
 
     private void initView() {

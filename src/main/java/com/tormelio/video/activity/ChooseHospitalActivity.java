@@ -95,6 +95,7 @@ public class ChooseHospitalActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        onComplete();
                         recyclerView.setFooterMsg(e.getMessage());
                         MessageUtils.showShortToast(e.getMessage());
                     }

@@ -204,4 +204,10 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (popupWindow != null) popupWindow.dismiss();
+        super.onDestroy();
+    }
 }

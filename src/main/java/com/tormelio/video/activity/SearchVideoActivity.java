@@ -342,4 +342,10 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (popupWindow != null) popupWindow.dismiss();
+        super.onDestroy();
+    }
 }

@@ -84,7 +84,7 @@ public class WebActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 loadUrl(url);
-                return false;
+                return true;
             }
         });
         webView.setDownloadListener(new DownloadListener() {

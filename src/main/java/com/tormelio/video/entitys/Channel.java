@@ -116,6 +116,12 @@ public class Channel extends DbEntity {
     }
 
     @Override
+    public int hashCode() {
+        // From the same two fields as equals.
+        return 31 * getChannelId() + getChannelName().hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Channel{" +
                 "netId=" + netId +

@@ -89,7 +89,8 @@ public class DownloadService extends IntentService {
                 while ((read = input.read(buffer)) != -1) {
                     downCount += read;
                     output.write(buffer, 0, read);
-                    percen = (int) (100 * downCount / totalCount);
+                    // With no length given (-1 or 0) the progress stays at 0 until the end.
+                    percen = totalCount > 0 ? (int) (100 * downCount / totalCount) : 0;
                     // Only refresh the notification when the percentage changes
                     if (percen_Temp != percen) {
                         notificationBuilder.setContentTitle("正在下载新版本");

@@ -27,6 +27,7 @@ import fm.jiecao.jcvideoplayer_lib.h;
 
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.litepal.LitePal;
 
@@ -57,7 +58,7 @@ public class ApplicationD extends BaseApplication {
     private void initLibraries() {
         // LitePal is initialized directly, ahead of the Action chain below.
         LitePal.initialize(getInstance());
-        Observable.empty().observeOn(io.reactivex.schedulers.Schedulers.io()).doOnComplete(new Action() {
+        Observable.empty().observeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() {
                 // An exception here is printed, and every step after the failing one is skipped.

@@ -3,6 +3,7 @@ package com.p.library.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -22,7 +23,7 @@ public class MessageUtils {
      */
     public static void showAlert(Activity activity, String message) {
         if (activity == null || activity.isFinishing()) return;
-        new android.support.v7.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
@@ -41,7 +42,7 @@ public class MessageUtils {
             if (isConfirm) {
                 new ConfirmDialog(context).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, null).show();
             } else {
-                new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, listener).show();
+                new AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, listener).show();
             }
         }
     }

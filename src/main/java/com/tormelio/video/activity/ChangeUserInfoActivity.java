@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         setTitle("编辑资料");
         setStartImage(R.mipmap.ic_back_black);
         setEndTextResource(R.string.save);
-        setEndTextColor(android.support.v4.content.ContextCompat.getColor(getSelf(), R.color.color_blue_6ca4f7));
+        setEndTextColor(ContextCompat.getColor(getSelf(), R.color.color_blue_6ca4f7));
         headImage = (ImageView) findViewById(R.id.me_head);
         headImage.setOnClickListener(this);
         headLayout = (LinearLayout) findViewById(R.id.me_head_linear);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -371,7 +372,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
             if (actionState == 2) {
                 TextView text = (TextView) tempLayout.findViewById(R.id.channel_manage_temp_content);
                 RoundTextView current = (RoundTextView) viewHolder.itemView.findViewById(R.id.item_mc_content);
-                current.getDelegate().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getSelf(), R.color.white2));
+                current.getDelegate().setBackgroundColor(ContextCompat.getColor(getSelf(), R.color.white2));
                 text.setText(current.getText());
             } else {
                 tempLayout.setVisibility(View.GONE);
@@ -438,7 +439,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
                 tempLayout.setVisibility(View.VISIBLE);
             } else if (tempLayout.getVisibility() == View.GONE) {
                 RoundTextView current = (RoundTextView) view.findViewById(R.id.item_mc_content);
-                current.getDelegate().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getSelf(), R.color.white));
+                current.getDelegate().setBackgroundColor(ContextCompat.getColor(getSelf(), R.color.white));
             }
         }
 

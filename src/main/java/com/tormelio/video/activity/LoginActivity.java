@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tormelio.video.ApplicationD;
 import com.tormelio.video.R;
@@ -87,7 +88,7 @@ public class LoginActivity extends AppBaseActivity {
     void initWeixinLogin() {
         //微信 appid appsecret
         PlatformConfig.setWeixin("YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET");
-        com.umeng.socialize.Config.dialogSwitch = false;
+        Config.dialogSwitch = false;
         UMShareAPI.get(getSelf()).doOauthVerify(getSelf(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
             @Override
             public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
@@ -222,7 +223,7 @@ public class LoginActivity extends AppBaseActivity {
         if (isTaskRoot()) {
             MainActivity.start(getSelf());
         } else {
-            android.support.v4.content.LocalBroadcastManager.getInstance(getSelf()).sendBroadcast(new Intent(LoginSuccessReceiver.loginSuccessAction));
+            LocalBroadcastManager.getInstance(getSelf()).sendBroadcast(new Intent(LoginSuccessReceiver.loginSuccessAction));
         }
         finish();
     }

@@ -1,5 +1,6 @@
 package com.tormelio.video.adapter;
 
+import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
 import com.tormelio.video.R;
@@ -42,10 +43,10 @@ public class DepartmentAdapter extends BaseRecyclerAdapter<Department> {
         // row's look.
         if (item.isChecked()) {
             viewById.setBackgroundResource(R.color.bg_color);
-            viewById.setTextColor(android.support.v4.content.ContextCompat.getColor(viewById.getContext(), R.color.orange_ff921d));
+            viewById.setTextColor(ContextCompat.getColor(viewById.getContext(), R.color.orange_ff921d));
         } else {
             viewById.setBackgroundResource(R.drawable.click_bg_white);
-            viewById.setTextColor(android.support.v4.content.ContextCompat.getColor(viewById.getContext(), R.color.text_5c5c5c));
+            viewById.setTextColor(ContextCompat.getColor(viewById.getContext(), R.color.text_5c5c5c));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.tormelio.video.adapter;
 
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.tormelio.video.R;
@@ -110,12 +111,12 @@ public class ExpertAdapter extends BaseRecyclerAdapter<Expert> {
     private void updateFollowButton(Expert expert, RoundTextView attention) {
         if (expert.isOrFollow()) {
             attention.setText("已关注");
-            int color = android.support.v4.content.ContextCompat.getColor(attention.getContext(), R.color.text_color);
+            int color = ContextCompat.getColor(attention.getContext(), R.color.text_color);
             attention.getDelegate().setStrokeColor(color);
             attention.setTextColor(color);
         } else {
             attention.setText("+关注");
-            int color = android.support.v4.content.ContextCompat.getColor(attention.getContext(), R.color.orange_ff921d);
+            int color = ContextCompat.getColor(attention.getContext(), R.color.orange_ff921d);
             attention.getDelegate().setStrokeColor(color);
             attention.setTextColor(color);
         }

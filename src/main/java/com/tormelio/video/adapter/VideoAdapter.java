@@ -1,5 +1,6 @@
 package com.tormelio.video.adapter;
 
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -251,12 +252,12 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
     private void updateFollowButton(DoctorInformation doctor, RoundTextView attention) {
         if (doctor.isOrFollow()) {
             attention.setText("已关注");
-            int color = android.support.v4.content.ContextCompat.getColor(fragment.getContext(), R.color.text_color);
+            int color = ContextCompat.getColor(fragment.getContext(), R.color.text_color);
             attention.getDelegate().setStrokeColor(color);
             attention.setTextColor(color);
         } else {
             attention.setText("+关注");
-            int color = android.support.v4.content.ContextCompat.getColor(fragment.getContext(), R.color.orange_ff921d);
+            int color = ContextCompat.getColor(fragment.getContext(), R.color.orange_ff921d);
             attention.getDelegate().setStrokeColor(color);
             attention.setTextColor(color);
         }

@@ -32,6 +32,7 @@ import com.p.library.util.MessageUtils;
 import com.p.library.util.NetworkUtils;
 import com.p.library.util.ScreenUtils;
 import com.p.library.widget.recycler.RecyclerViewM;
+import com.tormelio.video.R;
 
 import fm.jiecao.jcvideoplayer_lib.h;
 import fm.jiecao.jcvideoplayer_lib.player.AliPlayer;
@@ -113,7 +114,7 @@ public class ChannelVideoFragment extends VideoListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.tormelio.video.R.layout.layout_swipe_recycler, container, false);
+        View view = inflater.inflate(R.layout.layout_swipe_recycler, container, false);
         initViews(view);
         Logger.info(hashCode() + "onCreateView " + type);
         return view;
@@ -166,10 +167,10 @@ public class ChannelVideoFragment extends VideoListFragment {
     }
 
     private void initViews(View view) {
-        recyclerView = (RecyclerViewM) view.findViewById(com.tormelio.video.R.id.recycler_view);
+        recyclerView = (RecyclerViewM) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setBackgroundResource(com.tormelio.video.R.color.gray_E9E9E9);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(com.tormelio.video.R.id.swipe_refresh_layout);
+        recyclerView.setBackgroundResource(R.color.gray_E9E9E9);
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh reloads page 1. On the live tab it also reloads the header and refreshes
         // the parent, which the cast requires to be a HomeFragment.
         ImageLoader.setRefreshListener(swipeRefresh, new SwipeRefreshLayout.OnRefreshListener() {
@@ -326,8 +327,8 @@ public class ChannelVideoFragment extends VideoListFragment {
         // Header and player are built lazily, and rebuilt after onDestroyView() drops them, so each view gets
         // its own.
         if (headerView == null || player == null) {   //如果没有初始化过
-            headerView = LayoutInflater.from(getContext()).inflate(com.tormelio.video.R.layout.head_suggest_video, recyclerView, false);
-            player = (AliPlayer) headerView.findViewById(com.tormelio.video.R.id.head_sv_player);
+            headerView = LayoutInflater.from(getContext()).inflate(R.layout.head_suggest_video, recyclerView, false);
+            player = (AliPlayer) headerView.findViewById(R.id.head_sv_player);
             //初始化设置
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) player.getLayoutParams();
             // Player height is half the screen width, e.g. a 1080 px screen gives 540 px.
@@ -344,7 +345,7 @@ public class ChannelVideoFragment extends VideoListFragment {
             if (adapter.getHeaderCount() == 0)
                 recyclerView.addHeaderView(headerView);
 
-            final TextView view = (TextView) headerView.findViewById(com.tormelio.video.R.id.head_sv_name);
+            final TextView view = (TextView) headerView.findViewById(R.id.head_sv_name);
             view.setText(live.getLiveName());
 
             h dataSource;

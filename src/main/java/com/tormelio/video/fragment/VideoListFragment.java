@@ -1,10 +1,18 @@
 package com.tormelio.video.fragment;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
+
+import com.tormelio.video.R;
 
 /**
  * Fragment counterpart of AppBaseActivity, with the same delayed progress dialog and subscription
@@ -12,22 +20,22 @@ import android.support.v4.app.Fragment;
  */
 public abstract class VideoListFragment extends Fragment {
 
-    private io.reactivex.disposables.Disposable subscription;
+    private Disposable subscription;
     protected ProgressDialog progressDialog;
 
     public VideoListFragment getSelf() {
         return this;
     }
 
-    private io.reactivex.disposables.CompositeDisposable compositeSubscription;
+    private CompositeDisposable compositeSubscription;
 
-    public io.reactivex.disposables.CompositeDisposable getCompositeSubscription() {
+    public CompositeDisposable getCompositeSubscription() {
         if (compositeSubscription == null)
-            compositeSubscription = new io.reactivex.disposables.CompositeDisposable();
+            compositeSubscription = new CompositeDisposable();
         return compositeSubscription;
     }
 
-    protected void addSubscription(io.reactivex.disposables.Disposable s) {
+    protected void addSubscription(Disposable s) {
         getCompositeSubscription().add(s);
     }
 
@@ -52,12 +60,12 @@ public abstract class VideoListFragment extends Fragment {
         if (!isDetached()) {
             if (progressDialog == null)
                 progressDialog = new ProgressDialog(getContext());
-            progressDialog.setMessage(getString(com.tormelio.video.R.string.waiting));
+            progressDialog.setMessage(getString(R.string.waiting));
 
             if (subscription != null && !subscription.isDisposed())
                 subscription.dispose();
 
-            subscription = io.reactivex.Observable.create(new ObservableOnSubscribe<Boolean>() {
+            subscription = Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
                 public void subscribe(ObservableEmitter<Boolean> e) {
                     try {
@@ -68,9 +76,9 @@ public abstract class VideoListFragment extends Fragment {
                     }
                 }
             })
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()) //在指定线程执行
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) //观察者线程
-                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                    .subscribeOn(Schedulers.io()) //在指定线程执行
+                    .observeOn(AndroidSchedulers.mainThread()) //观察者线程
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean ignored) {
                             progressDialog.show();

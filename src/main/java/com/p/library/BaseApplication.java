@@ -22,5 +22,5 @@ public abstract class BaseApplication extends Application {
 
     public abstract String getChannel();
 
-    public abstract void setDebugMode(boolean debug);
+    public abstract void logout(boolean restart);
 }

@@ -138,10 +138,10 @@ public class ApplicationD extends BaseApplication {
 
     /**
      * Clears the token and user info, restarts push, drops cached experts and channels, and
-     * restores the suggested channel. When mode is true it also restarts the UI.
+     * restores the suggested channel. When restart is true it also restarts the UI.
      */
     @Override
-    public void setDebugMode(boolean mode) {
+    public void logout(boolean restart) {
         UserSession.getInstance().setToken("");
         UserSession.getInstance().setUserInfo(null);
         PushHelper.stopPush();
@@ -150,7 +150,7 @@ public class ApplicationD extends BaseApplication {
         DbEntity.deleteAll(Channel.class);
         Channel.getSuggestChannel().save();
 
-        if (mode) {
+        if (restart) {
             Intent intent = new Intent(getInstance(), MainActivity.class);
             // NEW_TASK is required when starting from a non-activity context. CLEAR_TASK drops the
             // existing back stack, so MainActivity becomes the only screen.

@@ -269,8 +269,8 @@ public class LoginJobsTest extends AppTest {
         login("13800000001", "123456");
         String token = UserSession.getInstance().getToken();
         // stored encrypted: neither the token nor the nickname shows in the preferences
-        assertFalse(PrefsHelper.getString2("KEY_TOKEN").contains(token));
-        assertFalse(PrefsHelper.getString2("KEY_USER_INFO").contains("小李"));
+        assertFalse(PrefsHelper.getString("KEY_TOKEN").contains(token));
+        assertFalse(PrefsHelper.getString("KEY_USER_INFO").contains("小李"));
         UserSession restarted = new UserSession();
         assertEquals(token, restarted.getToken());
         assertEquals("小李", restarted.getUserInfo().getNickname());

@@ -291,7 +291,7 @@ public class MeJobsTest extends AppTest {
         assertTrue(UserSession.isTokenEmpty());
         assertNull(UserSession.getInstance().getUserInfo());
         assertFalse(JPushInterface.isPushStopped(main));
-        assertTrue(PrefsHelper.getString2("KEY_JPUSH").startsWith("a_"));
+        assertTrue(PrefsHelper.getString("KEY_JPUSH").startsWith("a_"));
         assertTrue(Expert.findAll(Expert.class).isEmpty());
         List<Channel> channels = Channel.findAll(Channel.class);
         assertEquals(1, channels.size());

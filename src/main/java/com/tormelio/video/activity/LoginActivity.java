@@ -91,7 +91,7 @@ public class LoginActivity extends AppBaseActivity {
         Config.dialogSwitch = false;
         UMShareAPI.get(getSelf()).doOauthVerify(getSelf(), SHARE_MEDIA.WEIXIN, new UMAuthListener() {
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 // Values are passed on as returned, so a missing key gives null.
                 final String unionId = map.get("unionid");
                 final String token = map.get("access_token");
@@ -100,13 +100,13 @@ public class LoginActivity extends AppBaseActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 MessageUtils.showShortToast(throwable.getMessage());
                 finish();
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 MessageUtils.showShortToast("用户取消");
                 finish();
             }

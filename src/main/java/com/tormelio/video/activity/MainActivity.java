@@ -140,8 +140,8 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                return getFragment(i);
+            public Fragment getItem(int position) {
+                return getFragment(position);
             }
 
             @Override
@@ -186,24 +186,24 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
      * Fragments are created lazily and cached in fields so the login receiver can reach them.
      * Indices outside 0..3 fall back to homeFragment, but getCount never asks for them.
      */
-    private Fragment getFragment(int i) {
+    private Fragment getFragment(int position) {
         VideoListFragment fragment;
-        if (i == 0) {
+        if (position == 0) {
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
             }
             fragment = homeFragment;
-        } else if (i == 2) {
+        } else if (position == 2) {
             if (attentionFragment == null) {
                 attentionFragment = new AttentionFragment();
             }
             fragment = attentionFragment;
-        } else if (i == 1) {
+        } else if (position == 1) {
             if (expertFragment == null) {
                 expertFragment = new ExpertFragment();
             }
             fragment = expertFragment;
-        } else if (i == 3) {
+        } else if (position == 3) {
             if (meFragment == null) {
                 meFragment = new MeFragment();
             }
@@ -263,26 +263,26 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Keeps the tab highlight in step with pages changed by swiping.
-        if (i == 0) {
+        if (position == 0) {
             showHomeTab();
-        } else if (i == 1) {
+        } else if (position == 1) {
             showExpertTab();
-        } else if (i == 2) {
+        } else if (position == 2) {
             showAttentionTab();
-        } else if (i == 3) {
+        } else if (position == 3) {
             showMeTab();
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -226,8 +226,8 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Result>() {
                         @Override
-                        public void onSubscribe(Disposable b_) {
-                            addSubscription(b_);
+                        public void onSubscribe(Disposable disposable) {
+                            addSubscription(disposable);
                         }
 
                         @Override
@@ -254,15 +254,15 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
             VideoApi.updatePassword(code, password)
                     .subscribe(new Observer<Result>() {
                         @Override
-                        public void onSubscribe(Disposable b_) {
-                            addSubscription(b_);
+                        public void onSubscribe(Disposable disposable) {
+                            addSubscription(disposable);
                         }
 
                         @Override
                         public void onNext(Result result) {
                             MessageUtils.showShortToast("修改密码成功");
                             dismissProgressDialog();
-                            ApplicationD.getInstance().setDebugMode(true);
+                            ApplicationD.getInstance().logout(true);
                             finish();
                         }
 

@@ -296,8 +296,8 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
         VideoApi.searchVideos(page, "", channelId, groupId, sortIndex)
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void accept(Disposable b_) {
-                        addSubscription(b_);
+                    public void accept(Disposable disposable) {
+                        addSubscription(disposable);
                     }
                 })
                 .subscribe(new Consumer<Result<Page<VideoEntity>>>() {

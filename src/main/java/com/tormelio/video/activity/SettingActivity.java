@@ -67,7 +67,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clears the session and restarts the UI at MainActivity.
-                                ApplicationD.getInstance().setDebugMode(true);
+                                ApplicationD.getInstance().logout(true);
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)

@@ -65,8 +65,8 @@ public class WebActivity extends BaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView view, String s) {
-                setTitle(s);
+            public void onReceivedTitle(WebView view, String title) {
+                setTitle(title);
             }
 
             @Override

@@ -20,9 +20,9 @@ public class DepartmentAdapter extends BaseRecyclerAdapter<Department> {
      */
     int padding = -1;
 
-    public DepartmentAdapter(int dpPa) {
-        if (dpPa != -1) {
-            padding = ScreenUtils.dpToPx(dpPa);
+    public DepartmentAdapter(int dpPadding) {
+        if (dpPadding != -1) {
+            padding = ScreenUtils.dpToPx(dpPadding);
         }
     }
 
@@ -33,20 +33,20 @@ public class DepartmentAdapter extends BaseRecyclerAdapter<Department> {
 
     @Override
     protected void convert(BaseViewHolder helper, Department item) {
-        TextView viewById = (TextView) helper.getView(R.id.text_view);
-        viewById.setText(item.getName());
+        TextView textView = (TextView) helper.getView(R.id.text_view);
+        textView.setText(item.getName());
         if (padding != -1) {
-            viewById.setPadding(padding, 0, padding, 0);
+            textView.setPadding(padding, 0, padding, 0);
         }
 
         // Both branches set background and text color, so a recycled view never keeps the previous
         // row's look.
         if (item.isChecked()) {
-            viewById.setBackgroundResource(R.color.bg_color);
-            viewById.setTextColor(ContextCompat.getColor(viewById.getContext(), R.color.orange_ff921d));
+            textView.setBackgroundResource(R.color.bg_color);
+            textView.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.orange_ff921d));
         } else {
-            viewById.setBackgroundResource(R.drawable.click_bg_white);
-            viewById.setTextColor(ContextCompat.getColor(viewById.getContext(), R.color.text_5c5c5c));
+            textView.setBackgroundResource(R.drawable.click_bg_white);
+            textView.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.text_5c5c5c));
         }
     }
 

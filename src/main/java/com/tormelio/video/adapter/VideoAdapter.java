@@ -65,8 +65,8 @@ public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
         linearParams.height = ScreenUtils.getScreenWidth(fragment.getContext()) / 2;
         videoPlayerStandard.setLayoutParams(linearParams);
         // Built from the video's net id and its ld, sd and hd URLs, in that order.
-        h videoList = new h(entity.getNetId(), entity.getLdvoideUrl(), entity.getSdvoideUrl(), entity.getHdvoideUrl());
-        videoPlayerStandard.a(videoList, 1, entity.getVideoName());
+        h dataSource = new h(entity.getNetId(), entity.getLdvoideUrl(), entity.getSdvoideUrl(), entity.getHdvoideUrl());
+        videoPlayerStandard.a(dataSource, 1, entity.getVideoName());
         videoPlayerStandard.ab.setScaleType(ImageView.ScaleType.FIT_XY);
         ImageLoader.load(videoPlayerStandard.ab, entity.getVideoImg());
         helper.setText(R.id.item_video_author_name, entity.getVideoName());

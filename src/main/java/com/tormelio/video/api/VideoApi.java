@@ -368,12 +368,12 @@ public class VideoApi {
 
     /*视频全局搜索*/
     public static AsyncCall<Result<Page<VideoEntity>>>
-    searchVideos(int pageNo, String search, long channelId1, long channelId2, int shortIndex) {
+    searchVideos(int pageNo, String search, long channelId, long groupId, int shortIndex) {
         RequestParams params = new RequestParams();
         params.put("pageNo", pageNo);
         // Both channel filters are always sent, even when the caller has no value for one of them.
-        params.put("searchChannelId1", channelId1);
-        params.put("searchChannelId2", channelId2);
+        params.put("searchChannelId1", channelId);
+        params.put("searchChannelId2", groupId);
         params.put("search", search);
         params.put("shortIndex", shortIndex);
         params.put("pageSize", 20);

@@ -77,35 +77,35 @@ public class HomeFragment extends VideoListFragment implements ViewPager.OnPageC
     private void loadChannels(boolean notify) {
         List<Channel> channelList = Channel.order("sortIndex asc").find(Channel.class);
         if (notify) {
-            List<AllChannel> allChannel = AllChannel.findAll(AllChannel.class);
-            if (allChannel.size() > 0) {
+            List<AllChannel> allChannels = AllChannel.findAll(AllChannel.class);
+            if (allChannels.size() > 0) {
                 // 与全部频道同步：删除已不存在的频道，更新改名的频道
-                Iterator<Channel> iterator1 = channelList.iterator();
-                while (iterator1.hasNext()) {
-                    Channel channel1 = iterator1.next();
+                Iterator<Channel> iterator = channelList.iterator();
+                while (iterator.hasNext()) {
+                    Channel channel = iterator.next();
                     // Channels with id -1 are never matched against AllChannel, so they are never
                     // deleted or renamed here.
-                    if (channel1.getChannelId() == -1) {
+                    if (channel.getChannelId() == -1) {
                         continue;
                     }
-                    boolean flag = false;
-                    for (AllChannel allChannel1 : allChannel) {
-                        if (channel1.getChannelId() != allChannel1.getNetId()) {
+                    boolean found = false;
+                    for (AllChannel allChannel : allChannels) {
+                        if (channel.getChannelId() != allChannel.getNetId()) {
                             continue;
                         }
-                        flag = true;
-                        if (!TextUtils.equals(channel1.getChannelName(), allChannel1.getChannelName())) {
-                            channel1.setChannelName(allChannel1.getChannelName());
-                            channel1.save();
+                        found = true;
+                        if (!TextUtils.equals(channel.getChannelName(), allChannel.getChannelName())) {
+                            channel.setChannelName(allChannel.getChannelName());
+                            channel.save();
                         }
                         break;
                     }
                     // No AllChannel row has this net id, so the row is deleted from the store and
                     // removed through the iterator. Removing it from the list directly inside the
                     // loop would throw ConcurrentModificationException.
-                    if (!flag) {
-                        channel1.delete();
-                        iterator1.remove();
+                    if (!found) {
+                        channel.delete();
+                        iterator.remove();
                     }
                 }
             }
@@ -269,9 +269,9 @@ public class HomeFragment extends VideoListFragment implements ViewPager.OnPageC
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        if (!hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (!isVisibleToUser) {
             fm.jiecao.jcvideoplayer_lib.f.e();
         } else if (viewPager != null && isAdded()) {
             if (viewPager.getCurrentItem() == 0) {

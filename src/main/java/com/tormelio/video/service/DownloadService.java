@@ -35,9 +35,9 @@ public class DownloadService extends IntentService {
 
 
     public static void start(Context context, VersionModel versionModel) {
-        Intent exit = new Intent(context, DownloadService.class);
-        exit.putExtra("EXTRA_ACTIVITY", versionModel);
-        context.startService(exit);
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.putExtra("EXTRA_ACTIVITY", versionModel);
+        context.startService(intent);
     }
 
     public DownloadService() {
@@ -84,21 +84,21 @@ public class DownloadService extends IntentService {
                 }
                 output = new FileOutputStream(file);
                 int read = -1;
-                int percen_Temp = -1;
-                int percen = 0;
+                int lastPercent = -1;
+                int percent = 0;
                 while ((read = input.read(buffer)) != -1) {
                     downCount += read;
                     output.write(buffer, 0, read);
                     // With no length given (-1 or 0) the progress stays at 0 until the end.
-                    percen = totalCount > 0 ? (int) (100 * downCount / totalCount) : 0;
+                    percent = totalCount > 0 ? (int) (100 * downCount / totalCount) : 0;
                     // Only refresh the notification when the percentage changes
-                    if (percen_Temp != percen) {
+                    if (lastPercent != percent) {
                         notificationBuilder.setContentTitle("正在下载新版本");
-                        EventBus.getDefault().post(new EvenEn.EventDownloadPercent(percen));
-                        notificationBuilder.setProgress(100, percen, false);
+                        EventBus.getDefault().post(new EvenEn.EventDownloadPercent(percent));
+                        notificationBuilder.setProgress(100, percent, false);
                         notificationManager.notify(10011, notificationBuilder.build());
                     }
-                    percen_Temp = percen;
+                    lastPercent = percent;
                 }
                 output.flush();
                 if (isValidApk(file)) {

@@ -19,7 +19,7 @@ public class PrefsHelper {
     return editor.commit();
   }
 
-  public static String getString2(String key) {
+  public static String getString(String key) {
     SharedPreferences pers = PreferenceManager.getDefaultSharedPreferences(ApplicationD.getInstance());
     // A missing key reads as "".
     return pers.getString(key, "");
@@ -32,7 +32,7 @@ public class PrefsHelper {
     return editor.commit();
   }
 
-  public static boolean getBoolean2(String key) {
+  public static boolean getBoolean(String key) {
     SharedPreferences pers = PreferenceManager.getDefaultSharedPreferences(ApplicationD.getInstance());
     return pers.getBoolean(key, false);
   }

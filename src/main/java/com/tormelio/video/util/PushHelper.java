@@ -69,7 +69,7 @@ public class PushHelper {
     //设备设置Push
     public static void setupPush() {
         // The alias is made once and stored, so later launches reuse it.
-        String alias = PrefsHelper.getString2("KEY_JPUSH");
+        String alias = PrefsHelper.getString("KEY_JPUSH");
         if (TextUtils.isEmpty(alias)) {
             alias = createAlias();
             PrefsHelper.putString("KEY_JPUSH", alias);

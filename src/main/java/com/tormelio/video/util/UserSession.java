@@ -40,9 +40,9 @@ public class UserSession {
    */
   public String getToken() {
     if (TextUtils.isEmpty(token)) {
-      String sdt = PrefsHelper.getString2("KEY_TOKEN");
-      if (!TextUtils.isEmpty(sdt)) {
-        this.token = DesCipher.decrypt(sdt);
+      String stored = PrefsHelper.getString("KEY_TOKEN");
+      if (!TextUtils.isEmpty(stored)) {
+        this.token = DesCipher.decrypt(stored);
       }
     }
     return token;
@@ -54,9 +54,9 @@ public class UserSession {
       return this.userInfo;
     }
     // Loaded once and cached; stays null when nothing is stored.
-    String sdt = PrefsHelper.getSecureString("KEY_USER_INFO");
-    if (!TextUtils.isEmpty(sdt)) {
-      this.userInfo = (UserInfo) GsonUtils.fromJson(sdt, UserInfo.class);
+    String stored = PrefsHelper.getSecureString("KEY_USER_INFO");
+    if (!TextUtils.isEmpty(stored)) {
+      this.userInfo = GsonUtils.fromJson(stored, UserInfo.class);
     }
     return this.userInfo;
   }

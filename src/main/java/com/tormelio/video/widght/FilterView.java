@@ -57,14 +57,14 @@ public class FilterView extends LinearLayout {
             addView(itemView);
             // With a null listener the items get no click handler at all.
             if (listener != null) {
-                final int finalI = i;
+                final int position = i;
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // 当选择时， 把键盘给收起来
                         StatusBarUtils.hideKeyboard(v);
-                        listener.onItemClick(textViews.get(finalI), finalI);
+                        listener.onItemClick(textViews.get(position), position);
                     }
                 });
             }

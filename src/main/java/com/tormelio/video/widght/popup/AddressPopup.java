@@ -77,9 +77,9 @@ public class AddressPopup {
         RecyclerView provinceRecycler = (RecyclerView) contentView.findViewById(R.id.address_province);
         provinceRecycler.setLayoutManager(new LinearLayoutManager(context));
         provinceRecycler.setAdapter(provinceAdapter);
-        RecyclerView childRecycler = (RecyclerView) contentView.findViewById(R.id.address_city);
-        childRecycler.setLayoutManager(new LinearLayoutManager(context));
-        childRecycler.setAdapter(cityAdapter);
+        RecyclerView cityRecycler = (RecyclerView) contentView.findViewById(R.id.address_city);
+        cityRecycler.setLayoutManager(new LinearLayoutManager(context));
+        cityRecycler.setAdapter(cityAdapter);
         RecyclerView areaRecycler = (RecyclerView) contentView.findViewById(R.id.address_area);
         areaRecycler.setLayoutManager(new LinearLayoutManager(context));
         areaRecycler.setAdapter(areaAdapter);
@@ -89,7 +89,7 @@ public class AddressPopup {
             areaRecycler.setVisibility(View.GONE);
         } else if (level == 3) {
             areaRecycler.setVisibility(View.GONE);
-            childRecycler.setVisibility(View.GONE);
+            cityRecycler.setVisibility(View.GONE);
         }
 
         loadAddresses(0, 1);

@@ -236,7 +236,6 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      * only after the server accepts it.
      */
     private void saveAvatarUrl(final String url) {
-        if (userInfo != null) userInfo.getCategory();
         VideoApi.updateUserHead(url).subscribe(new Observer<Result>() {
             @Override
             public void onNext(Result res) {

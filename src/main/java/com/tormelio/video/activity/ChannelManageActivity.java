@@ -11,11 +11,11 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormelio.video.R;
@@ -235,14 +235,14 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
     }
 
     private void initView() {
-        ((ImageView) findViewById(R.id.channel_manage_close)).setOnClickListener(this);
+        findViewById(R.id.channel_manage_close).setOnClickListener(this);
         hintText = (TextView) findViewById(R.id.channel_manage_hint);
         editButton = (RoundTextView) findViewById(R.id.channel_manage_edit);
         editButton.setOnClickListener(this);
         myChannelRecycler = (RecyclerView) findViewById(R.id.channel_manage_my_channel);
-        myChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getSelf(), 4, 1, false));
+        myChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getSelf(), 4, GridLayoutManager.VERTICAL, false));
         suggestChannelRecycler = (RecyclerView) findViewById(R.id.channel_manage_suggest_channel);
-        suggestChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getSelf(), 4, 1, false));
+        suggestChannelRecycler.setLayoutManager(new FullyGridLayoutManager(getSelf(), 4, GridLayoutManager.VERTICAL, false));
     }
 
     @Override
@@ -368,8 +368,7 @@ public class ChannelManageActivity extends AppBaseActivity implements View.OnCli
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             super.onSelectedChanged(viewHolder, actionState);
-            // 2: drag state
-            if (actionState == 2) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 TextView text = (TextView) tempLayout.findViewById(R.id.channel_manage_temp_content);
                 RoundTextView current = (RoundTextView) viewHolder.itemView.findViewById(R.id.item_mc_content);
                 current.getDelegate().setBackgroundColor(ContextCompat.getColor(getSelf(), R.color.white2));

@@ -63,10 +63,10 @@ public class ChooseChannelActivity extends BaseActivity {
     }
 
     private void loadChannels() {
-        VideoApi.loadChannelGroups(1L).subscribe(new Observer() {
+        VideoApi.loadChannelGroups(1L).subscribe(new Observer<Result<List<AllChannel>>>() {
             @Override
-            public void onNext(Object o) {
-                onResult((Result) o);
+            public void onNext(Result<List<AllChannel>> result) {
+                onResult(result);
             }
 
             @Override

@@ -78,10 +78,10 @@ public class ChooseHospitalActivity extends BaseActivity {
 
     private void loadHospitals() {
         VideoApi.searchHospitals(searchEdit.getText().toString())
-                .subscribe(new Observer() {
+                .subscribe(new Observer<Result<Page<Hospital>>>() {
                     @Override
-                    public void onNext(Object o) {
-                        onResult((Result) o);
+                    public void onNext(Result<Page<Hospital>> result) {
+                        onResult(result);
                     }
 
                     @Override

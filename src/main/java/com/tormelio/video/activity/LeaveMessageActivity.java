@@ -79,10 +79,10 @@ public class LeaveMessageActivity extends AppBaseActivity implements View.OnClic
         deleteButton = (Button) findViewById(R.id.btn_leaveMessage);
         recyclerView = (RecyclerViewM) findViewById(R.id.recycle_leaveMessage);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh_leaveMessage);
-        startImage.setOnClickListener(LeaveMessageActivity.this);
-        startText.setOnClickListener(LeaveMessageActivity.this);
-        endText.setOnClickListener(LeaveMessageActivity.this);
-        deleteButton.setOnClickListener(LeaveMessageActivity.this);
+        startImage.setOnClickListener(this);
+        startText.setOnClickListener(this);
+        endText.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
         titleText.setText(R.string.comment);
         ImageLoader.setRefreshListener(refreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override

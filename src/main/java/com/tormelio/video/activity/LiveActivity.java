@@ -98,7 +98,7 @@ public class LiveActivity extends AppBaseActivity {
         params.height = ScreenUtils.getScreenWidth(getSelf()) / 2;
         player.setLayoutParams(params);
         introView = (TextView) findViewById(R.id.live_introduction);
-        ((ImageView) findViewById(R.id.back_press)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_press).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -176,10 +176,10 @@ public class LoginActivity extends AppBaseActivity {
             sortIndex++;
         }
         MobclickAgent.onEvent(ApplicationD.getInstance(), "register");
-        VideoApi.updateMyChannels(params).subscribe(new Observer() {
+        VideoApi.updateMyChannels(params).subscribe(new Observer<Result>() {
             @Override
-            public void onNext(Object o) {
-                onSyncResult((Result) o);
+            public void onNext(Result result) {
+                onSyncResult(result);
             }
 
             @Override

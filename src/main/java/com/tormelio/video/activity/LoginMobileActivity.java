@@ -81,7 +81,7 @@ public class LoginMobileActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onSubscribe(Disposable d) {
-                LoginMobileActivity.this.addSubscription(d);
+                addSubscription(d);
                 showProgressDialogDelayed();
             }
 

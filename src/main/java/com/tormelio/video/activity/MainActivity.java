@@ -118,7 +118,7 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
                 }
                 // The receiver is dropped and the field nulled after the first event, so it runs
                 // once and onDestroy skips it.
-                LocalBroadcastManager.getInstance(MainActivity.this.getSelf()).unregisterReceiver(loginReceiver);
+                LocalBroadcastManager.getInstance(getSelf()).unregisterReceiver(loginReceiver);
                 loginReceiver = null;
             }
         };

@@ -7,7 +7,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -135,7 +134,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSubscribe(Disposable d) {
-                RegisterActivity.this.addSubscription(d);
+                addSubscription(d);
             }
 
             @Override
@@ -167,7 +166,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        RegisterActivity.this.addSubscription(d);
+                        addSubscription(d);
                     }
 
                     @Override
@@ -221,7 +220,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // For example this gives "Android|M1;8.1.0;27|" followed by getAppInfo's text. If anything
         // throws, the += never assigns, so plain "Android|" is sent.
         try {
-            deviceInfo += Build.MODEL + ";" + Build.VERSION.RELEASE + ";" + Build.VERSION.SDK_INT + "|" + StatusBarUtils.getAppInfo((Context) this);
+            deviceInfo += Build.MODEL + ";" + Build.VERSION.RELEASE + ";" + Build.VERSION.SDK_INT + "|" + StatusBarUtils.getAppInfo(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,7 +237,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        RegisterActivity.this.addSubscription(d);
+                        addSubscription(d);
                     }
 
                     @Override
@@ -328,7 +327,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void onSubscribe(Disposable d) {
-                            RegisterActivity.this.addSubscription(d);
+                            addSubscription(d);
                         }
 
                         @Override
@@ -372,7 +371,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSubscribe(Disposable d) {
-                RegisterActivity.this.addSubscription(d);
+                addSubscription(d);
                 showProgressDialogDelayed();
             }
 

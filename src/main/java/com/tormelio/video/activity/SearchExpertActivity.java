@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -55,7 +54,7 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        ((ImageView) findViewById(R.id.search_back)).setOnClickListener(this);
+        findViewById(R.id.search_back).setOnClickListener(this);
         searchInput = (EditText) findViewById(R.id.search_expert_edit);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -68,7 +67,7 @@ public class SearchExpertActivity extends AppBaseActivity implements View.OnClic
                 return result;
             }
         });
-        ((TextView) findViewById(R.id.search_search)).setOnClickListener(this);
+        findViewById(R.id.search_search).setOnClickListener(this);
 
         filterView = (FilterView) findViewById(R.id.search_expert_filter);
         // The filter positions are 0 = region, 1 = department, 2 = sort. Position 2 never opens a

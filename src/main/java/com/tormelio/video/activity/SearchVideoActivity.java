@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -78,7 +77,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        ((ImageView) findViewById(R.id.search_back)).setOnClickListener(this);
+        findViewById(R.id.search_back).setOnClickListener(this);
 
         filterView = (FilterView) findViewById(R.id.search_video_filter);
         filterView.setItems(getResources().getStringArray(R.array.search_video_condition), new FilterView.OnFilterClickListener() {
@@ -104,7 +103,7 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
                 }
             }
         });
-        ((TextView) findViewById(R.id.search_video_content)).setOnClickListener(this);
+        findViewById(R.id.search_video_content).setOnClickListener(this);
 
         recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getSelf()));

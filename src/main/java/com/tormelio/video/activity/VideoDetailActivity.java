@@ -258,7 +258,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
         params.height = ScreenUtils.getScreenWidth(getSelf()) / 2;
         videoPlayer.setLayoutParams(params);
 
-        ((ImageView) findViewById(R.id.back_press)).setOnClickListener(this);
+        findViewById(R.id.back_press).setOnClickListener(this);
         findViewById(R.id.video_detail_comment).setOnClickListener(this);
 
         recyclerView = (RecyclerViewM) findViewById(R.id.recycler_view);
@@ -311,7 +311,7 @@ public class VideoDetailActivity extends AppBaseActivity implements View.OnClick
                         commentDialog = new CommentPopup(getSelf(), new CommentPopup.OnCommentSubmitListener() {
                             @Override
                             public void onSubmit(String content) {
-                                VideoDetailActivity.this.submitComment(content);
+                                submitComment(content);
                             }
                         });
                     }

@@ -204,7 +204,7 @@ public class ChannelVideoFragment extends VideoListFragment {
                         int position = recyclerView.getChildAdapterPosition(view) - adapter.getHeaderCount();
                         long timeNow = currentVideo.getCurrentPositionWhenPlaying();
                         Logger.info("DetachedFromWindow timeNow : " + timeNow);
-                        ((VideoEntity) adapter.getItem(position)).setTimeNow(timeNow);
+                        adapter.getItem(position).setTimeNow(timeNow);
                         currentVideo.m();
                     }
                 }

@@ -106,7 +106,7 @@ public class MeFragment extends VideoListFragment implements View.OnClickListene
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        MeFragment.this.addSubscription(disposable);
+                        addSubscription(disposable);
                     }
 
                     @Override

@@ -27,7 +27,7 @@ public class PushHelper {
             }
             Logger.info("initPush:"+ ALIAS);
             //设置别名
-            JPushInterface.setAlias(ApplicationD.getInstance(), String.valueOf(ALIAS), new TagAliasCallback() {
+            JPushInterface.setAlias(ApplicationD.getInstance(), ALIAS, new TagAliasCallback() {
                 @Override
                 public void gotResult(int responseCode, String alias, Set<String> tags) {
                     // Logged whatever responseCode comes back.

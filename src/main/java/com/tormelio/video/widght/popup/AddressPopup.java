@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.tormelio.video.R;
@@ -153,8 +154,8 @@ public class AddressPopup {
     }
 
     /**
-     * The window is built only once, so only the first call registers dismissListener. Width -1 is
-     * MATCH_PARENT. The empty ColorDrawable background lets outside touches dismiss the window.
+     * The window is built only once, so only the first call registers dismissListener. The width
+     * matches the parent. The empty ColorDrawable background lets outside touches dismiss the window.
      */
     private void setupPopupWindow(PopupWindow.OnDismissListener dismissListener) {
         if (popupWindow == null) {
@@ -164,7 +165,7 @@ public class AddressPopup {
             popupWindow.setFocusable(true);
             popupWindow.setOnDismissListener(dismissListener);
         }
-        popupWindow.setWidth(-1);
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(contentView);
         if (popupWindow.isShowing()) {

@@ -11,13 +11,13 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.tormelio.video.R;
 import com.tormelio.video.adapter.DepartmentAdapter;
 import com.tormelio.video.api.VideoApi;
-import com.tormelio.video.entitys.AddressEntity;
 import com.tormelio.video.entitys.Department;
 import com.p.library.en.Page;
 import com.p.library.en.Result;
@@ -122,8 +122,7 @@ public class DepartmentPopup {
                 selectedChild = entity;
                 // An all-range child is reported with its name set to empty, which also changes
                 // the entity in the child adapter. Every child pick closes the popup.
-                if (TextUtils.equals(selectedChild.getName(), context.getString(R.string.all_range))
-                        && TextUtils.equals(selectedChild.getName(), context.getString(R.string.all_range))) {
+                if (TextUtils.equals(selectedChild.getName(), context.getString(R.string.all_range))) {
                     selectedChild.setName("");
                 }
                 listener.onDepartmentSelected(selectedParent, selectedChild);
@@ -153,10 +152,10 @@ public class DepartmentPopup {
             popupWindow.setFocusable(true);
             popupWindow.setOnDismissListener(dismissListener);
         }
-        // Width and height are -1 (MATCH_PARENT) in both modes. Taps beyond the content land on
+        // Width and height match the parent in both modes. Taps beyond the content land on
         // the outside view or the backdrop.
-        popupWindow.setWidth(-1);
-        popupWindow.setHeight(-1);
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setContentView(contentView);
         if (popupWindow.isShowing()) {
@@ -169,7 +168,7 @@ public class DepartmentPopup {
         // the all-range entry at 0 (id 0) no children load; in full-screen mode the first real
         // parent is selected and its children load.
         if (parentId == 0 && level == 1 && parentAdapter.getItemCount() == 0) {
-            List<Department> departments = AddressEntity.findAll(Department.class);
+            List<Department> departments = Department.findAll(Department.class);
             if (departments.size() > 0) {
                 if (!fullScreen) {
                     departments.add(0, new Department(0, context.getString(R.string.all_range)));
@@ -194,8 +193,8 @@ public class DepartmentPopup {
                             // entry is never stored. Position 0 is selected here, but its children
                             // are not loaded.
                             if (level == 1 && parentId == 0) {
-                                AddressEntity.deleteAll(Department.class);
-                                AddressEntity.saveAll(departments);
+                                Department.deleteAll(Department.class);
+                                Department.saveAll(departments);
                                 if (!fullScreen) {
                                     departments.add(0, new Department(0, context.getString(R.string.all_range)));
                                 }

@@ -16,11 +16,11 @@ import com.tormelio.video.R;
 import com.tormelio.video.api.VideoApi;
 import com.tormelio.video.entitys.Channel;
 import com.tormelio.video.entitys.VersionModel;
+import com.tormelio.video.fragment.AppBaseFragment;
 import com.tormelio.video.fragment.AttentionFragment;
 import com.tormelio.video.fragment.ExpertFragment;
 import com.tormelio.video.fragment.HomeFragment;
 import com.tormelio.video.fragment.MeFragment;
-import com.tormelio.video.fragment.VideoListFragment;
 import com.tormelio.video.receiver.LoginSuccessReceiver;
 import com.tormelio.video.util.UserSession;
 import com.p.library.en.Result;
@@ -187,7 +187,7 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
      * Indices outside 0..3 fall back to homeFragment, but getCount never asks for them.
      */
     private Fragment getFragment(int position) {
-        VideoListFragment fragment;
+        AppBaseFragment fragment;
         if (position == 0) {
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();

@@ -15,7 +15,7 @@ import com.tormelio.video.entitys.Doctor;
 import com.tormelio.video.entitys.DoctorInformation;
 import com.tormelio.video.entitys.EvenEn;
 import com.tormelio.video.entitys.VideoEntity;
-import com.tormelio.video.fragment.VideoListFragment;
+import com.tormelio.video.fragment.AppBaseFragment;
 import com.tormelio.video.util.EntityConverter;
 import com.tormelio.video.util.UserSession;
 import com.p.library.en.Result;
@@ -44,9 +44,9 @@ import java.util.List;
  */
 public class VideoAdapter extends BaseRecyclerAdapter<VideoEntity> {
 
-    private VideoListFragment fragment;
+    private AppBaseFragment fragment;
 
-    public VideoAdapter(VideoListFragment fragment) {
+    public VideoAdapter(AppBaseFragment fragment) {
         this.fragment = fragment;
     }
 

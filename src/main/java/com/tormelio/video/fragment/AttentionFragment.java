@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 关注 tab: the experts the user follows, or a login prompt without a login.
  */
-public class AttentionFragment extends VideoListFragment {
+public class AttentionFragment extends AppBaseFragment {
 
     private View loginLayout;
     private SwipeRefreshLayout refreshLayout;

@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe;
  * One list tab. type selects the feed passed to VideoApi.loadChannelVideos. Type -1 also puts a
  * live-stream header above the list.
  */
-public class ChannelVideoFragment extends VideoListFragment {
+public class ChannelVideoFragment extends AppBaseFragment {
     /**
      * Prefixed with the class name so it cannot clash with other argument keys.
      */

@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 专家 tab: experts filtered by region, department and sort, with paging and pull to refresh.
  * The unfiltered first page is kept in the Expert table and shown while the network answers.
  */
-public class ExpertFragment extends VideoListFragment {
+public class ExpertFragment extends AppBaseFragment {
 
     private FilterView filterView;
     private SwipeRefreshLayout refreshLayout;

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Home tab with one pager page per saved Channel. Page 0 is kept across channel reloads and the
  * other pages are rebuilt, so page 0 must always be a ChannelVideoFragment.
  */
-public class HomeFragment extends VideoListFragment implements ViewPager.OnPageChangeListener {
+public class HomeFragment extends AppBaseFragment implements ViewPager.OnPageChangeListener {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;

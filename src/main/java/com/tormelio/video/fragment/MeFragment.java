@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Me tab: profile header, unread-message badge and entry points. Most entries need a login token.
  */
-public class MeFragment extends VideoListFragment implements View.OnClickListener {
+public class MeFragment extends AppBaseFragment implements View.OnClickListener {
 
     private LinearLayout messageLayout;
     private RedCircleView messageNum;

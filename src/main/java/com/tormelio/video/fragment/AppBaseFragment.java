@@ -18,12 +18,12 @@ import com.tormelio.video.R;
  * Fragment counterpart of AppBaseActivity, with the same delayed progress dialog and subscription
  * container.
  */
-public abstract class VideoListFragment extends Fragment {
+public abstract class AppBaseFragment extends Fragment {
 
     private Disposable subscription;
     protected ProgressDialog progressDialog;
 
-    public VideoListFragment getSelf() {
+    public AppBaseFragment getSelf() {
         return this;
     }
 

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Observable;
 
-/** Jobs of issue 8: WeChat and phone login, register, find and change password. */
+/** WeChat and phone login, register, find and change password. */
 public class LoginJobsTest extends AppTest {
 
     @Before

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Observable;
 
-/** Issue 8 jobs 6-12: the Me tab and the screens it opens. */
+/** The Me tab and the screens it opens. */
 public class MeJobsTest extends AppTest {
 
     @Before

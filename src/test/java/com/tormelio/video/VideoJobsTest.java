@@ -68,7 +68,7 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 import fm.jiecao.jcvideoplayer_lib.e;
 import fm.jiecao.jcvideoplayer_lib.f;
 
-/** Issue 6, jobs 5 to 10: video detail, comment, like, follow, watch progress, update. */
+/** Video detail, comment, like, follow, watch progress, update. */
 @Config(qualifiers = "w360dp-h3200dp")
 public class VideoJobsTest extends AppTest {
     private final List<ActivityController<MainActivity>> mains = new ArrayList<>();

@@ -72,9 +72,9 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
      * change-password.
      */
     public static void start(Context context, int mode) {
-        Intent lsIntent = new Intent(context, ResetPswActivity.class);
-        lsIntent.putExtra("EXTRA_ACTIVITY", mode);
-        context.startActivity(lsIntent);
+        Intent intent = new Intent(context, ResetPswActivity.class);
+        intent.putExtra("EXTRA_ACTIVITY", mode);
+        context.startActivity(intent);
     }
 
     @Override

@@ -134,8 +134,8 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
                 loadChannelOptions(type);
             } else {
                 List<String> itemList = new ArrayList<>();
-                for (AllChannel x : channelList) {
-                    itemList.add(x.getChannelName());
+                for (AllChannel channel : channelList) {
+                    itemList.add(channel.getChannelName());
                 }
                 showPopupList(itemList, 0);
             }
@@ -144,8 +144,8 @@ public class SearchVideoActivity extends AppBaseActivity implements View.OnClick
                 loadChannelOptions(type);
             } else {
                 List<String> itemList = new ArrayList<>();
-                for (AllChannel x : groupList) {
-                    itemList.add(x.getChannelName());
+                for (AllChannel group : groupList) {
+                    itemList.add(group.getChannelName());
                 }
                 showPopupList(itemList, 1);
             }

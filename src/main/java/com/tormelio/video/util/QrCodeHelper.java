@@ -42,9 +42,9 @@ public class QrCodeHelper {
       }
     } // end 第1个for语句（y循环）
     // 创建二维码图片
-    Bitmap bitmapd = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Bitmap qrBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     // 设置图像的像素数据
-    bitmapd.setPixels(pixels, 0, width, 0, 0, width, height);
-    return bitmapd;
+    qrBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    return qrBitmap;
   }
 }

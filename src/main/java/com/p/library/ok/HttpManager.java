@@ -19,7 +19,6 @@ import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import http.HttpResponse;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -153,9 +152,9 @@ public class HttpManager {
     /**
      * 同步 GET, 网络错误时返回 null
      */
-    public HttpResponse execute(String url) {
+    public Response execute(String url) {
         try {
-            return new HttpResponse(client.newCall(newRequest(url).build()).execute());
+            return client.newCall(newRequest(url).build()).execute();
         } catch (IOException e) {
             Logger.warn(url, e);
             return null;

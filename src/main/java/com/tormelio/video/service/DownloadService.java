@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.NotificationCompat;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import com.tormelio.video.ApplicationD;
 import com.tormelio.video.R;
@@ -63,7 +63,7 @@ public class DownloadService extends IntentService {
         } else {
             showToast("开始下载");
             initNotification();
-            HttpResponse response = HttpManager.getInstance().execute(url);
+            Response response = HttpManager.getInstance().execute(url);
             if (response == null) {
                 showToast(getString(R.string.error_http));
                 return;
